@@ -1,0 +1,16 @@
+package eu.selvoza.webtools;
+
+import android.app.Application;
+
+import com.firebase.client.Firebase;
+
+public class BaseApplication extends Application {
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Firebase needs an Android context before any Firebase reference is used, so it is set
+		// once when the app process starts.
+		Firebase.setAndroidContext(this);
+	}
+}

@@ -1,0 +1,45 @@
+package eu.selvoza.webtools.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.u;
+import android.support.v4.app.x;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fragments and titles are parallel lists. addFragment is the only way to add to them, so their
+ * indices stay aligned.
+ */
+public class TabsPagerAdapter extends x {
+
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+
+    public TabsPagerAdapter(u fm) {
+        super(fm);
+    }
+
+    /**
+     * Returns the fragment at this index. c returns the title at the same index.
+     */
+    @Override
+    public Fragment a(int position) {
+        return fragments.get(position);
+    }
+
+    public void addFragment(Fragment fragment, String title) {
+        fragments.add(fragment);
+        titles.add(title);
+    }
+
+    @Override
+    public int b() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        return titles.get(position);
+    }
+}

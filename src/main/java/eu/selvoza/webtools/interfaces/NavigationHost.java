@@ -1,0 +1,27 @@
+package eu.selvoza.webtools.interfaces;
+
+/**
+ * Passes values from a fragment to its host activity
+ */
+
+public interface NavigationHost {
+
+    /**
+     * Passes an int value to the host
+     *
+     * @param intRegxID the value
+     */
+    void onIntChanged(int intRegxID);
+
+    /**
+     * Passes a string value to the host
+     */
+    void onStringChanged(String buttonRegex);
+
+    /**
+     * Passes a boolean value to the host
+     *
+     * @param value the value
+     */
+    void onBooleanChanged(boolean value);
+}
