@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import eu.selvoza.webtools.R;
-import eu.selvoza.webtools.listeners.ColorClickListener;
+import eu.selvoza.webtools.interfaces.ColorClickListener;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class ColorPaletteAdapter extends RecyclerView.Adapter {
 				public void onClick(View v) {
 					// The listener gets the displayed lowercase "#rrggbb" string, not the swatch
 					// itself.
-					listener.onColorClick(titleView.getText().toString());
+					listener.onRegexNameChosen(titleView.getText().toString());
 				}
 			});
 		}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.activities.PathPickerActivity;
-import eu.selvoza.webtools.listeners.ItemClickListener;
+import eu.selvoza.webtools.interfaces.ItemClickListener;
 import eu.selvoza.webtools.helpers.ThemeHelper;
 import eu.selvoza.webtools.utils.FastScrollerBubbleListener;
 
@@ -94,11 +94,11 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		if (holder instanceof FileViewHolder) {
 			FileViewHolder fileViewHolder = (FileViewHolder) holder;
 			if (file.isDirectory()) {
-				fileViewHolder.icon.setBackground(ContextCompat.getDrawable(context, ThemeHelper.isDarkTheme ?
+				fileViewHolder.icon.setBackground(ContextCompat.getDrawable(context, ThemeHelper.darkTheme ?
 						R.drawable.ic_file_folder_dark : R.drawable.ic_file_folder));
 				fileViewHolder.titleView.setText(file.getName());
 			} else {
-				fileViewHolder.icon.setBackground(ContextCompat.getDrawable(context, ThemeHelper.isDarkTheme ?
+				fileViewHolder.icon.setBackground(ContextCompat.getDrawable(context, ThemeHelper.darkTheme ?
 						R.drawable.ic_file_dark : R.drawable.ic_file));
 				fileViewHolder.titleView.setText(file.getName());
 			}

@@ -61,7 +61,7 @@ public class HeadersAdapter extends RecyclerView.Adapter {
         // An empty value marks a section title row, where the key is shown large as a heading.
         if (TextUtils.isEmpty(values.get(position))) {
             holder.keyView.setTextSize(20f);
-            holder.keyView.setTextColor(ContextCompat.getColor(context, ThemeHelper.isDarkTheme ?
+            holder.keyView.setTextColor(ContextCompat.getColor(context, ThemeHelper.darkTheme ?
                     R.color.textPrimaryDark : R.color.textPrimaryLight));
             layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
             // The first title has no top margin so it sits at the top of the list. Later titles

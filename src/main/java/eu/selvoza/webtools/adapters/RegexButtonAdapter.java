@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import eu.selvoza.webtools.R;
-import eu.selvoza.webtools.listeners.ButtonTextListener;
+import eu.selvoza.webtools.interfaces.ButtonTextListener;
 
 /**
  * Shows a list of regex chars as buttons whose text is passed to the listener when clicked
@@ -71,13 +71,13 @@ public class RegexButtonAdapter extends RecyclerView.Adapter {
 					// entry.
 					final String buttonText = button.getText().toString();
 					if (!TextUtils.isEmpty(buttonText) && buttonText != null)
-						listener.onButtonClick(buttonText);
+						listener.insertText(buttonText);
 				}
 			});
 			base.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					listener.onButtonLongClick(button, getAdapterPosition());
+					listener.onButtonEdit(button, getAdapterPosition());
 					// Returning true consumes the long press, so the normal click does not also
 					// fire.
 					return true;

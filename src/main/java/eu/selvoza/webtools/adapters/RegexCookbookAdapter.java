@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import eu.selvoza.webtools.R;
-import eu.selvoza.webtools.listeners.ItemClickListener;
+import eu.selvoza.webtools.interfaces.ItemClickListener;
 import eu.selvoza.webtools.model.Entry;
 import eu.selvoza.webtools.utils.FastScrollerBubbleListener;
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.interfaces.DeferredDeleteListener;
-import eu.selvoza.webtools.listeners.ItemClickListener;
+import eu.selvoza.webtools.interfaces.ItemClickListener;
 import eu.selvoza.webtools.dialogs.SortOptionsDialog;
 import eu.selvoza.webtools.fragments.SavedDataFragment;
 import eu.selvoza.webtools.helpers.PreferencesHelper;
@@ -56,7 +56,7 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
                 public void onClick(View v) {
                     // The position is read at click time, not bind time, so it reflects moves made
                     // since the row was bound.
-                    handler.onRegexSelected(v, getAdapterPosition());
+                    handler.onItemClick(v, getAdapterPosition());
                 }
             });
             v.setOnLongClickListener(new View.OnLongClickListener() {
@@ -137,11 +137,11 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
             holder.iconView.setImageDrawable(drawable);
         } else if (namedRecord instanceof Entry) {
             Entry entry = (Entry) namedRecord;
-            ThemeHelper.setFormattedText(ThemeHelper.formatText(entry.getCategory()), holder.subtitleView);
-            holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, ThemeHelper.isDarkTheme ? R.drawable.ic_regex_dark : R.drawable.ic_regex));
+            ThemeHelper.setFormattedText(ThemeHelper.formatSource(entry.getCategory()), holder.subtitleView);
+            holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, ThemeHelper.darkTheme ? R.drawable.ic_regex_dark : R.drawable.ic_regex));
         } else if (namedRecord instanceof AnnotatedRecord) {
             holder.subtitleView.setText(((AnnotatedRecord) namedRecord).getAnnotation());
-            holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, ThemeHelper.isDarkTheme ? R.drawable.ic_bookmark_dark : R.drawable.ic_bookmark));
+            holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, ThemeHelper.darkTheme ? R.drawable.ic_bookmark_dark : R.drawable.ic_bookmark));
         }
         // The description is split on single spaces. For example, "A B" shows as "B" above "A",
         // while "A B C" is shown unchanged.
@@ -154,7 +154,7 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
         }
         // sets background color to highlight selected items
         (holder.card).setCardBackgroundColor(ContextCompat.getColor(context,
-                isSelected(position) ? (ThemeHelper.isDarkTheme ? R.color.selectedItemsBGColorDark : R.color.selectedItemsBGColorLight) : (ThemeHelper.isDarkTheme ? R.color.cardBackroundDark : R.color.cardBackround)));
+                isSelected(position) ? (ThemeHelper.darkTheme ? R.color.selectedItemsBGColorDark : R.color.selectedItemsBGColorLight) : (ThemeHelper.darkTheme ? R.color.cardBackroundDark : R.color.cardBackround)));
         // The tag holds the bound record so code holding only the view can reach it.
         holder.itemView.setTag(namedRecord);
     }

@@ -1,8 +1,8 @@
 package eu.selvoza.webtools.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.u;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,20 +11,20 @@ import java.util.List;
  * Fragments and titles are parallel lists. addFragment is the only way to add to them, so their
  * indices stay aligned.
  */
-public class TabsPagerAdapter extends x {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
-    public TabsPagerAdapter(u fm) {
+    public TabsPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     /**
-     * Returns the fragment at this index. c returns the title at the same index.
+     * Returns the fragment at this index. getPageTitle returns the title at the same index.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -34,12 +34,12 @@ public class TabsPagerAdapter extends x {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -104,7 +104,7 @@ public class SaveColorDialog extends DialogFragment {
 
                     @Override
                     public void onClick(View view) {
-                        if (ThemeHelper.validateRequiredField(til, getActivity().getString(R.string.error_alert_et_name_required), getActivity())) {
+                        if (ThemeHelper.validateField(til, getActivity().getString(R.string.error_alert_et_name_required), getActivity())) {
                             // hide the keyboard if input is correct
                             ThemeHelper.hideKeyboard(editText, getActivity());
                             // send back to parent the entered name

@@ -92,7 +92,7 @@ public class TextInputDialog extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         // Check if the input is valid
-                        boolean isValid = ThemeHelper.validateInput(textInputLayout, getActivity().getString(R.string.error_alert_et_name_required), getActivity());
+                        boolean isValid = ThemeHelper.validateField(textInputLayout, getActivity().getString(R.string.error_alert_et_name_required), getActivity());
                         // Nothing is delivered unless the input passes validation.
                         if (isValid) {
                             ThemeHelper.hideKeyboard(editText, getActivity());

@@ -234,7 +234,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
         }
         if (!data.getTimeOnSiteChange(getActivity()).equals(getString(R.string.msg_no_data))) {
             setChangeBadge(timeOnSiteChangeText,
-                    data.isPageViewsChangePositive(), false);
+                    data.isTimeOnSiteChangePositive(), false);
         }
         if (!data.getSearchPercentChange(getActivity()).equals(getString(R.string.msg_no_data))) {
             setChangeBadge(trafficChangeText,
@@ -475,7 +475,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
         // the toolbar calls in onResume and onDetach are skipped.
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
-            mainActivity.setHomeAsUpEnabled(true);
+            mainActivity.setShadowVisible(true);
         }
     }
 
@@ -522,7 +522,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
         }
 
         if (title != null && layoutId != 0) {
-            AlexaHelpDialog.newInstance(layoutId, title).show(getFragmentManager().a(), "alexaHelpDialog");
+            AlexaHelpDialog.newInstance(layoutId, title).show(getFragmentManager().beginTransaction(), "alexaHelpDialog");
         }
     }
 
@@ -602,7 +602,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
     public void onResume() {
         super.onResume();
         if (mainActivity != null) {
-            mainActivity.setHomeAsUpEnabled(true);
+            mainActivity.setShadowVisible(true);
         }
     }
 }

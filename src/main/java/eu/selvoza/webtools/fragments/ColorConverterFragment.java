@@ -288,7 +288,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                 tmpItem.setSecondary(String.format("%.2f", (float) (alpha / 255)) + "," + red + "," + green + "," + blue);
                 tmpItem.setPrimary(hexCodeEditText.getText().toString());
                 AlertDialog dialog = new AlertDialog.Builder(getActivity(),
-                        ThemeHelper.isDarkTheme ? R.style.AlertDialog_Theme_Dark : R.style.AlertDialog_Theme).create();
+                        ThemeHelper.darkTheme ? R.style.AlertDialog_Theme_Dark : R.style.AlertDialog_Theme).create();
                 dialog.setTitle(getActivity().getString(R.string.alert_title_save_changes));
                 dialog.setMessage(getActivity().getString(R.string.alert_msg_save_changes));
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(R.string.alert_btn_save),
@@ -316,13 +316,13 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                            getActivity().getSupportFragmentManager().b(); //go back
+                            getActivity().getSupportFragmentManager().popBackStack(); //go back
                         }
                     }
                 });
 
             } else if(getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                getActivity().getSupportFragmentManager().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -378,7 +378,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         // both stay null, and the null checks elsewhere skip them.
         if (activity instanceof MainActivity) {
             hostCallback = (NavigationHost) activity;
-            hostCallback.setBackEnabled(true);
+            hostCallback.setShadowVisible(true);
             hostListener = (ColorHostListener) activity;
         }
     }
@@ -392,7 +392,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         setHasOptionsMenu(true);
 
         // default colour from saved preferences
-        String savedColor = PreferencesHelper.getString(getActivity().getString(R.string.pref_key_color_converter_lst_color), "#a74ebc", getActivity());
+        String savedColor = PreferencesHelper.getDefaultString(getActivity().getString(R.string.pref_key_color_converter_lst_color), "#a74ebc", getActivity());
         int color = Color.parseColor(savedColor);
         red = Color.red(color);
         green = Color.green(color);
@@ -430,7 +430,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                 }
                 // tell the host a saved item is being viewed
                 if (hostListener != null)
-                    hostListener.setViewingSavedItem(true);
+                    hostListener.configureNavigationIcon(true);
             }
         }
     } // method
@@ -513,14 +513,14 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         if (alpha < 1f)
             alphaSwitch.setChecked(true);
         else
-            alphaSwitch.setChecked(PreferencesHelper.getBoolean(getActivity().getString(R.string.pref_key_show_alpha), false, getActivity()));
+            alphaSwitch.setChecked(PreferencesHelper.getDefaultBoolean(getActivity().getString(R.string.pref_key_show_alpha), false, getActivity()));
 
         alphaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Persists the choice. The preview then switches the hex between 8 and 6 digits.
                 compoundButton.setChecked(b);
-                PreferencesHelper.putBoolean(getActivity().getString(R.string.pref_key_show_alpha), b, getActivity());
+                PreferencesHelper.setDefaultBoolean(getActivity().getString(R.string.pref_key_show_alpha), b, getActivity());
                 updateAlphaVisibility();
                 updatePreview();
             }
@@ -681,9 +681,9 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             }, 250L);
 
             if (savedInstanceState.getBoolean("isSavedColor") && hostListener != null)
-                hostListener.setViewingSavedItem(true);
+                hostListener.configureNavigationIcon(true);
             if (hostCallback != null)
-                hostCallback.setBackEnabled(colorItem != null);
+                hostCallback.setShadowVisible(colorItem != null);
             // Replaces the hex written by the initial preview, which runs the hex watcher again.
             if (savedInstanceState.containsKey("hexColorKey"))
                 hexCodeEditText.setText(savedInstanceState.getString("hexColorKey"));
@@ -729,7 +729,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             sb.append("RGBA(" + buildColorString() + ")").
                     append("\n")
                     .append("Hex: #" + hexCodeEditText.getText().toString());
-            startActivity(Intent.createChooser(AppUtils.createShareIntent(getActivity()
+            startActivity(Intent.createChooser(AppUtils.createShareIntentWithSubject(getActivity()
                             .getString(R.string.text_subject_shared_color),
                     sb.toString()), getString(R.string.title_share)));
         }
@@ -807,7 +807,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         if (hostCallback != null) {
             String title = colorItem != null ? getString(R.string.fragment_title_edit_type, getString(R.string.save_type_color)) : getString(R.string.nav_title_color_converter);
             hostCallback.setToolbarTitle(title);
-            hostCallback.setBackEnabled(true);
+            hostCallback.setShadowVisible(true);
         }
     }
 
@@ -846,7 +846,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             handler.removeCallbacksAndMessages(null);
         }
         //save the color to get it back on next launch
-        PreferencesHelper.putString(getString(R.string.pref_key_color_converter_lst_color),
+        PreferencesHelper.setDefaultString(getString(R.string.pref_key_color_converter_lst_color),
                 getString(R.string.hex_color, hexCodeEditText.getText().toString()), getActivity());
         super.onStop();
     }

@@ -348,7 +348,7 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
     }
 
     @Override
-    public void copyText(String text) {
+    public void onRegexNameChosen(String text) {
         if (text != null)
             AppUtils.copyToClipboard(text, getActivity());
     }

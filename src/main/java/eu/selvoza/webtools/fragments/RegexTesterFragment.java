@@ -44,7 +44,7 @@ import android.widget.TableRow;
 import android.widget.Toast;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
-import com.sothree.slidinguppanel.a_2;
+import com.sothree.slidinguppanel.ScrollableViewHelper;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.activities.MainActivity;
@@ -310,7 +310,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             }
 
             if (bottomBar != null) { // as long as bottom bar is not null
-                bottomBar.onBooleanChanged(savedInstanceState.getBoolean("isShowingBottomBar"));
+                bottomBar.setShadowVisible(savedInstanceState.getBoolean("isShowingBottomBar"));
             }
             // delayed task to run and sets the visibility of the save menu item
             handler.postDelayed(new Runnable() {
@@ -328,14 +328,14 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             // if was a saved regex and not a new one
             // toggle the drawer so the menu is updated
             if (savedInstanceState.getBoolean("isSavedRegex") && drawerControl != null) {
-                drawerControl.onToggle(true);
+                drawerControl.configureNavigationIcon(true);
             }
 
             // tells the activity whether to hide or show the bottom bar
             if (bottomBar != null) {
                 // This replaces the value set above, and onCreateView then applies the saved panel
                 // state again, so the saved state is what finally holds.
-                bottomBar.onBooleanChanged((savedRegex != null));
+                bottomBar.setShadowVisible((savedRegex != null));
             }
 
             // post should stop the auto focus
@@ -527,7 +527,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
      */
     private void showValidationError(TextInputEditText input, String msg) {
         // set the labels text color to red
-        validationLabel.setTextColor(android.support.v4.b.b.c(getActivity(), R.color.material_red));
+        validationLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.material_red));
         // set the label text
         validationLabel.setText(msg);
         // make the card that holds the label visible
@@ -617,17 +617,17 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         // arrow image to show when the bottom layout is shown
         final ImageView arrowImg = root.findViewById(R.id.slidingArrowImg);
         // sets the ScrollableViewHelper for the sliding layout
-        slidingLayout.setScrollableViewHelper(new a_2());
+        slidingLayout.setScrollableViewHelper(new ScrollableViewHelper());
 
         // adds a listener to listen when the view panel is opened or closed
-        slidingLayout.a(new SlidingUpPanelLayout.c() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View view, float v) {
+            public void onPanelSlide(View view, float v) {
                 // no implementation needed
             }
 
             @Override
-            public void a(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 arrowImg.clearAnimation(); // clear animation if any
                 // if the state is dragging
                 if (newState == SlidingUpPanelLayout.PanelState.DRAGGING) {
@@ -639,7 +639,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     // The bottom bar is toggled only for a new regex; for a saved regex onCreate
                     // already shows it.
                     if (savedRegex == null) { // if a new regex (ie not saved)
-                        bottomBar.onBooleanChanged(false); // hide the bottom navigation
+                        bottomBar.setShadowVisible(false); // hide the bottom navigation
                     }
                     arrowImg.animate().rotation(0f).setDuration(100); // reset the arrow state
                 } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) { // if the state is expanded
@@ -647,7 +647,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     // touches.
                     parentScrollView.setScrollable(false); // set the parent scroll view to not be scrollable
                     if (savedRegex == null) { // if a new regex (ie not saved)
-                        bottomBar.onBooleanChanged(true); // show the bottom navigation
+                        bottomBar.setShadowVisible(true); // show the bottom navigation
                     }
                     arrowImg.animate().rotation(180f).setDuration(100); // turn the arrow around
                 }
@@ -691,7 +691,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             @Override
             public void afterTextChanged(final Editable editable) {
                 // clear the validation error once there is input text
-                if (regexEntryLayout.a()) {
+                if (regexEntryLayout.isErrorEnabled()) {
                     // disable errors for the text input layout
                     regexEntryLayout.setErrorEnabled(false);
                 }
@@ -1451,7 +1451,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             bottomBar = (NavigationHost) activity;
             // The bottom bar is hidden on attach. Only MainActivity provides both interfaces; for
             // any other activity they stay null.
-            bottomBar.onBooleanChanged(false);
+            bottomBar.setShadowVisible(false);
 
             // cast activity to ColorHostListener
             // used for toggling the drawer
@@ -1538,13 +1538,13 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             // because onAttach runs before onCreate.
             savedRegex = DataRepository.getInstance().findEntryById(arguments.getLong("id"));
             if (drawerControl != null) {
-                drawerControl.onToggle(true); // toggle drawer
+                drawerControl.configureNavigationIcon(true); // toggle drawer
             }
         }
 
         if (savedRegex != null) { // if passed regex is not null
             if (bottomBar != null) { // bottom bar is not null
-                bottomBar.onBooleanChanged(true);
+                bottomBar.setShadowVisible(true);
             }
         }
 
@@ -1601,7 +1601,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         // restore our bottomBar state
         if (savedInstanceState != null) { // if savedInstanceState is not null
             // tells the activity whether to hide or show the bottom bar
-            bottomBar.onBooleanChanged(savedInstanceState.getBoolean("isShowingBottomBar"));
+            bottomBar.setShadowVisible(savedInstanceState.getBoolean("isShowingBottomBar"));
         }
         return rootView;
     }
@@ -1665,7 +1665,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
 
         if (bottomBar != null) { // if the bottom bar exists (as long as not null will)
             // The title depends on whether a saved regex is being edited.
-            bottomBar.onStringChanged(
+            bottomBar.setToolbarTitle(
                     savedRegex != null
                             ? getString(R.string.fragment_title_edit_type, getString(R.string.save_type_regex))
                             : getString(R.string.nav_title_regex_tester));
@@ -1887,14 +1887,14 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                            getActivity().getSupportFragmentManager().b();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                 });
 
             } else if (getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 // With no unsaved changes the back stack is popped at once.
-                getActivity().getSupportFragmentManager().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }

@@ -45,7 +45,7 @@ public class SavedColorsFragment extends SavedDataFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (getMainDrawerLock() != null)
-            getMainDrawerLock().onStringChanged(activity.getString(R.string.fragment_title_saved_colors));
+            getMainDrawerLock().setToolbarTitle(activity.getString(R.string.fragment_title_saved_colors));
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SavedColorsFragment extends SavedDataFragment {
         ((MainActivity) getActivity()).setCurrentFragment(this);
         super.onResume();
         if (getMainDrawerLock() != null)
-            getMainDrawerLock().onStringChanged(getString(R.string.fragment_title_saved_colors));
+            getMainDrawerLock().setToolbarTitle(getString(R.string.fragment_title_saved_colors));
     }
 
     @Override

@@ -44,7 +44,7 @@ public class SavedRegexFragment extends SavedDataFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (getMainDrawerLock() != null)
-            getMainDrawerLock().onStringChanged(activity.getString(R.string
+            getMainDrawerLock().setToolbarTitle(activity.getString(R.string
                     .nav_title_saved_regex));
     }
 
@@ -61,7 +61,7 @@ public class SavedRegexFragment extends SavedDataFragment {
         ((MainActivity) getActivity()).setCurrentFragment(this);
         super.onResume();
         if (getMainDrawerLock() != null)
-            getMainDrawerLock().onStringChanged(getString(R.string
+            getMainDrawerLock().setToolbarTitle(getString(R.string
                     .nav_title_saved_regex));
     }
 

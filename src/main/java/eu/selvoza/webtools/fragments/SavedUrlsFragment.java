@@ -43,7 +43,7 @@ public class SavedUrlsFragment extends SavedDataFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (getMainDrawerLock() != null)
-            getMainDrawerLock().onStringChanged(getString(R.string.fragment_title_saved_urls));
+            getMainDrawerLock().setToolbarTitle(getString(R.string.fragment_title_saved_urls));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SavedUrlsFragment extends SavedDataFragment {
         ((MainActivity) getActivity()).setCurrentFragment(this);
         super.onResume();
         if (getMainDrawerLock() != null)
-            getMainDrawerLock().onStringChanged(getString(R.string.fragment_title_saved_urls));
+            getMainDrawerLock().setToolbarTitle(getString(R.string.fragment_title_saved_urls));
 
     }
 

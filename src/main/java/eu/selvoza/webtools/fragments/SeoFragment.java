@@ -93,7 +93,7 @@ public class SeoFragment extends Fragment {
             }
         } else {
             emptyImage.setImageDrawable(ContextCompat.getDrawable(getActivity(),
-                    ThemeHelper.isDarkTheme ? R.drawable.ic_empty_no_internet_dark
+                    ThemeHelper.darkTheme ? R.drawable.ic_empty_no_internet_dark
                             : R.drawable.ic_empty_no_internet));
 
             statusText.setText(R.string.header_no_internet_connection);
@@ -169,11 +169,11 @@ public class SeoFragment extends Fragment {
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).setCurrentFragment(fragment);
                         }
-                        getActivity().getSupportFragmentManager().a()
-                                .b(R.id.container, fragment,
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.container, fragment,
                                         getActivity().getString(R.string.fragment_tag_seoviewpager))
-                                .a((String) null)
-                                .b();
+                                .addToBackStack((String) null)
+                                .commit();
                     }
 
                     @Override
@@ -203,14 +203,14 @@ public class SeoFragment extends Fragment {
             }
             emptyImage.setImageDrawable(
                     ContextCompat.getDrawable(getActivity(),
-                            ThemeHelper.isDarkTheme ? R.drawable.ic_empty_no_internet_dark
+                            ThemeHelper.darkTheme ? R.drawable.ic_empty_no_internet_dark
                                     : R.drawable.ic_empty_no_internet));
             emptyImage.setVisibility(View.VISIBLE);
             statusText.setText(getString(R.string.header_no_internet_connection));
         } else {
             emptyImage.setImageDrawable(
                     ContextCompat.getDrawable(getActivity(),
-                            ThemeHelper.isDarkTheme ? R.drawable.ic_empty_seo_dark
+                            ThemeHelper.darkTheme ? R.drawable.ic_empty_seo_dark
                                     : R.drawable.ic_empty_seo));
             if (statusText.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class SeoFragment extends Fragment {
         super.onAttach(activity);
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
-            mainActivity.setHomeAsUpEnabled(true);
+            mainActivity.setShadowVisible(true);
         }
     }
 
@@ -325,7 +325,7 @@ public class SeoFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (mainActivity != null) {
-            mainActivity.setHomeAsUpEnabled(true);
+            mainActivity.setShadowVisible(true);
             mainActivity.setToolbarTitle(getString(R.string.nav_title_seo_tools));
         }
     }

@@ -73,7 +73,7 @@ public class SeoSocialTabFragment extends BaseAnimatedFragment {
         // stays null and every later host call is skipped.
         if (activity instanceof MainActivity) {
             this.mainActivity = (MainActivity) activity;
-            ((MainActivity) activity).onBooleanChanged(true);
+            ((MainActivity) activity).setShadowVisible(true);
         }
     }
 
@@ -81,14 +81,14 @@ public class SeoSocialTabFragment extends BaseAnimatedFragment {
     public void onDetach() {
         super.onDetach();
         // Hands the host colour back to colorPrimary when this tab leaves.
-        if (mainActivity != null) mainActivity.onIntChanged(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        if (mainActivity != null) mainActivity.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Sent again on every resume as well as on attach.
-        if (mainActivity != null) mainActivity.onBooleanChanged(true);
+        if (mainActivity != null) mainActivity.setShadowVisible(true);
     }
 
     /**

@@ -107,7 +107,7 @@ public class SeoViewPagerFragment extends Fragment {
             // null and the callbacks below are skipped.
             navigationHost = (MainActivity) activity;
             this.mainActivity = (MainActivity) activity;
-            mainActivity.onBooleanChanged(true);
+            mainActivity.setShadowVisible(true);
         }
 	}
 
@@ -115,12 +115,12 @@ public class SeoViewPagerFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		if (mainActivity != null) {
-			mainActivity.onIntChanged(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+			mainActivity.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 		}
 		if (navigationHost != null) {
-			// Paired with onToggle(true) in onResume, so the toggle is on only while this fragment
+			// Paired with configureNavigationIcon(true) in onResume, so the toggle is on only while this fragment
 			// is resumed.
-			navigationHost.onToggle(false);
+			navigationHost.configureNavigationIcon(false);
 		}
 	}
 
@@ -129,11 +129,11 @@ public class SeoViewPagerFragment extends Fragment {
 		super.onResume();
 		if (mainActivity != null) {
 			// The url is pushed to the host only when one was supplied.
-			if (url != null) mainActivity.onStringChanged(url);
-			mainActivity.onBooleanChanged(true);
+			if (url != null) mainActivity.setToolbarTitle(url);
+			mainActivity.setShadowVisible(true);
 		}
 		if (navigationHost != null) {
-			navigationHost.onToggle(true);
+			navigationHost.configureNavigationIcon(true);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class SeoViewPagerFragment extends Fragment {
         // Does nothing when detached or when the back stack is empty.
         if (getActivity() != null && getActivity().getSupportFragmentManager()
                 .getBackStackEntryCount() > 0) {
-            getActivity().getSupportFragmentManager().b();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -47,7 +47,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Unlike the SEO screens, this sends false to the host.
         if (activity instanceof MainActivity) {
             this.mainActivity = (MainActivity) activity;
-            ((MainActivity) activity).onBooleanChanged(false);
+            ((MainActivity) activity).setShadowVisible(false);
         }
     }
 
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 .registerOnSharedPreferenceChangeListener(this);
         // make sure we use the correct title
         if (this.mainActivity != null) this.mainActivity
-                .onStringChanged(getString(R.string.action_settings));
+                .setToolbarTitle(getString(R.string.action_settings));
     }
 
     @Override

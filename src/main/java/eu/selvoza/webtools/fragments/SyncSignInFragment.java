@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -193,9 +194,9 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
         googleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)  // connection called
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this) // connection failed called
-                .a(Plus.c_3)
-                .a(Plus.d)
-                .b();
+                .addApi(Plus.API)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
+                .build();
 
         authStateListener = new Firebase.AuthStateListener() {
             @Override
@@ -227,7 +228,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
             @Override
             public void afterTextChanged(Editable s) {
                 // once input has an error displayed it can be cleared on type
-                if (emailLayout.a()) ThemeHelper.clearError(emailLayout);
+                if (emailLayout.isErrorEnabled()) ThemeHelper.clearError(emailLayout);
             }
         });
 
@@ -302,7 +303,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
                 if (AppUtils.isNetworkAvailable(getActivity())) {
                     // Google login needs GET_ACCOUNTS. Without it a runtime request is made and
                     // login continues from onRequestPermissionsResult.
-                    if (android.support.v4.b.b.a(getActivity(), Manifest.permission.GET_ACCOUNTS)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS)
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_CODE_GET_ACCOUNTS);
@@ -487,9 +488,9 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
                     // Retrying reads the fields again, which works because the password field is
                     // only cleared on successful login.
                     dialog.setTargetFragment(SyncSignInFragment.this, NEW_USER_DIALOG_LOGIN_RESULT_CODE);
-                    dialog.show(getFragmentManager().a(), "newUserDialog");
+                    dialog.show(getFragmentManager().beginTransaction(), "newUserDialog");
                 } else {
-                    LoginFailedDialog.newInstance(e.getMessage(), e.getDetails()).show(getFragmentManager().a(), "loginErrorDialog");
+                    LoginFailedDialog.newInstance(e.getMessage(), e.getDetails()).show(getFragmentManager().beginTransaction(), "loginErrorDialog");
                 }
             }
         });
@@ -501,9 +502,9 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
             DataRepository.getInstance().getFirebase().unauth();
 
             //  if provider logged in with was google logout with google
-            if (authData.getProvider().equals("google") && googleApiClient.i()) {
-                Plus.g.a(googleApiClient);
-                googleApiClient.g();
+            if (authData.getProvider().equals("google") && googleApiClient.isConnected()) {
+                Plus.AccountApi.clearDefaultAccount(googleApiClient);
+                googleApiClient.disconnect();
             }
             showAuthState((AuthData) null);
         }
@@ -543,12 +544,12 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     }
 
     private void showErrorDialog(String message) {
-        android.support.v4.app.FragmentTransaction ft = getFragmentManager().a();
+        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
         ErrorDialog.newInstance(message).show(ft, "showErrorDialog");
     }
 
     private void showResetTempPasswordDialog(String email, String tempPassword) {
-        android.support.v4.app.FragmentTransaction ft = getFragmentManager().a();
+        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
         ResetPasswordDialog.newInstance(email, tempPassword).show(ft, "resetTempPassDialog");
     }
 
@@ -610,7 +611,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
                         : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // A new dialog is built on every call, not cancelable by the user, and themed to match the
         // dark setting.
-        progressDialog = new ProgressDialog(getActivity(), ThemeHelper.DARK_THEME ? R.style.AlertDialog_Theme_Dark : R.style.AlertDialog_Theme);
+        progressDialog = new ProgressDialog(getActivity(), ThemeHelper.darkTheme ? R.style.AlertDialog_Theme_Dark : R.style.AlertDialog_Theme);
         progressDialog.setMessage(getActivity().getString(R.string.progress_msg_logging_in));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
@@ -662,14 +663,14 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
         userClickedSignIn = true;
 
         // dont try to login if already trying to connecting
-        if (!googleApiClient.j()) {
+        if (!googleApiClient.isConnecting()) {
             if (connectionResult != null) {
                 resolveConnectionError();
-            } else if (googleApiClient.i()) {
+            } else if (googleApiClient.isConnected()) {
                 fetchGoogleToken();
             } else {
                 Log.d(TAG, "Trying to connect to Google API");
-                googleApiClient.e();
+                googleApiClient.connect();
             }
         }
     }
@@ -693,9 +694,9 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
             // unless it is already connecting
             googleIntentInProgress = false;
             Log.d(TAG, "Google Intent in Progress set to false");
-            if (!googleApiClient.j()) {
+            if (!googleApiClient.isConnecting()) {
                 Log.d(TAG, "Google APIClient is not connecting so connect");
-                googleApiClient.e();
+                googleApiClient.connect();
             } else {
                 Log.d(TAG, "Google APIClient is connecting");
             }
@@ -746,7 +747,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
      */
     private void resolveConnectionError() {
         Log.i(TAG, "Attempting to resolve ConnectionResult error");
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // Set before starting the resolution so that failures reported while it is open
                 // are ignored by onConnectionFailed.
@@ -755,12 +756,12 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
                 Log.i(TAG, "Starting resolution for result");
             } catch (IntentSender.SendIntentException e) {
                 googleIntentInProgress = false;
-                googleApiClient.e();
+                googleApiClient.connect();
                 Log.i(TAG, "Connect to Google API");
             }
         } else {
             googleIntentInProgress = false;
-            googleApiClient.e();
+            googleApiClient.connect();
             Log.i(TAG, "AttemptingConnect to Google API");
         }
     }

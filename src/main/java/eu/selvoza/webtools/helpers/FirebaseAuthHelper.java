@@ -34,9 +34,9 @@ public class FirebaseAuthHelper {
      * For each request, either the success method or the error method is called.
      */
     public interface ResetPasswordCallback {
-        void onPasswordReset();
+        void onSuccess();
 
-        void onPasswordResetError(FirebaseError firebaseError);
+        void onError(FirebaseError firebaseError);
     }
 
     public static void resetPassword(String email, final ResetPasswordCallback callback) {
@@ -45,20 +45,20 @@ public class FirebaseAuthHelper {
         firebase.resetPassword(email, new Firebase.ResultHandler() {
             @Override
             public void onSuccess() {
-                callback.onPasswordReset();
+                callback.onSuccess();
             }
 
             @Override
             public void onError(FirebaseError firebaseError) {
-                callback.onPasswordResetError(firebaseError);
+                callback.onError(firebaseError);
             }
         });
     }
 
     public interface CreateUserCallback {
-        void onUserCreated(final Map<String, Object> result);
+        void onSuccess(final Map<String, Object> result);
 
-        void onCreateUserError(final FirebaseError firebaseError);
+        void onError(final FirebaseError firebaseError);
     }
 
     public static void createUser(final String email, final String password, final CreateUserCallback callback) {
@@ -69,21 +69,21 @@ public class FirebaseAuthHelper {
         firebase.createUser(email, password, new Firebase.ValueResultHandler<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> result) {
-                callback.onUserCreated(result);
+                callback.onSuccess(result);
                 Log.d(tag, "Successfully created user account with uid: " + result.get("uid"));
             }
 
             @Override
             public void onError(FirebaseError firebaseError) {
-                callback.onCreateUserError(firebaseError);
+                callback.onError(firebaseError);
             }
         });
     }
 
     public interface LoginCallback {
-        void onLoginSuccess(final AuthData authData);
+        void onAuthenticated(final AuthData authData);
 
-        void onLoginError(final FirebaseError firebaseError);
+        void onAuthenticationError(final FirebaseError firebaseError);
     }
 
     /**
@@ -98,22 +98,22 @@ public class FirebaseAuthHelper {
                 @Override
                 public void onAuthenticated(AuthData authData) {
                     Log.d(tag, "User ID: " + authData.getUid() + ", Provider: " + authData.getProvider());
-                    callback.onLoginSuccess(authData);
+                    callback.onAuthenticated(authData);
                 }
 
                 @Override
                 public void onAuthenticationError(FirebaseError firebaseError) {
                     Log.e(tag, "Error: " + firebaseError.getMessage());
-                    callback.onLoginError(firebaseError);
+                    callback.onAuthenticationError(firebaseError);
                 }
             });
         }
     }
 
     public interface ChangePasswordCallback {
-        void onPasswordChanged();
+        void onSuccess();
 
-        void onChangePasswordError(FirebaseError firebaseError);
+        void onError(FirebaseError firebaseError);
     }
 
     /**
@@ -126,12 +126,12 @@ public class FirebaseAuthHelper {
             firebase.changePassword(email, oldPassword, newPassword, new Firebase.ResultHandler() {
                 @Override
                 public void onSuccess() {
-                    callback.onPasswordChanged();
+                    callback.onSuccess();
                 }
 
                 @Override
                 public void onError(FirebaseError firebaseError) {
-                    callback.onChangePasswordError(firebaseError);
+                    callback.onError(firebaseError);
                 }
             });
         }

@@ -7,5 +7,5 @@ public interface ColorHostListener {
     /**
      * @param show true to show, false to hide
      */
-    void onToggle(boolean show);
+    void configureNavigationIcon(boolean show);
 }

@@ -1,15 +1,12 @@
 package eu.selvoza.webtools.interfaces;
 
-import android.view.View;
-
 /**
- * Click callback with the clicked view and its item position.
+ * Called when a scheduled delete runs.
  */
 public interface DeferredDeleteListener {
 
     /**
-     * @param view the clicked view
-     * @param position  the item position
+     * Commits the pending removals
      */
-    void onItemClick(View view, int position);
+    void openFirstItem();
 }

@@ -13,5 +13,5 @@ public interface ItemClickListener {
      * @param view     the clicked view
      * @param position the items position
      */
-    boolean onRegexSelected(View view, int position);
+    boolean onItemClick(View view, int position);
 }

@@ -11,17 +11,17 @@ public interface NavigationHost {
      *
      * @param intRegxID the value
      */
-    void onIntChanged(int intRegxID);
+    void setToolbarColor(int intRegxID);
 
     /**
      * Passes a string value to the host
      */
-    void onStringChanged(String buttonRegex);
+    void setToolbarTitle(String buttonRegex);
 
     /**
      * Passes a boolean value to the host
      *
      * @param value the value
      */
-    void onBooleanChanged(boolean value);
+    void setShadowVisible(boolean value);
 }

@@ -4,5 +4,5 @@ package eu.selvoza.webtools.interfaces;
  * Receives profile values in order: name, email, image url.
  */
 public interface ProfileListener {
-    void onThreeStrings(String name, String email, String imageUrl);
+    void updateProfile(String name, String email, String imageUrl);
 }

@@ -76,8 +76,8 @@ public class AlexaData implements Parcelable {
         bounceRate = bounceRateData[0];
         bounceRateChange = bounceRateData[1];
         // Boolean.valueOf gives true only for "true", in any case. A null or any other value gives
-        // false.
-        bounceImproved = Boolean.valueOf(bounceRateData[2]);
+        // false. The flag is the rank's "improved" marker from parseGlobalRank.
+        bounceImproved = Boolean.valueOf(globalRankData[2]);
         // parse page views and change
         final String[] pageViewsData = parsePageViews(doc);
         pageViews = pageViewsData[0];
@@ -116,7 +116,7 @@ public class AlexaData implements Parcelable {
         // A slot stays null when the span, the strong value or the change wrapper is missing. The
         // third slot is "true" when the change title contains "improved" in any case.
         String[] globalRank = new String[3];
-        final Elements elements = doc.select("span[data-cat=\"globalRank\"");
+        final Elements elements = doc.select("span[data-cat=\"globalRank\"]");
         if (elements != null && !elements.isEmpty()) {
             final Element element = elements.first();
             final Elements numberElements = element.select("strong.metrics-data");
@@ -163,7 +163,7 @@ public class AlexaData implements Parcelable {
     private String[] parseBounceRate(final Document doc) {
         String[] strArray = new String[3];
         // Only the first matching span is used.
-        final Elements elements = doc.select("span[data-cat=\"bounce_percent\"");
+        final Elements elements = doc.select("span[data-cat=\"bounce_percent\"]");
         if (elements != null && !elements.isEmpty()) {
             final Element el = elements.first();
             if (el != null) {
@@ -192,7 +192,7 @@ public class AlexaData implements Parcelable {
         // Same split rule as parseBounceRate. Both results stay null unless the text splits into
         // exactly four pieces.
         String[] strArray = new String[2];
-        final Elements elements = doc.select("span[data-cat=\"pageviews_per_visitor\"");
+        final Elements elements = doc.select("span[data-cat=\"pageviews_per_visitor\"]");
         if (elements != null && !elements.isEmpty()) {
             String text = elements.first().text();
             String[] dataArray = text.split("\\s+(?=\\d|-)");
@@ -213,7 +213,7 @@ public class AlexaData implements Parcelable {
      */
     private String[] parseTimeOnSite(final Document doc) {
         String[] strArray = new String[2];
-        final Elements elements = doc.select("span[data-cat=\"time_on_site\"");
+        final Elements elements = doc.select("span[data-cat=\"time_on_site\"]");
         if (elements != null && !elements.isEmpty()) {
             String text = elements.first().text();
             String[] dataArray = text.split("\\s+(?=\\d|-)");
@@ -269,7 +269,7 @@ public class AlexaData implements Parcelable {
                 final Elements numberEls = el.select("span.table-data-order-number");
                 String text = el.text();
                 // clean the list item number
-                text = text.replace(numberEls.text(), "");
+                text = text.replaceFirst(java.util.regex.Pattern.quote(numberEls.text()), "");
                 // clean any left over HTML code, and unwanted elements
                 text = text.replaceAll("\u00a0", "");
                 keywords.add(text);
@@ -329,9 +329,9 @@ public class AlexaData implements Parcelable {
         if (elements != null) {
             for (Element element : elements) {
                 String link = element.text();
-                // Removes every one- or two-digit number followed by a dot anywhere in the row,
-                // e.g. "12. example.com" becomes " example.com". The leading space is kept.
-                link = link.replaceAll("(\\d{1,2}\\.)", "");
+                // Removes the leading one- or two-digit rank and its dot, e.g. "12. example.com"
+                // becomes " example.com". The leading space is kept.
+                link = link.replaceAll("^\\s*\\d{1,2}\\.", "");
                 // clean any left over HTML code, and unwanted elements
                 link = link.replaceAll("\u00a0", "");
                 links.add(link);
@@ -353,7 +353,7 @@ public class AlexaData implements Parcelable {
             for (Element element : elements) {
                 String keyword = element.text();
                 // Same rank stripping as parseRelatedLinks.
-                keyword = keyword.replaceAll("(\\d{1,2}\\.)", "");
+                keyword = keyword.replaceAll("^\\s*\\d{1,2}\\.", "");
                 // clean any left over HTML code, and unwanted elements
                 keyword = keyword.replaceAll("\u00a0", "");
                 keywords.add(keyword);
@@ -490,6 +490,10 @@ public class AlexaData implements Parcelable {
         return pageViewsChange != null && !pageViewsChange.contains(separator);
     }
 
+    public boolean isTimeOnSiteChangePositive() {
+        return timeOnSiteChange != null && !timeOnSiteChange.contains(separator);
+    }
+
     public String getLinksInCount(Context context) {
         return AppUtils.cleanNumber(context, linksInCount);
     }
@@ -499,6 +503,10 @@ public class AlexaData implements Parcelable {
     }
 
     public String getDomain() {
+        return domain;
+    }
+
+    public String getUrl() {
         return domain;
     }
 

@@ -414,7 +414,7 @@ public class PageAnalysisData implements Parcelable {
         return h2Count;
     }
 
-    public String getLang(Context context) {
+    public String getLanguage(Context context) {
         return AppUtils.cleanText(context, lang);
     }
 
@@ -443,15 +443,15 @@ public class PageAnalysisData implements Parcelable {
         return h6Count;
     }
 
-    public int getImageCount() {
+    public int getImgTagCount() {
         return imageCount;
     }
 
-    public int getImagesWithoutAlt() {
+    public int getImgWithoutAltCount() {
         return imagesWithoutAlt;
     }
 
-    public int getTextRatio() {
+    public int getTextHtmlRatio() {
         return textRatio;
     }
 
@@ -459,19 +459,19 @@ public class PageAnalysisData implements Parcelable {
         return linkCount;
     }
 
-    public int getInlineStyleCount() {
+    public int getInlineCssCount() {
         return inlineStyleCount;
     }
 
-    public String getValidatorUrl() {
+    public String getValidationMessage() {
         return validatorUrl;
     }
 
-    public int getW3cWarnings() {
+    public int getValidationWarningCount() {
         return w3cWarnings;
     }
 
-    public int getW3cErrors() {
+    public int getValidationErrorCount() {
         return w3cErrors;
     }
 

@@ -201,7 +201,7 @@ public class SocialData implements Parcelable {
         return AppUtils.cleanNumber(context, facebookComments);
     }
 
-    public String getLinkedinCount(Context context) {
+    public String getLinkedInShares(Context context) {
         return AppUtils.cleanNumber(context, linkedinCount);
     }
 
@@ -210,15 +210,15 @@ public class SocialData implements Parcelable {
         return 0;
     }
 
-    public String getStumbleUponCount(Context context) {
+    public String getStumbleuponViews(Context context) {
         return AppUtils.cleanNumber(context, stumbleUponCount);
     }
 
-    public String getGooglePlusCount(Context context) {
+    public String getGooglePlusShares(Context context) {
         return AppUtils.cleanNumber(context, googlePlusCount);
     }
 
-    public String getPinterestCount(Context context) {
+    public String getPinterestPins(Context context) {
         return AppUtils.cleanNumber(context, pinterestCount);
     }
 

@@ -82,7 +82,7 @@ public class ResetPasswordDialog extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         // Check if the input is valid
-                        boolean isValid = ThemeHelper.validateInput(textInputLayout, getActivity().getString(R.string.error_til_new_password_required), getActivity());
+                        boolean isValid = ThemeHelper.validateField(textInputLayout, getActivity().getString(R.string.error_til_new_password_required), getActivity());
                         // Once a change succeeds, email and password are null, so later taps send
                         // no request. Taps made while a request is still running each send another
                         // one.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,7 +16,6 @@ import eu.selvoza.webtools.adapters.RegexCookbookAdapter;
 import eu.selvoza.webtools.interfaces.ItemClickListener;
 import eu.selvoza.webtools.helpers.ThemeHelper;
 import eu.selvoza.webtools.model.DataRepository;
-import eu.selvoza.webtools.views.DividerItemDecoration;
 
 /**
  * Lists the pinned cookbook entries. The tapped position goes back to the target fragment under
@@ -24,7 +24,7 @@ import eu.selvoza.webtools.views.DividerItemDecoration;
 public class RegexPredefinedDialog extends DialogFragment implements ItemClickListener {
 
     @Override
-    public boolean onRegexSelected(View v, int position) {
+    public boolean onItemClick(View v, int position) {
         // The activity's own intent carries the result, so the extras are added to that shared
         // intent.
         Intent intent = getActivity().getIntent();
@@ -46,7 +46,7 @@ public class RegexPredefinedDialog extends DialogFragment implements ItemClickLi
 
         RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recyclerRegexPredefined);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity()));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recycler.setAdapter(new RegexCookbookAdapter(DataRepository.getInstance().getPinnedEntries(), this));
 
         // build the dialog and return it
