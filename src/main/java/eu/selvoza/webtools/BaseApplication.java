@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.firebase.client.Firebase;
 
+import eu.selvoza.webtools.utils.BitmapCache;
+
 public class BaseApplication extends Application {
 	
 	@Override
@@ -12,5 +14,7 @@ public class BaseApplication extends Application {
 		// Firebase needs an Android context before any Firebase reference is used, so it is set
 		// once when the app process starts.
 		Firebase.setAndroidContext(this);
+		// the header picture cache, once per process
+		BitmapCache.getInstance().initCache();
 	}
 }

@@ -19,13 +19,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -120,9 +121,6 @@ public class MainActivity extends AppCompatActivity
         }
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        if (toolbar != null) {
-            defaultNavIcon = toolbar.getNavigationIcon();
-        }
         View headerView = navigationView.getHeaderView(0);
         profileImage = (CircleImageView) headerView.findViewById(R.id.userImage);
         usernameView = (AppCompatTextView) headerView.findViewById(R.id.usernameTxt);
@@ -137,7 +135,7 @@ public class MainActivity extends AppCompatActivity
                 if (frag != null) {
                     frag.signOut();
                 } else {
-                    Firebase rootRef = new Firebase("https://sync-backend.example/");
+                    Firebase rootRef = DataRepository.getInstance().getFirebase();
                     rootRef.unauth();
                     MainActivity.this.resetLoginStats(null, null);
                 }
@@ -206,6 +204,15 @@ public class MainActivity extends AppCompatActivity
         };
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
+        // the drawer toggle's icon, kept for configureNavigationIcon(false)
+        defaultNavIcon = toolbar.getNavigationIcon();
+        // after a pop the fragment on screen is the current one again
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+            }
+        });
 
         // A null bundle means a fresh start, so the sync fragment is added. On recreation the
         // fragment manager restores the fragment, and only the header and selection state is
@@ -217,7 +224,7 @@ public class MainActivity extends AppCompatActivity
             //display browser sync fragment
             currentFragment = new SyncSignInFragment();
             // The first fragment also goes on the back stack, so the count is already 1 once this
-            // commits. onBackPressed relies on that count to decide who handles back.
+            // commits.
             getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment, getString(R.string.tag_browser_sync_frag)).addToBackStack(null).commit();
         } else {
             Log.d(TAG, "Fragment is NULL: " + (currentFragment == null));
@@ -320,7 +327,7 @@ public class MainActivity extends AppCompatActivity
      * attached, so the current state is applied right away.
      */
     private void observeSyncs() {
-        Firebase syncsRef = new Firebase("https://sync-backend.example/syncs/");
+        Firebase syncsRef = DataRepository.getInstance().getFirebase().child("syncs");
         syncsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -692,27 +699,24 @@ public class MainActivity extends AppCompatActivity
         if (currentFragment != null) {
             if (currentFragment instanceof SyncSignInFragment) {
                 SyncSignInFragment syncFrag = (SyncSignInFragment) currentFragment;
-                syncFrag.handleGoogleResult(requestCode, resultCode);
+                syncFrag.handleGoogleSignInResult(requestCode, resultCode);
             }
         }
     }
 
     /**
-     * While the back stack is non-empty, the current fragment decides what back does; other
-     * fragment types get no action.
+     * These four fragment types decide what back does; on any other screen a double press exits.
      */
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            if (currentFragment instanceof ColorConverterFragment) {
-                ((ColorConverterFragment) currentFragment).promptUnsavedChanges();
-            } else if (currentFragment instanceof RegexTesterFragment) {
-                ((RegexTesterFragment) currentFragment).checkUnsavedChanges();
-            } else if (currentFragment instanceof SourceViewerFragment) {
-                ((SourceViewerFragment) currentFragment).goBack();
-            } else if (currentFragment instanceof SeoViewPagerFragment) {
-                ((SeoViewPagerFragment) currentFragment).navigateBack();
-            }
+        if (currentFragment instanceof ColorConverterFragment) {
+            ((ColorConverterFragment) currentFragment).promptUnsavedChanges();
+        } else if (currentFragment instanceof RegexTesterFragment) {
+            ((RegexTesterFragment) currentFragment).checkUnsavedChanges();
+        } else if (currentFragment instanceof SourceViewerFragment) {
+            ((SourceViewerFragment) currentFragment).goBack();
+        } else if (currentFragment instanceof SeoViewPagerFragment) {
+            ((SeoViewPagerFragment) currentFragment).navigateBack();
         } else {
             //check if there was no action shortly before to capture 'double back pressed'
             if (lastBackPressTime + 1000 > System.currentTimeMillis()) {

@@ -28,6 +28,7 @@ import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.helpers.FirebaseAuthHelper;
 import eu.selvoza.webtools.helpers.PreferencesHelper;
 import eu.selvoza.webtools.helpers.ThemeHelper;
+import eu.selvoza.webtools.model.DataRepository;
 import eu.selvoza.webtools.utils.AppUtils;
 import eu.selvoza.webtools.views.CustomSwipeRefreshLayout;
 
@@ -103,7 +104,7 @@ public class WebViewActivity extends AppCompatActivity implements CustomSwipeRef
      * Firebase listener for changes to the url synced from the user's browser
      */
     private void subscribeToSyncs() {
-        Firebase ref = new Firebase("https://sync-host.example/syncs/");
+        Firebase ref = DataRepository.getInstance().getFirebase().child("syncs");
         ref.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import eu.selvoza.webtools.R;
-import eu.selvoza.webtools.interfaces.DeferredDeleteListener;
 import eu.selvoza.webtools.interfaces.ItemClickListener;
 import eu.selvoza.webtools.dialogs.SortOptionsDialog;
 import eu.selvoza.webtools.fragments.SavedDataFragment;
@@ -33,7 +32,7 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
     private ArrayList<NamedRecord> items;
     private ItemClickListener handler;
     private int layoutId;
-    private DeferredDeleteListener longClickHandler;
+    private BaseItemFragmentAdapter.ItemClickListener longClickHandler;
     private Context context;
 
     public static class SavedItemViewHolder extends RecyclerView.ViewHolder {
@@ -44,7 +43,7 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
         public ImageView iconView;
         public CardView card;
 
-        public SavedItemViewHolder(View v, final ItemClickListener handler, final DeferredDeleteListener longClickHandler) {
+        public SavedItemViewHolder(View v, final ItemClickListener handler, final BaseItemFragmentAdapter.ItemClickListener longClickHandler) {
             super(v);
             card = (CardView) v;
             titleView = (AppCompatTextView) v.findViewById(R.id.tvTitle);
@@ -62,10 +61,9 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
             v.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    longClickHandler.onItemClick(v, getAdapterPosition());
-                    // Returning false does not consume the long press, so the view's default
-                    // long-press handling still runs.
-                    return false;
+                    longClickHandler.onItemLongClick(v, getAdapterPosition());
+                    // Consumed, so no click follows the long press and undoes the selection.
+                    return true;
                 }
             });
         }
@@ -74,8 +72,8 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
     }
 
     /**
-     * The same fragment is stored as both handlers, so it must implement ItemClickListener and
-     * DeferredDeleteListener. The saved preference is used as an ordinal into SortOption, so
+     * The same fragment is stored as both handlers, so it must implement both ItemClickListener
+     * interfaces. The saved preference is used as an ordinal into SortOption, so
      * reordering the enum changes what a stored value means.
      */
     public SavedItemsAdapter(ArrayList<NamedRecord> items, int layoutId, Context context, SavedDataFragment longClickHandler) {

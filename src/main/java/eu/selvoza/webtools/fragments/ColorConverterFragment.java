@@ -50,6 +50,8 @@ import eu.selvoza.webtools.model.DualFieldRecord;
 import eu.selvoza.webtools.utils.AppUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Converts a color between RGB(A) seekbars and a hex code, and saves it as a DualFieldRecord with
@@ -104,6 +106,10 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
      */
     private static final int REQ_SAVE_DATA_ITEM = 707;
     private static final int REQ_WARN_ABOUT_SAME_NAME = 706;
+    /**
+     * Hex that Color.parseColor accepts: 6 digits (RGB) or 8 (ARGB).
+     */
+    private static final String HEX_PATTERN = "[0-9a-fA-F]{6}([0-9a-fA-F]{2})?";
 
 
     public ColorConverterFragment() {
@@ -115,9 +121,8 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
      * @param hexValue hex value to process
      */
     private void applyHexInput(String hexValue) {
-        // The pattern also admits a leading minus and any digit count. Anything else only flags
-        // the field and leaves the color unchanged.
-        if (hexValue.matches("-?[0-9a-fA-F]+")) {
+        // Anything but 6 or 8 hex digits only flags the field and leaves the color unchanged.
+        if (hexValue.matches(HEX_PATTERN)) {
             String colorHex = getString(R.string.hex_color, hexValue);
             int color = Color.parseColor(colorHex);
             red = Color.red(color);
@@ -126,7 +131,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             int alphaFloat = Color.alpha(color);
             // Alpha byte to a percentage with two decimals, e.g. 128 / 255 * 100 = 50.196, then
             // "50.20" and 50.2, which rounds to progress 50.
-            float tmpAlpha = Float.parseFloat(new DecimalFormat("0.00").format(((float) alphaFloat / 255) * 100));
+            float tmpAlpha = Float.parseFloat(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(((float) alphaFloat / 255) * 100));
             // Each setProgress that changes a bar fires onProgressChanged, which writes the same
             // channel values back and refreshes the preview again.
             if (alphaSwitch.isChecked()) alphaSeekBar.setProgress(Math.round(tmpAlpha));
@@ -156,7 +161,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             colorItem.setPrimary(hexCodeEditText.getText().toString());
             // The stored string puts alpha first here. onCreate detects this order because parsing
             // the first value as an integer fails.
-            colorItem.setSecondary(String.format("%.2f", (float) (alpha / 255)) + "," + red + "," + green + "," + blue);
+            colorItem.setSecondary(String.format(Locale.US, "%.2f", (float) (alpha / 255)) + "," + red + "," + green + "," + blue);
             DataRepository.getInstance().updateItem(colorItem, getActivity());
             Toast.makeText(getActivity(),
                     getActivity().getString(R.string.toast_msg_data_item_updated, getString(R.string.save_type_color)),
@@ -173,7 +178,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
     private String buildColorString() {
         // Order is red, green, blue, then alpha / 255 with two decimals. For example, 167, 78, 188
         // at alpha 255 gives "167,78,188,1.00".
-        return red + "," + green + "," + blue + "," + String.format("%.2f", (float) (alpha / 255));
+        return red + "," + green + "," + blue + "," + String.format(Locale.US, "%.2f", (float) (alpha / 255));
     }
 
     /**
@@ -285,7 +290,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                 // edits.
                 final DualFieldRecord tmpItem = new DualFieldRecord();
                 tmpItem.setName(colorNameEditText.getText().toString());
-                tmpItem.setSecondary(String.format("%.2f", (float) (alpha / 255)) + "," + red + "," + green + "," + blue);
+                tmpItem.setSecondary(String.format(Locale.US, "%.2f", (float) (alpha / 255)) + "," + red + "," + green + "," + blue);
                 tmpItem.setPrimary(hexCodeEditText.getText().toString());
                 AlertDialog dialog = new AlertDialog.Builder(getActivity(),
                         ThemeHelper.darkTheme ? R.style.AlertDialog_Theme_Dark : R.style.AlertDialog_Theme).create();
@@ -547,7 +552,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                         if (colorItem != null) { //if were viewing an existing color
                             // For a saved record, the icon shows whenever the hex differs from the
                             // stored primary value.
-                            saveMenuItem.setVisible(!colorItem.getPrimary().equals(editable.toString()));
+                            saveMenuItem.setVisible(!colorItem.getPrimary().equalsIgnoreCase(editable.toString()));
                         } else { // if new color
                             if (lastSavedHex == null) {
                                 saveMenuItem.setVisible(true);
@@ -845,9 +850,18 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             // fragment stops.
             handler.removeCallbacksAndMessages(null);
         }
-        //save the color to get it back on next launch
-        PreferencesHelper.setDefaultString(getString(R.string.pref_key_color_converter_lst_color),
-                getString(R.string.hex_color, hexCodeEditText.getText().toString()), getActivity());
+        //save the color to get it back on next launch; only a valid hex, since onCreate parses it
+        if (hexCodeEditText.getText().toString().matches(HEX_PATTERN))
+            PreferencesHelper.setDefaultString(getString(R.string.pref_key_color_converter_lst_color),
+                    getString(R.string.hex_color, hexCodeEditText.getText().toString()), getActivity());
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // alpha is 0..255 since the first alpha bar callback; the retained fragment's next
+        // onCreateView reads it as a fraction again, so give it back as the bar's fraction.
+        alpha = alphaSeekBar.getProgress() / 100f;
+        super.onDestroyView();
     }
 }

@@ -167,7 +167,13 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
             @Override
             public void run() {
                 dominantColor = ThemeHelper.getDominantColor(bitmap);
-                showDominantColor(touchImageView);
+                // views may only be touched on the UI thread
+                touchImageView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showDominantColor(touchImageView);
+                    }
+                });
             }
         }).start();
     }
@@ -205,10 +211,9 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
     private void updateLockedUi(boolean locked) {
         circlePickerView.setVisibility(locked ? View.VISIBLE : View.GONE);
         touchImageView.setVisibility(locked ? View.GONE : View.VISIBLE);
+        // onSaveInstanceState saves this flag, and onCreateOptionsMenu reads it.
+        imageLocked = locked;
         if (menu != null) {
-            // The lock flag only changes while a menu exists, and onSaveInstanceState saves this
-            // flag.
-            imageLocked = locked;
             MenuItem lock = menu.findItem(R.id.action_lock_image);
             MenuItem unlock = menu.findItem(R.id.action_unlock_image);
             MenuItem openGallery = menu.findItem(R.id.action_open_gallery);
@@ -272,10 +277,11 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
     }
 
     private File createImageFile() throws IOException {
-        // Create a uniquely named image file in the public pictures directory
+        // Create a uniquely named image file in the app's own pictures directory, which needs no
+        // storage permission at run time and is created if missing
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = Environment.getExternalStoragePublicDirectory(
+        File storageDir = getActivity().getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES);
 
         File image = File.createTempFile(imageFileName, /* prefix */
@@ -505,19 +511,21 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_color_picker, menu);
-        // Kept so later state changes can show or hide menu items; both lock actions start hidden
-        // until an image exists.
+        // Kept so later state changes can show or hide menu items; the actions follow the lock
+        // state, which a retained instance keeps across rotation, and lock needs an image.
         this.menu = menu;
 
         if (menu != null) {
             MenuItem unlock = menu.findItem(R.id.action_unlock_image);
             MenuItem lock = menu.findItem(R.id.action_lock_image);
             if (unlock != null) {
-                unlock.setVisible(false);
+                unlock.setVisible(imageLocked);
             }
             if (lock != null) {
-                lock.setVisible(false);
+                lock.setVisible(!imageLocked && touchImageView != null && touchImageView.getDrawable() != null);
             }
+            menu.findItem(R.id.action_open_gallery).setVisible(!imageLocked);
+            menu.findItem(R.id.action_open_camera).setVisible(!imageLocked);
         }
     }
 

@@ -750,7 +750,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                 replaceInputLayout.getEditText().post(new Runnable() {
                     @Override
                     public void run() {
-                        replaceInputLayout.getEditText().setLines(regexEntryLayout.getEditText().getLineCount()); // make the lines equal to the number of lines of text
+                        replaceInputLayout.getEditText().setLines(replaceInputLayout.getEditText().getLineCount()); // make the lines equal to the number of lines of text
                     }
                 });
             }
@@ -1299,9 +1299,15 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
 
         // Reached when no digit was found, since highestValue then stays Integer.MIN_VALUE, which
         // is never above groupCount, or when every digit is within range. Matcher.replaceAll reads
-        // $ and backslash in replaceWith as group references and escapes, so the user must escape
-        // literal ones.
-        String result = matcher.replaceAll(replaceWith);
+        // $ and backslash in replaceWith as group references and escapes; an unescaped literal one
+        // shows the error dialog instead.
+        String result;
+        try {
+            result = matcher.replaceAll(replaceWith);
+        } catch (IllegalArgumentException error) { // e.g. "$x" or a trailing backslash
+            ReplacementErrorDialog.newInstance(error.getMessage()).show(getActivity().getFragmentManager(), "regexReplaceErrorDialog");
+            return;
+        }
         String initial = inputEditText.getText().toString();
 
         if (result != null) {
@@ -1324,8 +1330,16 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         // nothing pending is ignored.
         if (pendingButton != null && pendingIndex != -1) {
             pendingButton.setText(text); // set the chosen text
-            // The text is stored under the button's index key, the same key loadButtonTexts reads.
-            PreferencesHelper.setRegexPref(String.valueOf(pendingIndex), text, getActivity()); // set the pending index to the chosen name
+            // The adapter position counts only the shown rows (unless all 18 are shown); map it
+            // back to its key "0".."17", the same key loadButtonTexts reads.
+            int key = pendingIndex;
+            boolean[] showRows = getButtonRowFlags();
+            for (int row = 0; row < 3 && buttonRecycler.getAdapter().getItemCount() < 18; row++) {
+                if (!showRows[row] && row * 6 <= key) {
+                    key += 6;
+                }
+            }
+            PreferencesHelper.setRegexPref(String.valueOf(key), text, getActivity()); // set the pending index to the chosen name
 
             // update the button data with new name
             // for the recyclerview data set at the index that it was clicked
@@ -1752,8 +1766,10 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         }
 
         if (handler != null) {
-            // This drops every pending post, including the cooldown and the delayed menu restore.
+            // This drops every pending post, including the cooldown and the delayed menu restore,
+            // so replace is enabled again here.
             handler.removeCallbacksAndMessages(null);
+            replaceEnabled = true;
         }
         super.onStop();
     }
@@ -1787,7 +1803,9 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
      * Updates the online cookbook menu item depending on network availability
      */
     public void updateOnlineCookbookState() {
-        if (menu != null) {
+        // The delayed call from onCreate can come after the user has left this screen, when the
+        // shared menu holds another screen's items.
+        if (menu != null && isAdded()) {
             // if network is available set the menu item enabled attribtue
             menu.findItem(R.id.action_online_cookbook).setEnabled(AppUtils
                     .isNetworkAvailable(getActivity()));

@@ -70,6 +70,8 @@ public class SavedColorsFragment extends SavedDataFragment {
         // task.
         if (loadTask != null) loadTask.cancel(true);
         loadTask = null;
+        // a cancelled task never reaches onPostExecute, so its running flag is cleared here
+        setTaskRunning(false);
         super.onStop();
     }
 
@@ -100,7 +102,7 @@ public class SavedColorsFragment extends SavedDataFragment {
             if (colors != null && !isCancelled() && isAdded()) {
                 if (getSwipeRefreshLayout() != null) getSwipeRefreshLayout().setRefreshing(false);
                 // The adapter works on a copy of the repository list.
-                setAdapter2(new SavedItemsAdapter(new ArrayList<>(colors),
+                setAdapter(new SavedItemsAdapter(new ArrayList<>(colors),
                         R.layout.row_saved_data_item, getActivity(), SavedColorsFragment.this));
                 getRecyclerView().setAdapter(getAdapter());
                 // After a reload, action mode restarts and the previously selected positions are

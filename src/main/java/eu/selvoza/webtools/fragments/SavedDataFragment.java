@@ -178,9 +178,9 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
         setHasOptionsMenu(true);
 
         // These keys must match onSaveInstanceState. Selected positions are read back only when an
-        // action mode was open at save time.
+        // action mode was open at save time. The running flag is not read back: a recreated
+        // fragment has no task running.
         if (savedInstanceState != null) {
-            taskRunning = savedInstanceState.getBoolean("myAsyncTaskIsRunning");
             multiSelect = savedInstanceState.getBoolean("isMultiSelect");
             if (multiSelect) {
                 selectedItems = savedInstanceState.getIntegerArrayList("selectedItems");
@@ -202,7 +202,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
             SortOptionsDialog customDialog = new SortOptionsDialog();
             // request code 704 identifies the sort result in onActivityResult
             customDialog.setTargetFragment(this, 704);
-            customDialog.show(getFragmentManager().a(), "regexReplaceErrorDialog");
+            customDialog.show(getFragmentManager().beginTransaction(), "regexReplaceErrorDialog");
         }
         return true;
     }
@@ -248,7 +248,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                 });
 
                 // show the snackbar
-                snackbar.a();
+                snackbar.show();
                 // remove from our set
                 if (actionMode != null) {
                     List<NamedRecord> selectedRecords = adapter.getSelectedRecords();
@@ -319,18 +319,16 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
 
 
     /**
-     * Only element 0 of the selected records reaches openItem, and nothing happens when the
-     * selection is null or empty.
+     * Every removed record still pending reaches openItem; nothing happens when none is pending.
      */
     @Override
     public void openFirstItem() {
-        if (snackbar != null && snackbar.c()) {
-            snackbar.b();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         if (adapter != null) {
-            List<NamedRecord> selectedRecords = adapter.getSelectedRecords();
-            if (selectedRecords != null && !selectedRecords.isEmpty()) {
-                openItem(selectedRecords.get(0));
+            for (NamedRecord removedRecord : adapter.commitRemoved()) {
+                openItem(removedRecord);
             }
         }
     }
@@ -350,7 +348,8 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                     SortOptionsDialog.SortOption option =
                             SortOptionsDialog.SortOption.values()[selectedIndex];
                     PreferencesHelper.setDefaultInt(getString(R.string.pref_key_sort_type), selectedIndex, getActivity());
-                    adapter.setSortType(option);
+                    // without a list yet the stored choice applies when the list is made
+                    if (adapter != null) adapter.setSortType(option);
                 }
             }
         }
@@ -454,10 +453,10 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                     ((MainActivity) getActivity()).setCurrentFragment(seoFragment);
                     // switch to SEO Tools and show the analyse data
                     ((MainActivity) getActivity()).showSeoTools();
-                    getActivity().getSupportFragmentManager().a()
-                            .b(R.id.container, seoFragment, getActivity().getString(R.string.tag_seo_tools))
-                            .a(null)
-                            .b();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, seoFragment, getActivity().getString(R.string.tag_seo_tools))
+                            .addToBackStack(null)
+                            .commit();
                     // hide the bottom sheet
                     mBottomSheetDialog.dismiss();
                 }
@@ -499,10 +498,10 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                     fragment.setArguments(extras);
                     // set the current fragment, and add it to the container of MainActivity
                     ((MainActivity) getActivity()).setCurrentFragment(fragment);
-                    getActivity().getSupportFragmentManager().a()
-                            .b(R.id.container, fragment, tag)
-                            .a(null)
-                            .b();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, fragment, tag)
+                            .addToBackStack(null)
+                            .commit();
                 }
                 // hide the bottom sheet
                 mBottomSheetDialog.dismiss();
@@ -511,8 +510,8 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
         });
 
         // A single delete removes the row when the snackbar appears. Undo dismisses it with
-        // DISMISS_EVENT_ACTION, which restores the row, and a timeout commits the delete through
-        // openItem. Any other dismiss event neither restores nor commits.
+        // DISMISS_EVENT_ACTION, which restores the row. Any other dismiss event (timeout, swipe, a
+        // newer snackbar, leaving the screen) commits the delete through openFirstItem.
         deleteItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -521,7 +520,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                 final NamedRecord selected = adapter.getItem(position);
                 snackbar = Snackbar.make(getView(),
                         getString(R.string.snackbar_message_deleted_item_name,
-                                selected.getName()), 0).a(new Snackbar.Callback() {
+                                selected.getName()), 0).setCallback(new Snackbar.Callback() {
                     @Override
                     public void onShown(Snackbar snackbar) {
                         adapter.removeAt(position);
@@ -537,10 +536,8 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                                 // update empty view state
                                 updateEmptyState();
                                 break;
-                            case Snackbar.Callback.DISMISS_EVENT_TIMEOUT:
-                                openItem(selected);
-                                break;
                             default:
+                                openFirstItem();
                                 break;
                         }
                     }
@@ -552,7 +549,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                         // nothing to do here, the dismiss callback restores the item
                     }
                 });
-                snackbar.b(5000).a();
+                snackbar.setDuration(5000).show();
                 mBottomSheetDialog.dismiss();
             }
         });
@@ -637,7 +634,8 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     }
 
     public boolean isMultiSelect() {
-        return multiSelect;
+        // the restored selection is used once: the Saved* loaders clear it after use
+        return multiSelect && selectedItems != null;
     }
 
     public NavigationHost getMainDrawerLock() {
@@ -654,13 +652,13 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
 
 
     /**
-     * With a snackbar still held, the stop path hands over to openFirstItem, which commits at most
-     * the first selected record.
+     * With a snackbar still held, the stop path hands over to openFirstItem, which commits every
+     * pending removed record.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (snackbar != null && snackbar.c()) {
+        if (snackbar != null && snackbar.isShown()) {
             openFirstItem();
         }
     }

@@ -70,6 +70,8 @@ public class SavedRegexFragment extends SavedDataFragment {
         // Cancelled on stop, and the field is cleared so a later startLoading creates a new task.
         if (loadTask != null) loadTask.cancel(true);
         loadTask = null;
+        // a cancelled task never reaches onPostExecute, so its running flag is cleared here
+        setTaskRunning(false);
         super.onStop();
     }
 
@@ -100,7 +102,7 @@ public class SavedRegexFragment extends SavedDataFragment {
             if (regexes != null && !isCancelled() && isAdded()) {
                 if (getSwipeRefreshLayout() != null) getSwipeRefreshLayout().setRefreshing(false);
                 // The adapter gets its own copy of the entries.
-                setAdapter2(new SavedItemsAdapter(new ArrayList<>(regexes),
+                setAdapter(new SavedItemsAdapter(new ArrayList<>(regexes),
                         R.layout.row_saved_data_item, getActivity(), SavedRegexFragment.this));
                 getRecyclerView().setAdapter(getAdapter());
                 // Any earlier multi-selection is rebuilt by restarting action mode and toggling

@@ -69,6 +69,8 @@ public class SavedUrlsFragment extends SavedDataFragment {
         // task next time.
         if (loadTask != null) loadTask.cancel(true);
         loadTask = null;
+        // a cancelled task never reaches onPostExecute, so its running flag is cleared here
+        setTaskRunning(false);
         super.onStop();
     }
 
@@ -99,7 +101,7 @@ public class SavedUrlsFragment extends SavedDataFragment {
             if (urls != null && !isCancelled() && isAdded()) {
                 if (getSwipeRefreshLayout() != null) getSwipeRefreshLayout().setRefreshing(false);
                 // The adapter receives its own copy of the list.
-                setAdapter2(new SavedItemsAdapter(new ArrayList<>(urls),
+                setAdapter(new SavedItemsAdapter(new ArrayList<>(urls),
                         R.layout.row_saved_data_item, getActivity(), SavedUrlsFragment.this));
                 getRecyclerView().setAdapter(getAdapter());
                 // Restores a previous multi-selection: action mode restarts, each stored position

@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -303,7 +304,7 @@ public class SeoAnalysisFragment extends BaseAnimatedFragment {
         }
 
         //character encoding
-        if (pageAnalysisData.getMetaTags().get("charset") != null) {
+        if (!TextUtils.isEmpty(pageAnalysisData.getMetaTags().get("charset"))) {
             setResultIcon(encodingResultIcon, true);
             encodingSummary.setText(getString(R.string.summary_charset_pass,
                     pageAnalysisData.getMetaTags().get("charset")));

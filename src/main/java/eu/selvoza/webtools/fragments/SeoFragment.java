@@ -179,7 +179,9 @@ public class SeoFragment extends Fragment {
                     @Override
                     public void onError(final String errorMessage) {
                         // The error text replaces the loading message; the empty image stays
-                        // hidden from showLoading.
+                        // hidden from showLoading. The orientation lock is released as on success.
+                        analysisRunning = false;
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         progressBar.setVisibility(View.GONE);
                         statusText.setText(errorMessage);
                     }
@@ -327,6 +329,8 @@ public class SeoFragment extends Fragment {
         if (mainActivity != null) {
             mainActivity.setShadowVisible(true);
             mainActivity.setToolbarTitle(getString(R.string.nav_title_seo_tools));
+            // back from the results, this is the host's current fragment again
+            ((MainActivity) getActivity()).setCurrentFragment(this);
         }
     }
 

@@ -36,9 +36,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     .getSelectedNavItemId());
             mStartActivity.putExtra("selectedNavItemExtraKey", extras);
         }
-        getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         getActivity().startActivity(mStartActivity);
         getActivity().finish();
+        // the transition applies to the startActivity/finish just before it
+        getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     @Override

@@ -246,12 +246,21 @@ public class SourceViewerFragment extends Fragment {
             if (highlighterTask != null && highlighterTask.getStatus() == AsyncTask.Status.RUNNING) {
                 highlighterTask.cancel(true);
             }
+            // A cancelled task never calls back, so the load ends here: spinner, menu and
+            // orientation lock are released.
+            taskRunning = false;
+            progressBar.setVisibility(View.GONE);
+            setMenuItemsEnabled(true);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
     }
 
     private void loadSource() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             if (!isUrlEmpty()) {
+                // A load still running is cancelled before the new loading state is shown, since
+                // cancelling ends the loading state.
+                cancelRunningTasks();
                 setLoadingState(true);
                 progressBar.setVisibility(View.VISIBLE);
                 loadingStatusText.setText(getActivity()
@@ -300,6 +309,10 @@ public class SourceViewerFragment extends Fragment {
                     public void run() {
                         progressBar.setVisibility(View.GONE);
                         loadingStatusText.setText(message);
+                        // a failed load gets no further callback, so it ends here
+                        taskRunning = false;
+                        setMenuItemsEnabled(true);
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                 });
             }
@@ -500,7 +513,7 @@ public class SourceViewerFragment extends Fragment {
     public void goBack() {
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null && getActivity()
                 .getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getActivity().getSupportFragmentManager().b();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -723,7 +736,7 @@ public class SourceViewerFragment extends Fragment {
                 @SuppressLint("DefaultLocale")
                 @Override
                 public void onGlobalLayout() {
-                    setLoadingState(sourceCode != null);
+                    setLoadingState(taskRunning);
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });

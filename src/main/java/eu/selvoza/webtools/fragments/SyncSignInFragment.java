@@ -114,8 +114,8 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     /**
      * Counts up in one-second steps and only re-enables password resets once resetCountdownMillis
      * reaches 30000. startResetTicker posts the first tick after 1000 ms, so resetAllowed turns
-     * true on the 31st tick, about 31 seconds after the reset mail was sent. Stopping the handler
-     * callbacks also stops this countdown.
+     * true on the 31st tick, about 31 seconds after the reset mail was sent. onStop stops the
+     * handler callbacks and onStart posts the ticker again while the countdown runs.
      */
     private Runnable resetTicker = new Runnable() {
         @Override
@@ -371,10 +371,18 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // resume the reset countdown that onStop stopped
+        if (!resetAllowed && handler != null) handler.postDelayed(resetTicker, 1000);
+    }
+
+    @Override
     public void onStop() {
         // hide the keyboard, stop pending callbacks and stop listening for auth changes
         if (emailLayout != null) ThemeHelper.hideKeyboard(emailLayout, getActivity());
-        // Cancels the pending reset ticks along with other messages posted to this handler.
+        // Cancels the pending reset ticks along with other messages posted to this handler;
+        // onStart resumes them.
         if (handler != null) handler.removeCallbacksAndMessages(null);
         dismissProgress();
         if (DataRepository.getInstance().getFirebase() != null)
@@ -499,13 +507,13 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     private void clearSession() {
         // if mAuthData is not null then user was logged in
         if (authData != null) {
-            DataRepository.getInstance().getFirebase().unauth();
-
             //  if provider logged in with was google logout with google
             if (authData.getProvider().equals("google") && googleApiClient.isConnected()) {
                 Plus.AccountApi.clearDefaultAccount(googleApiClient);
                 googleApiClient.disconnect();
             }
+            // after the provider check: the auth listener clears authData
+            DataRepository.getInstance().getFirebase().unauth();
             showAuthState((AuthData) null);
         }
     }
@@ -761,6 +769,8 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
             }
         } else {
             googleIntentInProgress = false;
+            // nothing to resolve: connect once more, and let its failure only be stored
+            userClickedSignIn = false;
             googleApiClient.connect();
             Log.i(TAG, "AttemptingConnect to Google API");
         }

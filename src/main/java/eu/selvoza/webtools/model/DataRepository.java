@@ -5,6 +5,7 @@ import android.content.Context;
 import com.firebase.client.AuthData;
 import com.firebase.client.Firebase;
 
+import eu.selvoza.webtools.helpers.AppDatabaseHelper;
 import eu.selvoza.webtools.utils.DataAccess;
 
 import java.text.SimpleDateFormat;
@@ -77,6 +78,10 @@ public class DataRepository {
                 reports = DataAccess.getBookmarks(context);
                 // load pinned entries
                 pinnedEntries = DataAccess.getPredefinedRegexes(context);
+                // seed the predefined regexes once, when none are stored yet
+                if (pinnedEntries.isEmpty()) {
+                    AppDatabaseHelper.insertPredefinedRegexes(context);
+                }
             }
 
         }).start();

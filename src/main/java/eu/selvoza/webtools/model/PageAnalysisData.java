@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.List;
@@ -126,7 +127,6 @@ public class PageAnalysisData implements Parcelable {
         // so counts as no doctype.
         this.hasDoctype = !TextUtils.isEmpty(this.doctype);
 
-        // url must be non-empty, because both checks read its last character.
         this.hasRobotsTxt = checkRobotsTxt(url);
         this.hasSitemap = checkSitemap(url);
 
@@ -144,14 +144,11 @@ public class PageAnalysisData implements Parcelable {
 
     private boolean checkRobotsTxt(String domainUrl) {
         boolean hasRobotsTxt = false;
-        if (domainUrl.charAt(domainUrl.length() - 1) == '/') {
-            domainUrl = domainUrl + "robots.txt";
-        } else {
-            domainUrl = domainUrl + "/robots.txt";
-        }
         // InterruptedIOException is a subclass of IOException, so its catch must stay first to be
         // logged separately; the same order holds in every fetch in this file.
         try {
+            // robots.txt is looked up at the root of the page's host, whatever the page's path.
+            domainUrl = new URL(new URL(domainUrl), "/robots.txt").toString();
             // Redirects are not followed, so only a direct 200 counts. A redirect, an error status
             // (which Jsoup raises as an IOException) or a network failure gives false.
             hasRobotsTxt = Jsoup.connect(domainUrl).followRedirects(false).execute().statusCode() == HttpURLConnection
@@ -176,13 +173,9 @@ public class PageAnalysisData implements Parcelable {
 
     private boolean checkSitemap(String domainUrl) {
         boolean hasSitemapXml = false;
-        // Same join rule as checkRobotsTxt, producing ".../sitemap.xml".
-        if (domainUrl.charAt(domainUrl.length() - 1) == '/') {
-            domainUrl = domainUrl + "sitemap.xml";
-        } else {
-            domainUrl = domainUrl + "/sitemap.xml";
-        }
         try {
+            // Same root rule as checkRobotsTxt, producing "<scheme>://<host>/sitemap.xml".
+            domainUrl = new URL(new URL(domainUrl), "/sitemap.xml").toString();
             // As for robots.txt, only a direct 200 without a redirect counts.
             hasSitemapXml = Jsoup.connect(domainUrl).followRedirects(false).execute().statusCode() == HttpURLConnection
                     .HTTP_OK;
@@ -246,10 +239,10 @@ public class PageAnalysisData implements Parcelable {
         return links != null ? links.size() : 0;
     }
 
-    private String buildValidatorUrl(final String url) {
-        // url is inserted as given, without URL encoding. out=html asks for the HTML report that
+    private String buildValidatorUrl(final String url) throws IOException {
+        // url is inserted URL-encoded. out=html asks for the HTML report that
         // fetchValidatorCounts parses.
-        return "https://validator.w3.org/check?url=" + url + "&out=html";
+        return "https://validator.w3.org/check?url=" + URLEncoder.encode(url, "UTF-8") + "&out=html";
     }
 
     /**

@@ -3,6 +3,7 @@ package eu.selvoza.webtools.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,13 +18,17 @@ public class ParcelableSourceCode implements Parcelable {
     private final List<Editable> sourceCodeParts;
 
     /**
-     * Restores the list written by writeList, using Editable's class loader to resolve the element
-     * classes.
+     * Restores the list written by writeList. The lines come back as plain CharSequences, so each
+     * is made an Editable again.
      */
     protected ParcelableSourceCode(Parcel in) {
 
         sourceCodeParts = new ArrayList<>();
-        in.readList(sourceCodeParts, Editable.class.getClassLoader());
+        List<Object> parts = new ArrayList<>();
+        in.readList(parts, Editable.class.getClassLoader());
+        for (Object part : parts) {
+            sourceCodeParts.add(new SpannableStringBuilder((CharSequence) part));
+        }
 
     }
 

@@ -9,6 +9,7 @@ import eu.selvoza.webtools.utils.AppUtils;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.URLEncoder;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -92,7 +93,7 @@ public class SocialData implements Parcelable {
         // re-parse the response with the XML parser, which keeps tag names as they are
         String[] facebookCounts = new String[3];
         try {
-            String xml = Jsoup.connect(facebookApiUrl + url).timeout(20 * 1000).get().html();
+            String xml = Jsoup.connect(facebookApiUrl + URLEncoder.encode(url, "UTF-8")).timeout(20 * 1000).get().html();
             Document parsedXML = Jsoup.parse(xml, "UTF-8", Parser.xmlParser());
             facebookCounts[0] = parsedXML.select("share_count").text();
             facebookCounts[1] = parsedXML.select("like_count").text();
@@ -112,7 +113,7 @@ public class SocialData implements Parcelable {
             // Takes the text between "count": and the next comma, so {"count":12,"url":...} gives
             // "12". A body without the marker throws ArrayIndexOutOfBoundsException, and the count
             // stays "0".
-            linkedinCount = Jsoup.connect(linkedinUrl + url).get().body().text().split("\"count\":")[1].split(",")[0];
+            linkedinCount = Jsoup.connect(linkedinUrl + URLEncoder.encode(url, "UTF-8")).get().body().text().split("\"count\":")[1].split(",")[0];
         } catch (InterruptedIOException ex) {
             Log.e(tag, "AsyncTask cancelled: " + ex.getMessage());
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -129,7 +130,7 @@ public class SocialData implements Parcelable {
         String stumbleUponCount = "0";
         try {
             // The timeout is 10 * 1000 ms, i.e. 10 s.
-            String[] stumbleupon = Jsoup.connect(stumbleUponUrl + url).timeout(10 * 1000).get().body().text().split
+            String[] stumbleupon = Jsoup.connect(stumbleUponUrl + URLEncoder.encode(url, "UTF-8")).timeout(10 * 1000).get().body().text().split
                     ("\"views\":");
             // Without the marker, split returns a single element and the count stays "0". With it,
             // "views":34, gives "34" after trimming.
@@ -153,9 +154,10 @@ public class SocialData implements Parcelable {
         try {
             // ignoreContentType lets Jsoup accept a non-HTML response such as JSON, which it
             // otherwise rejects.
-            String pinterest = Jsoup.connect(pinterestUrl + url).ignoreContentType(true).get().body().text();
-            // Keeps only the single character that follows "count":. A missing marker leaves "".
-            pinterestCount = String.valueOf(pinterest.split("\"count\":")[1].charAt(0));
+            String pinterest = Jsoup.connect(pinterestUrl + URLEncoder.encode(url, "UTF-8")).ignoreContentType(true).get().body().text();
+            // Keeps the digits that follow "count":, up to the first non-digit. A missing marker
+            // leaves "".
+            pinterestCount = pinterest.split("\"count\":")[1].trim().split("\\D")[0];
         } catch (InterruptedIOException ex) {
             Log.e(tag, "AsyncTask cancelled: " + ex.getMessage());
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -173,7 +175,7 @@ public class SocialData implements Parcelable {
         try {
             // The body text is kept as returned, with a 20 s timeout; ignoreContentType is needed
             // for the same reason as for Pinterest.
-            googlePlusCount = Jsoup.connect(yandexUrl + url).timeout(20 * 1000).ignoreContentType(true).get().body()
+            googlePlusCount = Jsoup.connect(yandexUrl + URLEncoder.encode(url, "UTF-8")).timeout(20 * 1000).ignoreContentType(true).get().body()
                     .text();
             // Strips every double quote, so a body of "5" in quotes becomes 5.
             if (googlePlusCount.contains("\"")) {

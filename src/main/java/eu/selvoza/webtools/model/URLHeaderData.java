@@ -52,7 +52,7 @@ public class URLHeaderData implements Parcelable {
      * headers and each of its value lists must be non-null. With an empty map, only the heading
      * and a default user agent row are added. Each call appends another section.
      */
-    public void addRequestHeaders(Map<String, List<String>> headers, Context context) {
+    public void setRequestProperties(Map<String, List<String>> headers, Context context) {
         requestHeaderNames.add(context.getString(R.string.alert_title_request_headers));
         requestHeaderValues.add("");
         if (headers.isEmpty()) {
@@ -77,7 +77,7 @@ public class URLHeaderData implements Parcelable {
         return Collections.unmodifiableList(requestHeaderValues);
     }
 
-    public void addResponseHeaders(Map<String, List<String>> headers, Context context) {
+    public void setHeaders(Map<String, List<String>> headers, Context context) {
         responseHeaderNames.add(context.getString(R.string.alert_title_response_headers));
         responseHeaderValues.add("");
 

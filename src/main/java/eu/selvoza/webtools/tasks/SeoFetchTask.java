@@ -21,6 +21,7 @@ public class SeoFetchTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private SEOHelper seoHelper;
     private String url;
+    private String errorMessage;
 
     public SeoFetchTask(String url, Context context, SeoCallback callback) {
         this.callback = callback;
@@ -29,7 +30,7 @@ public class SeoFetchTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * The IOException branch calls onError from the background thread.
+     * The IOException branch keeps its message for onPostExecute, which runs on the main thread.
      */
     protected Void fetchSeo(Void... params) {
         try {
@@ -40,21 +41,22 @@ public class SeoFetchTask extends AsyncTask<Void, Void, Void> {
         } catch (IOException e1) {
             e1.printStackTrace();
             Log.e(tag, "Failed to fetch data: " + e1.getMessage());
-            callback.onError(context.getString(R.string.error_seo_not_fetch_data, e1.getMessage()));
+            errorMessage = context.getString(R.string.error_seo_not_fetch_data, e1.getMessage());
         }
         return null;
     }
 
     /**
-     * Any run that leaves seoHelper null also sends the generic error here. After an IOException
-     * the callback therefore gets onError twice: the specific message, then this one.
+     * Any run that leaves seoHelper null sends its error here: the IOException's message when
+     * there was one, else the generic error.
      */
     protected void deliverSeo(Void vd) {
         super.onPostExecute(vd);
         if (!isCancelled() && seoHelper != null) {
             callback.onSeoLoaded(seoHelper, url);
         }else {
-            callback.onError(context.getString(R.string.error_seo_unknown));
+            callback.onError(errorMessage != null ? errorMessage
+                    : context.getString(R.string.error_seo_unknown));
         }
     }
 

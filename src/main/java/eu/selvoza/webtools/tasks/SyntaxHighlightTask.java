@@ -122,7 +122,7 @@ public class SyntaxHighlightTask extends AsyncTask<ArrayList<String>, Void, Arra
 
     protected void deliverHighlights(ArrayList<Editable> s) {
         super.onPostExecute(s);
-        // Always calls back, with an empty list for a cancelled run.
+        // A cancelled run never gets here: AsyncTask calls onCancelled instead.
         callback.onHighlighted(s);
     }
 

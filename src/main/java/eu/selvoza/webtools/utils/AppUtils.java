@@ -55,7 +55,7 @@ public class AppUtils {
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_TEXT, text);
-        share.setType("title/html");
+        share.setType("text/plain");
         return share;
     }
 
