@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,12 +172,12 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
         // the AlexaData object held inside the SEOHelper
         AlexaData data = seoHelper.getAlexaData();
 
-        // if rankChange is empty or equals zero then we know
+        // if rankChange is missing (msg_no_data) or equals zero then we know
         // there was no rise or fall in the global Alexa Ranking
         // in this case leave it blank
-        if (!TextUtils.isEmpty(data.getRankChange(getActivity()))
+        if (!data.getRankChange(getActivity()).equals(getString(R.string.msg_no_data))
                 && !data.getRankChange(getActivity()).equals("0")) {
-            // A rank change of "0" or empty shows nothing and sets no badge on rankChangeText.
+            // A rank change of "0" or none shows nothing and sets no badge on rankChangeText.
             if (animate) {
                 animateCountFromString(data.getRankChange(getActivity()), rankChangeText);
             } else {

@@ -856,12 +856,4 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                     getString(R.string.hex_color, hexCodeEditText.getText().toString()), getActivity());
         super.onStop();
     }
-
-    @Override
-    public void onDestroyView() {
-        // alpha is 0..255 since the first alpha bar callback; the retained fragment's next
-        // onCreateView reads it as a fraction again, so give it back as the bar's fraction.
-        alpha = alphaSeekBar.getProgress() / 100f;
-        super.onDestroyView();
-    }
 }

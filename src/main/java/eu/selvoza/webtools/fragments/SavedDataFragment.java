@@ -326,6 +326,10 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
+        deleteRemoved();
+    }
+
+    private void deleteRemoved() {
         if (adapter != null) {
             for (NamedRecord removedRecord : adapter.commitRemoved()) {
                 openItem(removedRecord);
@@ -511,7 +515,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
 
         // A single delete removes the row when the snackbar appears. Undo dismisses it with
         // DISMISS_EVENT_ACTION, which restores the row. Any other dismiss event (timeout, swipe, a
-        // newer snackbar, leaving the screen) commits the delete through openFirstItem.
+        // newer snackbar, leaving the screen) commits the delete.
         deleteItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -537,7 +541,8 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                                 updateEmptyState();
                                 break;
                             default:
-                                openFirstItem();
+                                // not openFirstItem: that would dismiss a newer snackbar
+                                deleteRemoved();
                                 break;
                         }
                     }

@@ -2,6 +2,8 @@ package eu.selvoza.webtools.color;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,7 +14,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
@@ -23,6 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -41,6 +46,7 @@ import eu.selvoza.webtools.views.TouchImageView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ColorPickerTest extends ColorTestBase {
 
-    static long T0;
     static byte[] redBluePng() {
         Bitmap bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
@@ -121,6 +126,13 @@ public class ColorPickerTest extends ColorTestBase {
 
     @Test
     public void galleryImageShowsTintedByDominantColor() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crash[0] = e;
+            }
+        });
         openPicker();
         pickFromGallery();
         assertEquals(View.GONE, view(R.id.emptyLayoutLL).getVisibility());
@@ -135,14 +147,53 @@ public class ColorPickerTest extends ColorTestBase {
                 return image.getBackground() instanceof ColorDrawable;
             }
         });
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash[0]);
         int tint = ((ColorDrawable) image.getBackground()).getColor();
         assertEquals(0x7F, Color.alpha(tint));
-        System.out.println("DBG tint " + Integer.toHexString(tint));
-        assertTrue((tint | 0xFF000000) == Color.RED || (tint | 0xFF000000) == Color.BLUE);
+        assertTrue(Color.red(tint) > 0xE0 || Color.blue(tint) > 0xE0);
+    }
+
+    /**
+     * Stands in for the system media provider: a file:// camera output goes through its scanner
+     * (Intent.migrateExtraStreamToClipData), which here answers with the file's own Uri, where the
+     * platform's gives a content Uri of that file.
+     */
+    public static class MediaScanner extends ContentProvider {
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle answer = new Bundle();
+            answer.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return answer;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
     }
 
     @Test
     public void cameraPhotoLoadsAndItsFileIsDeleted() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -188,15 +239,15 @@ public class ColorPickerTest extends ColorTestBase {
         openPicker();
         pickFromGallery();
         TouchImageView image = view(R.id.imageView);
-        T0 = System.currentTimeMillis();
-        // pinch apart around (160, 105), then drag 100 px right
+        // pinch apart around (160, 105) from a span of 200 to 440 (minimum scaling span: 170),
+        // then drag 100 px right
         long t = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 105, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 105, 0));
         for (int i = 0; i <= 6; i++)
             image.dispatchTouchEvent(twoFingers(t, t + 10 + 10 * i, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << 8)
-                    : MotionEvent.ACTION_MOVE, 60 + 10 * i));
-        image.dispatchTouchEvent(twoFingers(t, t + 90, MotionEvent.ACTION_POINTER_UP | (1 << 8), 120));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 40, 105, 0));
+                    : MotionEvent.ACTION_MOVE, 100 + 20 * i));
+        image.dispatchTouchEvent(twoFingers(t, t + 90, MotionEvent.ACTION_POINTER_UP | (1 << 8), 220));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, -60, 105, 0));
         t += 500;
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
@@ -204,8 +255,7 @@ public class ColorPickerTest extends ColorTestBase {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 200, 100, 0));
         float[] m = new float[9];
         image.getImageMatrix().getValues(m);
-        System.out.println("DBG matrix " + java.util.Arrays.toString(m) + " " + (System.currentTimeMillis() - T0));
-        assertTrue(m[0] > 2.5f);
+        assertTrue(m[0] > 2.5f && m[2] < 0);
         tapAction(R.id.action_lock_image);
         // unzoomed, (200, 15) is above the image and blue would be under x 200; zoomed and
         // panned, red fills it

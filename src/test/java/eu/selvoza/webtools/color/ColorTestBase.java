@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.activities.MainActivity;
+import eu.selvoza.webtools.helpers.AppDatabaseHelper;
 import eu.selvoza.webtools.model.DataRepository;
 import eu.selvoza.webtools.model.DualFieldRecord;
 import eu.selvoza.webtools.utils.DataAccess;
@@ -69,6 +71,11 @@ public abstract class ColorTestBase {
     public void startApp() throws Exception {
         // The repository is a process-wide singleton: load it from this test's empty database
         // before the activity starts, so ensureLoaded finds it loaded.
+        // and so is the database helper: close it so that this test's empty database is opened
+        AppDatabaseHelper helper = ReflectionHelpers.getStaticField(AppDatabaseHelper.class, "instance");
+        if (helper != null)
+            helper.close();
+        ReflectionHelpers.setStaticField(AppDatabaseHelper.class, "instance", null);
         final DataRepository repo = DataRepository.getInstance();
         final Object old = repo.getReports();
         repo.loadAll(RuntimeEnvironment.getApplication());

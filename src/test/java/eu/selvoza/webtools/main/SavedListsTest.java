@@ -164,25 +164,30 @@ public class SavedListsTest {
         assertEquals(R.id.nav_seo_tools, activity.getSelectedNavItemId());
     }
 
-    @Test
-    public void singleDeleteUndoRestoresAndTimeoutDeletesForGood() throws Exception {
-        activity = MainTestSupport.start().get();
-        addColors("Leaf", "Moss");
-        SavedDataFragment fragment = open(R.id.nav_saved_colors);
+    private void deleteFirstRow() {
         row(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bottomSheetDeleteItemLL).performClick();
         MainTestSupport.idleFor(1000);
-        assertEquals(Arrays.asList("Moss"), rows());
-        clickUndo(fragment);
-        assertEquals(Arrays.asList("Leaf", "Moss"), rows());
-        assertEquals(2, DataAccess.getColors(activity).size());
+    }
 
-        row(0).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottomSheetDeleteItemLL).performClick();
+    @Test
+    public void singleDeleteUndoRestoresOtherwiseDeletesForGood() throws Exception {
+        activity = MainTestSupport.start().get();
+        addColors("Leaf", "Moss", "Sage");
+        SavedDataFragment fragment = open(R.id.nav_saved_colors);
+        deleteFirstRow();
+        assertEquals(Arrays.asList("Moss", "Sage"), rows());
+        clickUndo(fragment);
+        assertEquals(Arrays.asList("Leaf", "Moss", "Sage"), rows());
+        assertEquals(3, DataAccess.getColors(activity).size());
+
+        // a second delete replaces the first snackbar, then the second one times out
+        deleteFirstRow();
+        deleteFirstRow();
         MainTestSupport.idleFor(7000);
-        assertEquals(Arrays.asList("Moss"), rows());
-        assertEquals("Moss", DataAccess.getColors(activity).get(0).getName());
+        assertEquals(Arrays.asList("Sage"), rows());
         assertEquals(1, DataAccess.getColors(activity).size());
+        assertEquals("Sage", DataAccess.getColors(activity).get(0).getName());
         assertEquals(1, DataRepository.getInstance().getItems().size());
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.activities.MainActivity;
 import eu.selvoza.webtools.fragments.RegexTesterFragment;
+import eu.selvoza.webtools.helpers.AppDatabaseHelper;
 import eu.selvoza.webtools.model.DataRepository;
 
 import static org.junit.Assert.assertTrue;
@@ -47,8 +49,16 @@ public abstract class RegexTestBase {
 
     @Before
     public void startApp() throws Exception {
-        // The repository is a process-wide singleton: load it from this test's empty database,
-        // which seeds the predefined regexes, before the activity starts.
+        // The database helper is a process-wide singleton holding the last test's database: drop
+        // it, so this test starts on its own empty one.
+        Field helper = AppDatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((AppDatabaseHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
+        // The repository is a singleton too: load it from the empty database, which seeds the
+        // predefined regexes, before the activity starts.
         final DataRepository repo = DataRepository.getInstance();
         final Object old = repo.getPinnedEntries();
         repo.loadAll(RuntimeEnvironment.getApplication());

@@ -4,6 +4,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.helpers.PreferencesHelper;
@@ -43,6 +45,15 @@ public class RegexTesterTest extends RegexTestBase {
         assertEquals(colors[0], spans[0].getBackgroundColor());
         assertEquals(colors[1], spans[1].getBackgroundColor());
         assertEquals(View.GONE, view(R.id.validationCard).getVisibility());
+        // the regex itself is coloured by its syntax, its text unchanged
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return regexField().getText().getSpans(0, 6, ForegroundColorSpan.class).length == 1;
+            }
+        });
+        ForegroundColorSpan classColour = regexField().getText().getSpans(0, 6, ForegroundColorSpan.class)[0];
+        assertEquals(4, regexField().getText().getSpanEnd(classColour));
+        assertEquals("[cb]at", regexField().getText().toString());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,9 +61,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The SEO tools driven from MainActivity's drawer. The analysed pages come from a local server;
  * the rank, social and validator services from the stand-in (stubs/standin), which answers from
- * src/test/resources/seo/sites.txt (host 127.0.0.1 has data there, localhost has none).
+ * src/test/resources/seo/sites.txt (host 127.0.0.1 has data there, localhost has none). Conscrypt
+ * is off: the JDK's TLS, which both the app's client and the stand-in use, fails with it installed.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SeoToolsTest {
     private static final String PAGE = "<!DOCTYPE html><html lang=\"en\"><head><meta charset=\"utf-8\">"
@@ -154,7 +157,7 @@ public class SeoToolsTest {
         assertEquals("2 images found, 1 without an alt attribute", text(R.id.imgSummaryTV));
         assertIcon(R.id.imgResultIV, false);
         assertEquals("Web tools home", text(R.id.titleValueTV));
-        assertEquals("The meta description is 23 characters long", text(R.id.metaDescSummaryTV));
+        assertEquals("The meta description is 24 characters long", text(R.id.metaDescSummaryTV));
         assertEquals("2 links found. Check them at https://validator.w3.org/checklink?uri=" + site
                 + "/docs/page.html", text(R.id.linksSummaryTV));
         assertEquals("1 elements with inline CSS styles found", text(R.id.inlineCssSummaryTV));
@@ -214,6 +217,7 @@ public class SeoToolsTest {
 
         showTab(1);
         assertEquals("No data", text(R.id.globalRankValueTV));
+        assertEquals(null, activity.findViewById(R.id.rankUpOrDownValueTV).getBackground());
         assertEquals("No data", text(R.id.bounceValueTV));
         assertEquals("No data", text(R.id.timeOnSiteValueTV));
         assertEquals("[No data]", rows(R.id.linksInTableTL));

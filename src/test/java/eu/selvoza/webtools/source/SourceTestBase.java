@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -32,9 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertTrue;
@@ -60,7 +57,6 @@ public abstract class SourceTestBase {
     protected HttpServer server;
     protected String base;
     protected final AtomicInteger hits = new AtomicInteger();
-    protected final Map<String, String> lastUserAgent = new ConcurrentHashMap<>();
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected SourceViewerFragment fragment;
@@ -71,7 +67,6 @@ public abstract class SourceTestBase {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String ua = exchange.getRequestHeaders().getFirst("User-Agent");
-            lastUserAgent.put("ua", ua == null ? "" : ua);
             if (path.endsWith("page.html")) hits.incrementAndGet();
             String body = path.endsWith("page.html") ? PAGE : path.endsWith("ua.txt") ? "UA " + ua
                     : path.endsWith("long.html") ? LONG : null;

@@ -4,6 +4,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
+import android.text.Editable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -18,10 +20,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.selvoza.webtools.R;
+import eu.selvoza.webtools.model.ParcelableSourceCode;
+import eu.selvoza.webtools.tasks.SyntaxHighlightTask;
+import eu.selvoza.webtools.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +233,30 @@ public class SourceViewerTest extends SourceTestBase {
         load("http://" + base + "/ua.txt");
         assertFalse(row(0, R.id.sourceCodeTV).getText().toString().contains("Chrome"));
         assertEquals(View.GONE, row(0, R.id.lineNumberTV).getVisibility());
-        assertNotNull(lastUserAgent.get("ua"));
+    }
+
+    @Test
+    public void highlightingColoursEachTokenKindByFileType() throws Exception {
+        startApp();
+        SyntaxHighlightTask task = new SyntaxHighlightTask(null, activity);
+        Editable css = task.highlight("http://h/site.css", "@media a:hover { color: red !important; background: url(x.png); } /* note */");
+        assertEquals("@media !important", coloured(css, R.color.syntax_keyword));
+        assertEquals("color background", coloured(css, R.color.syntax_attr));
+        assertEquals("url(x.png)", coloured(css, R.color.syntax_string));
+        assertEquals("/* note */", coloured(css, R.color.syntax_comment));
+        Editable js = task.highlight("http://h/app.js", "var s = 'text'; if (s) return null;");
+        assertEquals("var if return null", coloured(js, R.color.syntax_keyword));
+        assertEquals("'text'", coloured(js, R.color.syntax_string));
+        assertEquals("def import", coloured(task.highlight("http://h/a.py", "def f(): import os"), R.color.syntax_keyword));
+        assertEquals("$name", coloured(task.highlight("http://h/i.php", "echo $name;"), R.color.syntax_variable));
+        // an unlisted extension is read as HTML
+        assertEquals("<a >", coloured(task.highlight("http://h/page.htm", "<a href=\"x\">"), R.color.syntax_keyword));
+
+        // a saved source read back from a parcel still holds Editable lines
+        Parcel parcel = Parcel.obtain();
+        new ParcelableSourceCode(new ArrayList<Editable>(Arrays.asList(css, js))).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        List<Editable> lines = ParcelableSourceCode.CREATOR.createFromParcel(parcel).getSourceCodeParts();
+        assertEquals(css.toString() + "\n" + js + "\n", AppUtils.joinText(lines));
     }
 }

@@ -93,6 +93,7 @@ public class BrowserSyncTest {
     public void close() {
         if (webController != null) webController.pause().stop().destroy();
         if (controller != null) controller.pause().stop().destroy();
+        firebase().unauth();
     }
 
     // ---- helpers ----
