@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.widget.DrawerLayout;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -30,6 +28,11 @@ import eu.selvoza.webtools.fragments.ColorConverterFragment;
 import eu.selvoza.webtools.model.DataRepository;
 import eu.selvoza.webtools.model.DualFieldRecord;
 
+import static eu.selvoza.webtools.TestSupport.idle;
+import static eu.selvoza.webtools.TestSupport.idleFor;
+import static eu.selvoza.webtools.TestSupport.openFromDrawer;
+import static eu.selvoza.webtools.TestSupport.title;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ColorConverterTest extends ColorTestBase {
 
     void openConverter() {
-        openFromDrawer(R.id.nav_color_converter);
+        openFromDrawer(activity, R.id.nav_color_converter);
     }
 
     String hex() {
@@ -81,7 +84,7 @@ public class ColorConverterTest extends ColorTestBase {
 
     /** Saved colours list: tap the only row, then Edit in the bottom sheet. */
     void openSaved() throws Exception {
-        openFromDrawer(R.id.nav_saved_colors);
+        openFromDrawer(activity, R.id.nav_saved_colors);
         final RecyclerView list = view(R.id.recyclerSavedData);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -91,13 +94,13 @@ public class ColorConverterTest extends ColorTestBase {
         list.getChildAt(0).performClick();
         idle();
         latestDialog().findViewById(R.id.bottomSheetViewEditItemLL).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
     }
 
     @Test
     public void opensOnTheLastColor() {
         openConverter();
-        assertEquals("Color converter", title());
+        assertEquals("Color converter", title(activity));
         assertEquals("A74EBC", hex());
         assertEquals(167, bar(R.id.redSeekBar).getProgress());
         assertEquals(78, bar(R.id.greenSeekBar).getProgress());
@@ -142,7 +145,7 @@ public class ColorConverterTest extends ColorTestBase {
             assertEquals(167, bar(R.id.redSeekBar).getProgress());
         }
         // leaving with the rejected text, then coming back
-        openFromDrawer(R.id.nav_color_picker);
+        openFromDrawer(activity, R.id.nav_color_picker);
         openConverter();
         assertEquals("A74EBC", hex());
     }
@@ -222,7 +225,7 @@ public class ColorConverterTest extends ColorTestBase {
     public void editSavedColorRenameAndUpdate() throws Exception {
         DualFieldRecord sea = seed("Sea", "2e8b57", "46,139,87,1.0");
         openSaved();
-        assertEquals("Edit Color", title());
+        assertEquals("Edit Color", title(activity));
         EditText name = view(R.id.editColorNameET);
         assertEquals("Sea", name.getText().toString());
         assertEquals(139, bar(R.id.greenSeekBar).getProgress());
@@ -282,7 +285,7 @@ public class ColorConverterTest extends ColorTestBase {
     public void lastColorIsRemembered() {
         openConverter();
         enterHex("123456");
-        openFromDrawer(R.id.nav_color_picker);
+        openFromDrawer(activity, R.id.nav_color_picker);
         assertEquals("#123456", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString(activity.getString(R.string.pref_key_color_converter_lst_color), null));
         openConverter();

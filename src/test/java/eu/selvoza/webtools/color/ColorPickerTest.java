@@ -43,6 +43,10 @@ import eu.selvoza.webtools.views.CircleDrawable;
 import eu.selvoza.webtools.views.CirclePickerView;
 import eu.selvoza.webtools.views.TouchImageView;
 
+import static eu.selvoza.webtools.TestSupport.idle;
+import static eu.selvoza.webtools.TestSupport.openFromDrawer;
+import static eu.selvoza.webtools.TestSupport.title;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -70,7 +74,7 @@ public class ColorPickerTest extends ColorTestBase {
     }
 
     void openPicker() {
-        openFromDrawer(R.id.nav_color_picker);
+        openFromDrawer(activity, R.id.nav_color_picker);
     }
 
     void pickFromGallery() {
@@ -116,7 +120,7 @@ public class ColorPickerTest extends ColorTestBase {
     @Test
     public void opensEmpty() {
         openPicker();
-        assertEquals("Color picker", title());
+        assertEquals("Color picker", title(activity));
         assertEquals(View.VISIBLE, view(R.id.emptyLayoutLL).getVisibility());
         assertEquals(View.GONE, view(R.id.imageViewHolder).getVisibility());
         assertFalse(menuItem(R.id.action_lock_image).isVisible());

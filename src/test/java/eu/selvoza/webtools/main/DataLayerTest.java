@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import eu.selvoza.webtools.TestSupport;
 import eu.selvoza.webtools.model.AnnotatedRecord;
 import eu.selvoza.webtools.model.DataRepository;
 import eu.selvoza.webtools.model.DualFieldRecord;
@@ -39,11 +40,11 @@ public class DataLayerTest {
 
     @Before
     public void setUp() throws Exception {
-        MainTestSupport.resetData();
+        TestSupport.resetData();
         context = RuntimeEnvironment.getApplication();
         repo = DataRepository.getInstance();
         repo.ensureLoaded(context);
-        MainTestSupport.waitLoaded();
+        TestSupport.waitLoaded();
     }
 
     @Test
@@ -74,9 +75,9 @@ public class DataLayerTest {
         repo.addReport(bookmark, context);
 
         // the repository loads again from SQLite
-        MainTestSupport.resetData();
+        TestSupport.resetData();
         repo.ensureLoaded(context);
-        MainTestSupport.waitLoaded();
+        TestSupport.waitLoaded();
 
         List<DualFieldRecord> colors = DataAccess.getColors(context);
         assertEquals(1, colors.size());

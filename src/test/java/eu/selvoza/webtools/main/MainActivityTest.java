@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import eu.selvoza.webtools.R;
+import eu.selvoza.webtools.TestSupport;
 import eu.selvoza.webtools.activities.MainActivity;
 import eu.selvoza.webtools.dialogs.AboutDialogFragment;
 import eu.selvoza.webtools.fragments.ColorConverterFragment;
@@ -45,9 +46,9 @@ public class MainActivityTest {
 
     @Test
     public void startsOnBrowserSyncWithEveryDrawerItem() throws Exception {
-        MainActivity activity = MainTestSupport.start().get();
+        MainActivity activity = TestSupport.start().get();
 
-        assertEquals("Browser sync", MainTestSupport.title(activity));
+        assertEquals("Browser sync", TestSupport.title(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SyncSignInFragment);
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertEquals(ITEMS.length, menu.size());
@@ -60,18 +61,18 @@ public class MainActivityTest {
 
     @Test
     public void eachDrawerItemOpensItsScreen() throws Exception {
-        MainActivity activity = MainTestSupport.start().get();
+        MainActivity activity = TestSupport.start().get();
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         // from the last screen back to the first, so that every item is a change
         for (int i = SCREENS.length - 1; i >= 0; i--) {
-            MainTestSupport.tapDrawer(activity, ITEMS[i]);
+            TestSupport.openFromDrawer(activity, ITEMS[i], 300);
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
             assertEquals(TITLES[i], SCREENS[i], shown.getClass());
-            assertEquals(TITLES[i], MainTestSupport.title(activity));
+            assertEquals(TITLES[i], TestSupport.title(activity));
             assertTrue(TITLES[i], menu.findItem(ITEMS[i]).isChecked());
         }
 
-        MainTestSupport.tapDrawer(activity, R.id.nav_about);
+        TestSupport.openFromDrawer(activity, R.id.nav_about, 300);
         DialogFragment about = (DialogFragment) activity.getFragmentManager().findFragmentByTag("about");
         assertTrue(about instanceof AboutDialogFragment);
         Dialog dialog = about.getDialog();

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.selvoza.webtools.R;
+import eu.selvoza.webtools.TestSupport;
 import eu.selvoza.webtools.activities.MainActivity;
 import eu.selvoza.webtools.fragments.ColorConverterFragment;
 import eu.selvoza.webtools.fragments.SavedDataFragment;
@@ -74,9 +75,9 @@ public class SavedListsTest {
      * Opens a saved list through the drawer and waits for its load task.
      */
     private SavedDataFragment open(int navItem) throws Exception {
-        MainTestSupport.tapDrawer(activity, navItem);
+        TestSupport.openFromDrawer(activity, navItem, 300);
         final SavedDataFragment fragment = (SavedDataFragment) container();
-        MainTestSupport.waitFor(() -> fragment.getAdapter() != null && !fragment.isTaskRunning());
+        TestSupport.waitFor(() -> fragment.getAdapter() != null && !fragment.isTaskRunning());
         return fragment;
     }
 
@@ -85,7 +86,7 @@ public class SavedListsTest {
     }
 
     private List<String> rows() {
-        RecyclerView recycler = MainTestSupport.list(activity);
+        RecyclerView recycler = TestSupport.list(activity);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
             View row = recycler.findViewHolderForAdapterPosition(i).itemView;
@@ -95,34 +96,34 @@ public class SavedListsTest {
     }
 
     private View row(int position) {
-        return MainTestSupport.list(activity).findViewHolderForAdapterPosition(position).itemView;
+        return TestSupport.list(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void clickUndo(SavedDataFragment fragment) throws Exception {
-        Snackbar snackbar = MainTestSupport.field(fragment, SavedDataFragment.class, "snackbar");
+        Snackbar snackbar = TestSupport.field(fragment, SavedDataFragment.class, "snackbar");
         snackbar.getView().findViewById(android.support.design.R.id.snackbar_action).performClick();
-        MainTestSupport.idleFor(1000);
+        TestSupport.idleFor(1000);
     }
 
     private ActionMode actionMode(SavedDataFragment fragment) throws Exception {
-        return MainTestSupport.field(fragment, SavedDataFragment.class, "actionMode");
+        return TestSupport.field(fragment, SavedDataFragment.class, "actionMode");
     }
 
     @Test
     public void savedRegexListLoadsSortedAndSortChoiceIsKept() throws Exception {
-        activity = MainTestSupport.start().get();
+        activity = TestSupport.start().get();
         addRegexes("beta", "Alpha", "gamma");
         open(R.id.nav_saved_regex);
-        assertEquals("Saved regex", MainTestSupport.title(activity));
+        assertEquals("Saved regex", TestSupport.title(activity));
         assertEquals(Arrays.asList("Alpha", "beta", "gamma"), rows());
 
         shadowOf(activity).clickMenuItem(R.id.ic_action_sort);
-        MainTestSupport.idle();
+        TestSupport.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog.getListView()).performItemClick(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainTestSupport.idle();
+        TestSupport.idle();
 
         assertEquals(1, PreferencesHelper.getDefaultInt("pref_key_sort_type", 0, activity));
         assertEquals(Arrays.asList("gamma", "beta", "Alpha"), rows());
@@ -130,7 +131,7 @@ public class SavedListsTest {
 
     @Test
     public void emptyColorListShowsItsText() throws Exception {
-        activity = MainTestSupport.start().get();
+        activity = TestSupport.start().get();
         open(R.id.nav_saved_colors);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llNoDatalayout).getVisibility());
         assertEquals("No saved colors yet", ((TextView) activity.findViewById(R.id.tvNoData)).getText().toString());
@@ -139,14 +140,14 @@ public class SavedListsTest {
 
     @Test
     public void itemSheetEditsColorAndRunsSeoForBookmark() throws Exception {
-        activity = MainTestSupport.start().get();
+        activity = TestSupport.start().get();
         addColors("Leaf");
         open(R.id.nav_saved_colors);
         row(0).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, sheet.findViewById(R.id.bottomSheetRunSeoAnalysisLL).getVisibility());
         sheet.findViewById(R.id.bottomSheetViewEditItemLL).performClick();
-        MainTestSupport.idleFor(500);
+        TestSupport.idleFor(500);
         assertTrue(container() instanceof ColorConverterFragment);
         assertEquals(DataRepository.getInstance().getItems().get(0).getId(), container().getArguments().getLong("id"));
 
@@ -159,7 +160,7 @@ public class SavedListsTest {
         sheet = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.bottomSheetRunSeoAnalysisLL).getVisibility());
         sheet.findViewById(R.id.bottomSheetRunSeoAnalysisLL).performClick();
-        MainTestSupport.idle();
+        TestSupport.idle();
         assertTrue(container() instanceof SeoFragment);
         assertEquals(R.id.nav_seo_tools, activity.getSelectedNavItemId());
     }
@@ -167,12 +168,12 @@ public class SavedListsTest {
     private void deleteFirstRow() {
         row(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bottomSheetDeleteItemLL).performClick();
-        MainTestSupport.idleFor(1000);
+        TestSupport.idleFor(1000);
     }
 
     @Test
     public void singleDeleteUndoRestoresOtherwiseDeletesForGood() throws Exception {
-        activity = MainTestSupport.start().get();
+        activity = TestSupport.start().get();
         addColors("Leaf", "Moss", "Sage");
         SavedDataFragment fragment = open(R.id.nav_saved_colors);
         deleteFirstRow();
@@ -184,7 +185,7 @@ public class SavedListsTest {
         // a second delete replaces the first snackbar, then the second one times out
         deleteFirstRow();
         deleteFirstRow();
-        MainTestSupport.idleFor(7000);
+        TestSupport.idleFor(7000);
         assertEquals(Arrays.asList("Sage"), rows());
         assertEquals(1, DataAccess.getColors(activity).size());
         assertEquals("Sage", DataAccess.getColors(activity).get(0).getName());
@@ -193,7 +194,7 @@ public class SavedListsTest {
 
     @Test
     public void multiSelectDeleteUndoesAndCommitsEveryRecord() throws Exception {
-        activity = MainTestSupport.start().get();
+        activity = TestSupport.start().get();
         addRegexes("a", "b", "c", "d");
         SavedDataFragment fragment = open(R.id.nav_saved_regex);
 
@@ -201,7 +202,7 @@ public class SavedListsTest {
         row(3).performClick();
         assertEquals("2 selected", actionMode(fragment).getTitle().toString());
         fragment.onActionItemClicked(actionMode(fragment), actionMode(fragment).getMenu().findItem(R.id.action_delete));
-        MainTestSupport.idleFor(1000);
+        TestSupport.idleFor(1000);
         assertNull(actionMode(fragment));
         assertEquals(Arrays.asList("a", "c"), rows());
         clickUndo(fragment);
@@ -212,7 +213,7 @@ public class SavedListsTest {
         fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_select_all));
         assertEquals("4 selected", mode.getTitle().toString());
         fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_delete));
-        MainTestSupport.idleFor(7000);
+        TestSupport.idleFor(7000);
         assertEquals(0, fragment.getAdapter().getItemCount());
         assertTrue(DataAccess.getRegexes(activity).isEmpty());
         assertTrue(DataRepository.getInstance().getEntries().isEmpty());
@@ -220,7 +221,7 @@ public class SavedListsTest {
 
     @Test
     public void selectionSurvivesRotation() throws Exception {
-        ActivityController<MainActivity> controller = MainTestSupport.start();
+        ActivityController<MainActivity> controller = TestSupport.start();
         activity = controller.get();
         addRegexes("a", "b", "c");
         open(R.id.nav_saved_regex);
@@ -228,13 +229,13 @@ public class SavedListsTest {
 
         activity = controller.recreate().get();
         final SavedRegexFragment fragment = (SavedRegexFragment) container();
-        MainTestSupport.waitFor(() -> fragment.getAdapter() != null && !fragment.isTaskRunning());
+        TestSupport.waitFor(() -> fragment.getAdapter() != null && !fragment.isTaskRunning());
         assertNotNull(actionMode(fragment));
         assertEquals(Arrays.asList(2), fragment.getAdapter().getSelectedPositions());
         // a later load of the same screen starts without the old selection
         actionMode(fragment).finish();
         fragment.startLoading();
-        MainTestSupport.waitFor(() -> !fragment.isTaskRunning());
+        TestSupport.waitFor(() -> !fragment.isTaskRunning());
         assertNull(actionMode(fragment));
         assertEquals(3, rows().size());
     }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.selvoza.webtools.R;
+import eu.selvoza.webtools.TestSupport;
 import eu.selvoza.webtools.activities.MainActivity;
 import eu.selvoza.webtools.fragments.SettingsFragment;
 import eu.selvoza.webtools.fragments.SyncSignInFragment;
@@ -51,7 +52,7 @@ public class SettingsNavigationTest {
      */
     private static boolean drawerOpen(MainActivity activity) {
         for (int i = 0; i < 60; i++) {
-            MainTestSupport.idleFor(16);
+            TestSupport.idleFor(16);
             drawer(activity).computeScroll();
         }
         return drawer(activity).isDrawerOpen(GravityCompat.START);
@@ -59,39 +60,39 @@ public class SettingsNavigationTest {
 
     @Test
     public void darkThemeRestartsOnSettingsInDarkTheme() throws Exception {
-        MainActivity activity = MainTestSupport.start().get();
-        MainTestSupport.tapDrawer(activity, R.id.nav_settings);
+        MainActivity activity = TestSupport.start().get();
+        TestSupport.openFromDrawer(activity, R.id.nav_settings, 300);
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals("Settings", MainTestSupport.title(activity));
+        assertEquals("Settings", TestSupport.title(activity));
         // the screen's defaults are written as the code reads them
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_key_show_sync_notif", false));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_key_show_line_numbers", false));
 
         ((TwoStatePreference) settings.findPreference("pref_key_dark_theme")).performClick();
-        MainTestSupport.idle();
+        TestSupport.idle();
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(R.id.nav_settings, restart.getBundleExtra("selectedNavItemExtraKey").getInt("selectedNavItemKey"));
 
         MainActivity dark = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        MainTestSupport.idleFor(300);
+        TestSupport.idleFor(300);
         TypedValue light = new TypedValue();
         dark.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
         assertTrue(dark.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
-        assertEquals("Settings", MainTestSupport.title(dark));
+        assertEquals("Settings", TestSupport.title(dark));
         assertEquals(R.id.nav_settings, dark.getSelectedNavItemId());
     }
 
     @Test
     public void drawerOpensOnFirstLaunchOnlyAndCurrentItemJustClosesIt() throws Exception {
-        MainActivity activity = MainTestSupport.start().get();
+        MainActivity activity = TestSupport.start().get();
         assertTrue(drawerOpen(activity));
         Object shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
 
-        MainTestSupport.tapDrawer(activity, R.id.nav_browser_sync);
+        TestSupport.openFromDrawer(activity, R.id.nav_browser_sync, 300);
         assertFalse(drawerOpen(activity));
         assertSame(shown, activity.getSupportFragmentManager().findFragmentById(R.id.container));
         assertEquals(entries, activity.getSupportFragmentManager().getBackStackEntryCount());
@@ -102,7 +103,7 @@ public class SettingsNavigationTest {
 
     @Test
     public void toolbarIconSwitchesBetweenBackArrowAndDrawerToggle() throws Exception {
-        MainActivity activity = MainTestSupport.start().get();
+        MainActivity activity = TestSupport.start().get();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         activity.configureNavigationIcon(true);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer(activity).getDrawerLockMode(GravityCompat.START));
@@ -121,14 +122,14 @@ public class SettingsNavigationTest {
 
     @Test
     public void backPopsSourceViewerAndDoublePressExitsElsewhere() throws Exception {
-        MainActivity activity = MainTestSupport.start().get();
-        MainTestSupport.tapDrawer(activity, R.id.nav_source_viewer);
+        MainActivity activity = TestSupport.start().get();
+        TestSupport.openFromDrawer(activity, R.id.nav_source_viewer, 300);
         activity.onBackPressed();
-        MainTestSupport.idle();
+        TestSupport.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SyncSignInFragment);
         assertTrue(activity.getCurrentFragment() instanceof SyncSignInFragment);
 
-        activity = MainTestSupport.start().get();
+        activity = TestSupport.start().get();
         activity.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

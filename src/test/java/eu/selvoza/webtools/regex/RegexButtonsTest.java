@@ -11,6 +11,7 @@ import org.junit.Test;
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.helpers.PreferencesHelper;
 
+import static eu.selvoza.webtools.TestSupport.openFromDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,9 +30,7 @@ public class RegexButtonsTest extends RegexTestBase {
     }
 
     private void reopenTester() throws Exception {
-        activity.onNavigationItemSelected(((android.support.design.widget.NavigationView) view(R.id.nav_view))
-                .getMenu().findItem(R.id.nav_browser_sync));
-        idle();
+        openFromDrawer(activity, R.id.nav_browser_sync, 20);
         openTester();
     }
 

@@ -3,7 +3,6 @@ package eu.selvoza.webtools.regex;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +14,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +27,10 @@ import eu.selvoza.webtools.model.Entry;
 import eu.selvoza.webtools.model.EntryPart;
 import eu.selvoza.webtools.utils.DataAccess;
 
+import static eu.selvoza.webtools.TestSupport.idleFor;
+import static eu.selvoza.webtools.TestSupport.setOnline;
+import static eu.selvoza.webtools.TestSupport.title;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,10 +44,10 @@ public class RegexPanelAndCookbookTest extends RegexTestBase {
     /** Runs the frames of the panel's slide: Robolectric draws nothing, so scrolls are computed here. */
     private static void settle(SlidingUpPanelLayout panel) {
         for (int i = 0; i < 60; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            idleFor(16);
             panel.computeScroll();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
     }
 
     @Test
@@ -125,14 +127,14 @@ public class RegexPanelAndCookbookTest extends RegexTestBase {
         assertEquals(Collections.singletonList("0-5"), highlights(row(0)));
         assertEquals("24:00", row(3).getText().toString());
         assertEquals(Collections.emptyList(), highlights(row(3)));
-        assertEquals("Regex tester", title());
+        assertEquals("Regex tester", title(activity));
     }
 
     @Test
     public void onlineCookbookSearchesInTheBrowserOnlyWhenOnline() throws Exception {
         openTester();
         idle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertTrue(menuItem(R.id.action_online_cookbook).isEnabled());
         tapAction(R.id.action_online_cookbook);
         AlertDialog search = dialog("singleETDialog");
@@ -144,9 +146,7 @@ public class RegexPanelAndCookbookTest extends RegexTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://regexlib.com/Search.aspx?k=email", browser.getDataString());
 
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setOnline(activity, false);
         idle();
         assertFalse(menuItem(R.id.action_online_cookbook).isEnabled());
     }

@@ -23,6 +23,7 @@ import eu.selvoza.webtools.model.Entry;
 import eu.selvoza.webtools.model.EntryPart;
 import eu.selvoza.webtools.utils.DataAccess;
 
+import static eu.selvoza.webtools.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -109,7 +110,7 @@ public class RegexSaveTest extends RegexTestBase {
     @Test
     public void editsASavedRegex() throws Exception {
         openSaved();
-        assertEquals("Edit Regex", title());
+        assertEquals("Edit Regex", title(activity));
         EditText name = view(R.id.editRegexNameET);
         assertEquals(View.VISIBLE, view(R.id.editRegexNameLL).getVisibility());
         assertEquals("Year", name.getText().toString());

@@ -1,7 +1,5 @@
 package eu.selvoza.webtools.regex;
 
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -16,14 +14,10 @@ import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,11 +25,11 @@ import java.util.concurrent.Callable;
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.activities.MainActivity;
 import eu.selvoza.webtools.fragments.RegexTesterFragment;
-import eu.selvoza.webtools.helpers.AppDatabaseHelper;
-import eu.selvoza.webtools.model.DataRepository;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static eu.selvoza.webtools.TestSupport.idleFor;
+import static eu.selvoza.webtools.TestSupport.openFromDrawer;
+import static eu.selvoza.webtools.TestSupport.start;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 
 /**
  * Starts MainActivity on a fresh repository (the predefined regexes seeded) and drives the regex
@@ -49,56 +43,26 @@ public abstract class RegexTestBase {
 
     @Before
     public void startApp() throws Exception {
-        // The database helper is a process-wide singleton holding the last test's database: drop
-        // it, so this test starts on its own empty one.
-        Field helper = AppDatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((AppDatabaseHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
-        // The repository is a singleton too: load it from the empty database, which seeds the
-        // predefined regexes, before the activity starts.
-        final DataRepository repo = DataRepository.getInstance();
-        final Object old = repo.getPinnedEntries();
-        repo.loadAll(RuntimeEnvironment.getApplication());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return repo.getPinnedEntries() != old && repo.getPinnedEntries().size() == 7;
-            }
-        });
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = start();
         activity = controller.get();
         idle();
     }
 
     /** Runs what is due on the main looper, layout frames included. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", condition.call());
+        idleFor(20);
     }
 
     /** Opens the regex tester from the drawer and waits for its shortcut buttons. */
     protected RegexTesterFragment openTester() throws Exception {
-        NavigationView nav = view(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_regex_matcher));
-        idle();
+        RegexTesterFragment tester = (RegexTesterFragment) openFromDrawer(activity, R.id.nav_regex_matcher, 20);
         final RecyclerView buttons = view(R.id.regexBtnRecycler);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return buttons.getAdapter() != null;
             }
         });
-        return (RegexTesterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return tester;
     }
 
     protected <T extends View> T view(int id) {
@@ -162,9 +126,5 @@ public abstract class RegexTestBase {
     protected static void confirmLatestDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    protected String title() {
-        return String.valueOf(((Toolbar) view(R.id.toolbar)).getTitle());
     }
 }

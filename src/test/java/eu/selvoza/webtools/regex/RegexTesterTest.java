@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -21,10 +20,12 @@ import java.util.concurrent.Callable;
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.helpers.PreferencesHelper;
 
+import static eu.selvoza.webtools.TestSupport.idleFor;
+import static eu.selvoza.webtools.TestSupport.title;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The regex tester's own jobs: highlighting, rows, flags and replace.
@@ -34,7 +35,7 @@ public class RegexTesterTest extends RegexTestBase {
     @Test
     public void typingRegexHighlightsMatchesInTurningColours() throws Exception {
         openTester();
-        assertEquals("Regex tester", title());
+        assertEquals("Regex tester", title(activity));
         row(0).setText("cat bat rat");
         regexField().setText("[cb]at");
         idle();
@@ -129,7 +130,7 @@ public class RegexTesterTest extends RegexTestBase {
         replaceField().setText(with);
         view(R.id.regexReplaceBTN).performClick();
         idle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
     }
 
     private String latestDialogMessage() {
@@ -169,7 +170,7 @@ public class RegexTesterTest extends RegexTestBase {
         replaceField().setText("c");
         view(R.id.regexReplaceBTN).performClick();
         assertEquals("bbb", row(0).getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
         view(R.id.regexReplaceBTN).performClick();
         assertEquals("ccc", row(0).getText().toString());
     }

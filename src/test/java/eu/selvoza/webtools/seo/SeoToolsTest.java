@@ -1,18 +1,12 @@
 package eu.selvoza.webtools.seo;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -27,9 +21,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,12 +31,12 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import eu.selvoza.webtools.R;
+import eu.selvoza.webtools.TestSupport;
 import eu.selvoza.webtools.activities.MainActivity;
 import eu.selvoza.webtools.fragments.SavedDataFragment;
 import eu.selvoza.webtools.fragments.SeoFragment;
@@ -53,6 +45,13 @@ import eu.selvoza.webtools.model.AnnotatedRecord;
 import eu.selvoza.webtools.model.DataRepository;
 import standin.SeoServices;
 
+import static eu.selvoza.webtools.TestSupport.idle;
+import static eu.selvoza.webtools.TestSupport.idleFor;
+import static eu.selvoza.webtools.TestSupport.openFromDrawer;
+import static eu.selvoza.webtools.TestSupport.setNetwork;
+import static eu.selvoza.webtools.TestSupport.setOnline;
+import static eu.selvoza.webtools.TestSupport.start;
+import static eu.selvoza.webtools.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,20 +109,14 @@ public class SeoToolsTest {
 
     @Before
     public void openSeoTools() throws Exception {
-        final DataRepository repo = DataRepository.getInstance();
-        final Object old = repo.getReports();
-        repo.loadAll(RuntimeEnvironment.getApplication());
-        waitFor(() -> repo.getReports() != null && repo.getReports() != old);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_seo_tools));
-        idle();
+        activity = start().get();
+        openFromDrawer(activity, R.id.nav_seo_tools);
     }
 
     @Test
     public void opensIdleFromTheDrawer() {
         assertTrue(container() instanceof SeoFragment);
-        assertEquals("SEO tools", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("SEO tools", title(activity));
         assertEquals("Enter a URL to start an SEO analysis", text(R.id.tvSeoLoadingStats));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptySEOIV).getVisibility());
     }
@@ -135,14 +128,13 @@ public class SeoToolsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarSeo).getVisibility());
         assertEquals("Enter a URL to start an SEO analysis", text(R.id.tvSeoLoadingStats));
 
-        setOnline(false);
+        setNetwork(activity, false);
         ((EditText) activity.findViewById(R.id.seoURLET)).setText("http://" + site + "/docs/page.html");
         activity.findViewById(R.id.startSEOIb).performClick();
         idle();
         assertEquals("No internet connection", text(R.id.tvSeoLoadingStats));
         // coming back online, the connectivity broadcast restores the idle state
-        setOnline(true);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setOnline(activity, true);
         idle();
         assertEquals("Enter a URL to start an SEO analysis", text(R.id.tvSeoLoadingStats));
     }
@@ -151,8 +143,8 @@ public class SeoToolsTest {
     public void analysisShowsItsResultsInThreeTabs() throws Exception {
         String url = "http://" + site + "/docs/page.html";
         analyse(url, false);
-        assertEquals(url, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // count animations
+        assertEquals(url, title(activity));
+        idleFor(3000); // count animations
 
         assertEquals("2 images found, 1 without an alt attribute", text(R.id.imgSummaryTV));
         assertIcon(R.id.imgResultIV, false);
@@ -206,7 +198,7 @@ public class SeoToolsTest {
     @Test
     public void siteWithoutDataShowsNoDataAndFailedChecks() throws Exception {
         analyse("http://localhost:" + pages.getAddress().getPort() + "/bare.html", true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
         assertEquals("No page title found", text(R.id.titleValueTV));
         assertEquals("No character encoding declared", text(R.id.encodingSummaryTV));
         assertIcon(R.id.encodingResultIV, false);
@@ -283,9 +275,7 @@ public class SeoToolsTest {
         record.setName("Tools page");
         record.setAnnotation("http://" + site + "/docs/page.html");
         DataRepository.getInstance().addReport(record, activity);
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_saved_urls));
-        idle();
+        openFromDrawer(activity, R.id.nav_saved_urls);
         ((SavedDataFragment) container()).onItemClick(null, 0);
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.bottomSheetRunSeoAnalysisLL).performClick();
@@ -303,7 +293,7 @@ public class SeoToolsTest {
         assertTrue(container() instanceof SeoFragment);
         assertTrue(activity.getCurrentFragment() instanceof SeoFragment);
         assertEquals(url, text(R.id.seoURLET));
-        assertEquals("SEO tools", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("SEO tools", title(activity));
     }
 
     /** Enters the URL and starts with the button, or with the keyboard's Go action. */
@@ -322,7 +312,7 @@ public class SeoToolsTest {
 
     private void showTab(int index) {
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
     }
 
     private Fragment container() {
@@ -360,24 +350,8 @@ public class SeoToolsTest {
         assertEquals(badge, shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId());
     }
 
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                android.net.NetworkInfo.State.CONNECTED) : null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper until the condition holds, for at most 20 s. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out", condition.call());
+        TestSupport.waitFor(20000, condition);
     }
 }

@@ -34,6 +34,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import static eu.selvoza.webtools.TestSupport.idle;
+import static eu.selvoza.webtools.TestSupport.idleFor;
+import static eu.selvoza.webtools.TestSupport.openFromDrawer;
+import static eu.selvoza.webtools.TestSupport.title;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,11 +98,7 @@ public class SourceSaveTest extends SourceTestBase {
         record.setName("Local page");
         record.setAnnotation("http://" + base + "/page.html");
         DataRepository.getInstance().addReport(record, activity);
-        android.support.design.widget.NavigationView nav = (android.support.design.widget.NavigationView)
-                activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_saved_urls));
-        idleFor(500);
-        SavedDataFragment saved = (SavedDataFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        SavedDataFragment saved = (SavedDataFragment) openFromDrawer(activity, R.id.nav_saved_urls, 500);
         waitFor(() -> ((RecyclerView) activity.findViewById(R.id.recyclerSavedData)).getAdapter().getItemCount() == 1);
         saved.onItemClick(null, 0);
         idle();
@@ -106,7 +107,7 @@ public class SourceSaveTest extends SourceTestBase {
         fragment = (SourceViewerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         // loaded at once, titled as an edit, with a back arrow
         waitFor(() -> list().getAdapter() != null && list().getVisibility() == View.VISIBLE);
-        assertEquals("Edit Bookmark", title());
+        assertEquals("Edit Bookmark", title(activity));
         assertEquals(R.drawable.ic_ab_back, shadowOf(((Toolbar) activity.findViewById(R.id.toolbar))
                 .getNavigationIcon()).getCreatedFromResId());
         assertEquals(10, list().getAdapter().getItemCount());

@@ -1,9 +1,6 @@
 package eu.selvoza.webtools.source;
 
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -22,20 +18,17 @@ import org.robolectric.fakes.RoboMenuItem;
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.activities.MainActivity;
 import eu.selvoza.webtools.fragments.SourceViewerFragment;
-import eu.selvoza.webtools.helpers.AppDatabaseHelper;
-import eu.selvoza.webtools.model.DataRepository;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static eu.selvoza.webtools.TestSupport.idle;
+import static eu.selvoza.webtools.TestSupport.openFromDrawer;
+import static eu.selvoza.webtools.TestSupport.start;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 
 /**
  * Serves pages on 127.0.0.1 and opens the source viewer from MainActivity's drawer.
@@ -79,7 +72,6 @@ public abstract class SourceTestBase {
         });
         server.start();
         base = "127.0.0.1:" + server.getAddress().getPort();
-        resetData();
     }
 
     @After
@@ -87,32 +79,16 @@ public abstract class SourceTestBase {
         server.stop(0);
     }
 
-    /** A fresh repository and database for each test: both are process singletons. */
-    private static void resetData() throws Exception {
-        Field helper = AppDatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) ((AppDatabaseHelper) helper.get(null)).close();
-        helper.set(null, null);
-        for (String name : new String[]{"items", "entries", "reports"}) {
-            Field f = DataRepository.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(DataRepository.getInstance(), null);
-        }
-    }
-
+    /** Starts the app on a fresh repository and database. */
     protected void startApp() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = start();
         activity = controller.get();
-        waitFor(() -> DataRepository.getInstance().getReports() != null);
     }
 
     /** Starts the app and opens the source viewer from the drawer. */
     protected void openViewer() throws Exception {
         startApp();
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_source_viewer));
-        idleFor(500);
-        fragment = (SourceViewerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        fragment = (SourceViewerFragment) openFromDrawer(activity, R.id.nav_source_viewer, 500);
     }
 
     /** Types the URL, presses the IME action and waits until the lines show. */
@@ -136,10 +112,6 @@ public abstract class SourceTestBase {
         return ((TextView) activity.findViewById(R.id.tvSourceLoadingStats)).getText().toString();
     }
 
-    protected String title() {
-        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-    }
-
     /** Runs the fragment's menu action with the id. */
     protected void menu(int id) {
         fragment.onOptionsItemSelected(new RoboMenuItem(id));
@@ -152,25 +124,6 @@ public abstract class SourceTestBase {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
-        idle();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(10);
-        }
         idle();
     }
 }

@@ -3,7 +3,6 @@ package eu.selvoza.webtools.source;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.text.Editable;
 import android.support.v4.content.ContextCompat;
@@ -28,6 +27,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static eu.selvoza.webtools.TestSupport.idle;
+import static eu.selvoza.webtools.TestSupport.idleFor;
+import static eu.selvoza.webtools.TestSupport.setOnline;
+import static eu.selvoza.webtools.TestSupport.title;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +60,7 @@ public class SourceViewerTest extends SourceTestBase {
     @Test
     public void loadsSourceWithLineNumbersAndColours() throws Exception {
         openViewer();
-        assertEquals("Source viewer", title());
+        assertEquals("Source viewer", title(activity));
         // no scheme: it is completed, and the field shows the URL that was loaded
         load(base + "/page.html");
         assertEquals("http://" + base + "/page.html", urlText());
@@ -93,9 +97,7 @@ public class SourceViewerTest extends SourceTestBase {
     @Test
     public void offlineShowsNoInternet() throws Exception {
         openViewer();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setOnline(activity, false);
         idle();
         ImageView empty = (ImageView) activity.findViewById(R.id.emptyIV);
         assertEquals(R.drawable.ic_empty_no_internet, shadowOf(empty.getDrawable()).getCreatedFromResId());

@@ -11,16 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -48,12 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.activities.MainActivity;
@@ -62,6 +56,11 @@ import eu.selvoza.webtools.dialogs.misc.BookmarkDialog;
 import eu.selvoza.webtools.model.DataRepository;
 import eu.selvoza.webtools.utils.BitmapCache;
 
+import static eu.selvoza.webtools.TestSupport.idle;
+import static eu.selvoza.webtools.TestSupport.idleFor;
+import static eu.selvoza.webtools.TestSupport.openFromDrawer;
+import static eu.selvoza.webtools.TestSupport.setOnline;
+import static eu.selvoza.webtools.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -128,16 +127,7 @@ public class BrowserSyncTest {
     }
 
     private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        idleFor(200);
     }
 
     private <T extends View> T view(int id) {
@@ -288,10 +278,10 @@ public class BrowserSyncTest {
 
         // leave the app to read the mail, come back: the wait still runs out
         controller.pause().stop().restart().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        idleFor(12000);
         click(R.id.forgottenPasswordBTN);
         assertEquals(s(R.string.toast_msg_reset_wait_time, 18), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        idleFor(20000);
         click(R.id.forgottenPasswordBTN);
         assertEquals(s(R.string.toast_msg_pass_reset_email_sent, email), ShadowToast.getTextOfLatestToast());
     }
@@ -349,7 +339,7 @@ public class BrowserSyncTest {
         // no Google account on the device yet: the connection fails and the app stops retrying
         activity.onRequestPermissionsResult(122, new String[]{Manifest.permission.GET_ACCOUNTS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(firebase().getAuth());
 
         shadowOf(AccountManager.get(activity)).addAccount(new Account("jane@test.example", "com.google"));
@@ -381,9 +371,7 @@ public class BrowserSyncTest {
         String email = newAccount("pw1234");
         signIn(email, "pw1234");
         launch();
-        MenuItem settings = ((NavigationView) view(R.id.nav_view)).getMenu().findItem(R.id.nav_settings);
-        activity.onNavigationItemSelected(settings);
-        settle();
+        openFromDrawer(activity, R.id.nav_settings, 200);
         assertEquals(email, ((TextView) header(R.id.usernameTxt)).getText().toString());
 
         header(R.id.navLogOutBtn).performClick();
@@ -394,17 +382,13 @@ public class BrowserSyncTest {
     @Test
     public void offlineAndOnlineStates() {
         launch();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setOnline(activity, false);
         settle();
         assertEquals(View.VISIBLE, view(R.id.llNoInternetLayout).getVisibility());
         assertEquals(View.GONE, view(R.id.signInLayoutNSV).getVisibility());
         assertEquals(View.VISIBLE, header(R.id.noInternetTv).getVisibility());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setOnline(activity, true);
         settle();
         assertEquals(View.GONE, view(R.id.llNoInternetLayout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.signInEmailBTN).getVisibility());
@@ -495,7 +479,7 @@ public class BrowserSyncTest {
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         assertEquals("http://127.0.0.1/one", shadowOf(webView(web)).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        idleFor(2100);
         assertFalse(swipe.isRefreshing());
     }
 
