@@ -14,7 +14,8 @@ import java.util.Map;
  * A reference to one location of the process's one data tree. The host part of the URL is
  * ignored: every URL addresses the same tree, by the path after the host. The session (who
  * is signed in) is likewise one for the whole process, whichever reference is used.
- * Handlers and listeners are called on the calling thread before the call returns.
+ * Handlers and data listeners are called on the calling thread before the call returns; auth
+ * state changes are posted to the main thread.
  */
 public class Firebase {
 

@@ -3,6 +3,8 @@
 // the process. Only what the app calls is here.
 package com.firebase.client;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.security.SecureRandom;
@@ -15,8 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The accounts of the process and its one session, shared by every Firebase reference.
- * A fresh process starts with no accounts and nobody signed in. Handlers and auth state
- * listeners are called on the calling thread before the call returns.
+ * A fresh process starts with no accounts and nobody signed in. Handlers are called on the
+ * calling thread before the call returns; auth state changes reach the listeners afterwards,
+ * posted to the main thread as the real client delivers its events.
  */
 final class LocalAuth {
     static final String TAG = "Firebase";
@@ -186,10 +189,15 @@ final class LocalAuth {
         else handler.onSuccess();
     }
 
-    private static void notifyListeners(AuthData auth) {
-        for (Firebase.AuthStateListener listener : listeners) {
-            listener.onAuthStateChanged(auth);
-        }
+    private static void notifyListeners(final AuthData auth) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (Firebase.AuthStateListener listener : listeners) {
+                    listener.onAuthStateChanged(auth);
+                }
+            }
+        });
     }
 
     private static String key(String email) {

@@ -507,13 +507,13 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     private void clearSession() {
         // if mAuthData is not null then user was logged in
         if (authData != null) {
+            DataRepository.getInstance().getFirebase().unauth();
+
             //  if provider logged in with was google logout with google
             if (authData.getProvider().equals("google") && googleApiClient.isConnected()) {
                 Plus.AccountApi.clearDefaultAccount(googleApiClient);
                 googleApiClient.disconnect();
             }
-            // after the provider check: the auth listener clears authData
-            DataRepository.getInstance().getFirebase().unauth();
             showAuthState((AuthData) null);
         }
     }
