@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
@@ -118,7 +120,7 @@ final class LocalAuth {
     static void authWithOAuthToken(String provider, String token, Firebase.AuthResultHandler handler) {
         FirebaseError error = null;
         AuthData auth = null;
-        String prefix = "token:";
+        String prefix = GoogleAuthUtil.TOKEN_PREFIX;
         synchronized (LOCK) {
             if (!"google".equals(provider)) {
                 error = new FirebaseError(FirebaseError.INVALID_PROVIDER,

@@ -213,25 +213,7 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
         touchImageView.setVisibility(locked ? View.GONE : View.VISIBLE);
         // onSaveInstanceState saves this flag, and onCreateOptionsMenu reads it.
         imageLocked = locked;
-        if (menu != null) {
-            MenuItem lock = menu.findItem(R.id.action_lock_image);
-            MenuItem unlock = menu.findItem(R.id.action_unlock_image);
-            MenuItem openGallery = menu.findItem(R.id.action_open_gallery);
-            MenuItem takePicture = menu.findItem(R.id.action_open_camera);
-            if (lock != null)
-                lock.setVisible(!locked);
-            if (openGallery != null)
-                openGallery.setVisible(!locked);
-            if (takePicture != null)
-                takePicture.setVisible(!locked);
-            if (unlock != null)
-                unlock.setVisible(locked);
-
-            // prevent user from locking image if no image was selected to begin with
-            if (lock != null && lock.isVisible() && touchImageView.getDrawable() == null) {
-                lock.setVisible(false);
-            }
-        }
+        updateLockMenu();
 
         paletteCard.setVisibility(locked ? View.VISIBLE : View.GONE);
         colorInfoCard.setVisibility(locked ? View.VISIBLE : View.GONE);
@@ -251,6 +233,31 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
         }
         else
             paletteRecycler.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows the lock, gallery and camera actions or the unlock action, as imageLocked says.
+     */
+    private void updateLockMenu() {
+        if (menu != null) {
+            MenuItem lock = menu.findItem(R.id.action_lock_image);
+            MenuItem unlock = menu.findItem(R.id.action_unlock_image);
+            MenuItem openGallery = menu.findItem(R.id.action_open_gallery);
+            MenuItem takePicture = menu.findItem(R.id.action_open_camera);
+            if (lock != null)
+                lock.setVisible(!imageLocked);
+            if (openGallery != null)
+                openGallery.setVisible(!imageLocked);
+            if (takePicture != null)
+                takePicture.setVisible(!imageLocked);
+            if (unlock != null)
+                unlock.setVisible(imageLocked);
+
+            // prevent user from locking image if no image was selected to begin with
+            if (lock != null && lock.isVisible() && (touchImageView == null || touchImageView.getDrawable() == null)) {
+                lock.setVisible(false);
+            }
+        }
     }
 
     private void openCamera() {
@@ -514,19 +521,7 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
         // Kept so later state changes can show or hide menu items; the actions follow the lock
         // state, which a retained instance keeps across rotation, and lock needs an image.
         this.menu = menu;
-
-        if (menu != null) {
-            MenuItem unlock = menu.findItem(R.id.action_unlock_image);
-            MenuItem lock = menu.findItem(R.id.action_lock_image);
-            if (unlock != null) {
-                unlock.setVisible(imageLocked);
-            }
-            if (lock != null) {
-                lock.setVisible(!imageLocked && touchImageView != null && touchImageView.getDrawable() != null);
-            }
-            menu.findItem(R.id.action_open_gallery).setVisible(!imageLocked);
-            menu.findItem(R.id.action_open_camera).setVisible(!imageLocked);
-        }
+        updateLockMenu();
     }
 
     @Override

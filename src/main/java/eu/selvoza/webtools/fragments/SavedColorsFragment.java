@@ -70,8 +70,6 @@ public class SavedColorsFragment extends SavedDataFragment {
         // task.
         if (loadTask != null) loadTask.cancel(true);
         loadTask = null;
-        // a cancelled task never reaches onPostExecute, so its running flag is cleared here
-        setTaskRunning(false);
         super.onStop();
     }
 

@@ -663,6 +663,9 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     @Override
     public void onStop() {
         super.onStop();
+        // the subclasses cancel their load task on stop, and a cancelled task never reaches
+        // onPostExecute, so its running flag is cleared here
+        taskRunning = false;
         if (snackbar != null && snackbar.isShown()) {
             openFirstItem();
         }

@@ -70,8 +70,6 @@ public class SavedRegexFragment extends SavedDataFragment {
         // Cancelled on stop, and the field is cleared so a later startLoading creates a new task.
         if (loadTask != null) loadTask.cancel(true);
         loadTask = null;
-        // a cancelled task never reaches onPostExecute, so its running flag is cleared here
-        setTaskRunning(false);
         super.onStop();
     }
 

@@ -69,8 +69,6 @@ public class SavedUrlsFragment extends SavedDataFragment {
         // task next time.
         if (loadTask != null) loadTask.cancel(true);
         loadTask = null;
-        // a cancelled task never reaches onPostExecute, so its running flag is cleared here
-        setTaskRunning(false);
         super.onStop();
     }
 

@@ -171,7 +171,7 @@ public class SeoAnalysisFragment extends BaseAnimatedFragment {
         }
         linksSummary.setText(getString(R.string.links_summary, pageAnalysisData.getLinkCount(),
                 getString(R.string.w3_link_check,
-                        seoHelper.getAlexaData().getUrl())));
+                        seoHelper.getAlexaData().getDomain())));
 
         // set html to text ratio summary
         textHtmlSummary.setText(

@@ -246,20 +246,26 @@ public class SourceViewerFragment extends Fragment {
             if (highlighterTask != null && highlighterTask.getStatus() == AsyncTask.Status.RUNNING) {
                 highlighterTask.cancel(true);
             }
-            // A cancelled task never calls back, so the load ends here: spinner, menu and
-            // orientation lock are released.
-            taskRunning = false;
-            progressBar.setVisibility(View.GONE);
-            setMenuItemsEnabled(true);
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            // A cancelled task never calls back, so the load ends here.
+            endLoading();
         }
+    }
+
+    /**
+     * Ends a load that gets no further callback: spinner, menu and orientation lock are released.
+     */
+    private void endLoading() {
+        taskRunning = false;
+        progressBar.setVisibility(View.GONE);
+        setMenuItemsEnabled(true);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     private void loadSource() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             if (!isUrlEmpty()) {
                 // A load still running is cancelled before the new loading state is shown, since
-                // cancelling ends the loading state.
+                // cancelling ends the loading state, and before startSourceLoad replaces its tasks.
                 cancelRunningTasks();
                 setLoadingState(true);
                 progressBar.setVisibility(View.VISIBLE);
@@ -274,14 +280,13 @@ public class SourceViewerFragment extends Fragment {
     }
 
     /**
-     * starts loading source code, cancelling any task that is already running
+     * starts loading source code; loadSource has cancelled any task that was already running
      */
     private void startSourceLoad() {
-        // Order matters: the old tasks are cancelled before their fields are overwritten, since
-        // afterwards they can no longer be reached. The highlighter is also created before the
-        // fetch starts, because onLinesLoaded hands its lines to whatever highlighterTask holds at
-        // that moment.
-        cancelRunningTasks();
+        // Order matters: loadSource has cancelled the old tasks before their fields are
+        // overwritten, since afterwards they can no longer be reached. The highlighter is also
+        // created before the fetch starts, because onLinesLoaded hands its lines to whatever
+        // highlighterTask holds at that moment.
         createHtmlSourceTask();
         createHighlighterTask();
         executeHtmlTaskSync();
@@ -307,12 +312,9 @@ public class SourceViewerFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar.setVisibility(View.GONE);
-                        loadingStatusText.setText(message);
                         // a failed load gets no further callback, so it ends here
-                        taskRunning = false;
-                        setMenuItemsEnabled(true);
-                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                        endLoading();
+                        loadingStatusText.setText(message);
                     }
                 });
             }

@@ -121,7 +121,6 @@ public class ThemeHelper {
         Matcher m = REGEX_TOKENS.matcher(regex);
         int last = 0;
         while (m.find()) {
-            if (m.end() == m.start()) continue;
             html.append(TextUtils.htmlEncode(regex.substring(last, m.start())));
             int group = 1;
             while (m.group(group) == null) group++;

@@ -506,10 +506,6 @@ public class AlexaData implements Parcelable {
         return domain;
     }
 
-    public String getUrl() {
-        return domain;
-    }
-
     public String getLoadSpeed(Context context) {
         return AppUtils.cleanText(context, loadSpeed);
     }
