@@ -744,6 +744,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             // preference says.
             if (!TextUtils.isEmpty(regex.getNotes())) { // if the sved replacement is not null or empty
                 setReplaceVisibility(View.VISIBLE);
+                replaceInputLayout.getEditText().setText(regex.getNotes()); // set the saved replacement
                 // set our text input to line size.
                 // post method waits for the layout to fully render
                 // and drawn before giving us the line count
@@ -1671,6 +1672,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
+        ((MainActivity) getActivity()).setCurrentFragment(this);
 
         if (getActivity() != null && getActivity().getWindow() != null) {
             // keep the soft keyboard hidden

@@ -1,6 +1,7 @@
 package eu.selvoza.webtools.regex;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -53,7 +54,7 @@ public class RegexSaveTest extends RegexTestBase {
         Entry entry = new Entry();
         entry.setName("Year");
         entry.setCategory("\\d{4}");
-        entry.setNotes("");
+        entry.setNotes("YYYY");
         entry.setParts(parts);
         entry.setFlagOne(true);
         DataRepository.getInstance().addEntry(entry, activity);
@@ -67,6 +68,14 @@ public class RegexSaveTest extends RegexTestBase {
                 .replace(R.id.container, fragment, "tag_saved_regex").addToBackStack(null).commit();
         idle();
         return entry;
+    }
+
+    /** Turns the device: the activity is built again, and its options menu with it. */
+    private void rotate() {
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity = controller.configurationChange(landscape).visible().get();
+        idle();
     }
 
     @Test
@@ -115,6 +124,7 @@ public class RegexSaveTest extends RegexTestBase {
         assertEquals(View.VISIBLE, view(R.id.editRegexNameLL).getVisibility());
         assertEquals("Year", name.getText().toString());
         assertEquals("\\d{4}", regexField().getText().toString());
+        assertEquals("YYYY", replaceField().getText().toString());
         assertTrue(((CheckBox) view(R.id.caseInsensitiveRB)).isChecked());
         assertEquals(Collections.singletonList("3-7"), highlights(row(0)));
         assertFalse(menuItem(R.id.action_show_cookbook).isVisible());
@@ -128,6 +138,7 @@ public class RegexSaveTest extends RegexTestBase {
         Entry stored = storedRegexes().get(0);
         assertEquals("\\d{2}", stored.getCategory());
         assertEquals("in 1999", stored.getParts().get(0).getLabel());
+        assertEquals("YYYY", stored.getNotes());
         assertTrue(stored.isFlagOneSet());
         assertEquals(1, storedRegexes().size());
     }
@@ -135,6 +146,7 @@ public class RegexSaveTest extends RegexTestBase {
     @Test
     public void backWithUnsavedChangesOffersToSave() throws Exception {
         openSaved();
+        rotate();
         ((EditText) view(R.id.editRegexNameET)).setText("Year 2");
         activity.onBackPressed();
         idle();
@@ -145,6 +157,7 @@ public class RegexSaveTest extends RegexTestBase {
         assertFalse(activity.getCurrentFragment() instanceof RegexTesterFragment);
 
         openSaved();
+        rotate();
         activity.onBackPressed();
         idle();
         assertFalse(activity.getCurrentFragment() instanceof RegexTesterFragment);
