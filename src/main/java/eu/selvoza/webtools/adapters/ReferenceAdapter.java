@@ -41,10 +41,10 @@ public class ReferenceAdapter extends RecyclerView.Adapter {
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The HTML is stripped from the shown text and the part before the em dash is
-                    // kept, which is the key as bound in bindRow. Header rows hide this button, so
-                    // it only fires on key rows.
-                    String regexRaw = Html.fromHtml(textView.getText().toString()).toString();
+                    // The shown text was decoded from HTML in bindRow, so it is split as it is and
+                    // the part before the em dash is kept, which is the key. Header rows hide this
+                    // button, so it only fires on key rows.
+                    String regexRaw = textView.getText().toString();
                     handler.onRegexNameChosen(regexRaw.split("—")[0].trim());
                 }
             });

@@ -2,7 +2,6 @@ package eu.selvoza.webtools.adapters;
 
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
-import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,9 +38,11 @@ public class RegexButtonAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindButton(final RegexButtonViewHolder holder, final int position) {
-		// Entries are parsed as HTML, so entities show as their characters. An empty or null entry
-		// leaves a recycled button with its old label.
-		if (!TextUtils.isEmpty(regexChars[position])) holder.button.setText(Html.fromHtml(regexChars[position]));
+		// Entries are plain text as stored, the key chooser's text already decoded from HTML, so
+		// they are shown as they are. An empty or null entry clears the label a recycled button may
+		// still show.
+		if (!TextUtils.isEmpty(regexChars[position])) holder.button.setText(regexChars[position]);
+		else holder.button.setText("");
 	}
 
 	/**
@@ -67,8 +68,7 @@ public class RegexButtonAdapter extends RecyclerView.Adapter {
 			base.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The text sent is the rendered label, after HTML decoding, not the raw array
-					// entry.
+					// The text sent is the shown label.
 					final String buttonText = button.getText().toString();
 					if (!TextUtils.isEmpty(buttonText) && buttonText != null)
 						listener.insertText(buttonText);

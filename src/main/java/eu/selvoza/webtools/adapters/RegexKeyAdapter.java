@@ -39,9 +39,9 @@ public class RegexKeyAdapter extends RecyclerView.Adapter {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The shown text is parsed as HTML again to get plain text, then split on the
-                    // em dash that bindRow puts between shortcut and description.
-                    String regexRaw = Html.fromHtml(textView.getText().toString()).toString();
+                    // The shown text was decoded from HTML in bindRow, so it is split as it is on
+                    // the em dash that bindRow puts between shortcut and description.
+                    String regexRaw = textView.getText().toString();
                     String[] sections = regexRaw.split("—");
                     // Only shortcut rows contain the dash, so more than one section means a
                     // shortcut row. The part before the dash is reported with its padding spaces
@@ -85,6 +85,7 @@ public class RegexKeyAdapter extends RecyclerView.Adapter {
             rowParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.setMargins((int) ThemeHelper.dpToPx(16f), (int) ThemeHelper.dpToPx(12f), 0, 0);
             holder.textView.setLayoutParams(rowParams);
+            holder.textView.setTypeface(Typeface.DEFAULT);
             holder.textView.setTextSize(18f);
         } else if (TextUtils.isEmpty(shortcuts[position])) {
             holder.textView.setText(Html.fromHtml(descriptions[position]));

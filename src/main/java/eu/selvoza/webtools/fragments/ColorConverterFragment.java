@@ -73,8 +73,8 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
     private int green;
     private int blue;
     /**
-     * Starts as 1f or a parsed stored fraction. The first alpha seekbar callback rescales it to
-     * 0..255, e.g. progress 50 gives 0.5 * 255 = 127.5, truncated to 127.
+     * Always 0..255: 255 or a parsed stored fraction times 255 at first, then from the alpha
+     * seekbar callback, e.g. progress 50 gives 0.5 * 255 = 127.5, truncated to 127.
      */
     private float alpha;
 
@@ -402,7 +402,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         red = Color.red(color);
         green = Color.green(color);
         blue = Color.blue(color);
-        alpha = 1f;
+        alpha = 255f;
 
         // get data item if it exists
         Bundle args = getArguments();
@@ -433,6 +433,8 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                     // store it again in RGBA order
                     DataRepository.getInstance().updateItem(colorItem, getActivity());
                 }
+                // stored as a fraction, kept as 0..255
+                alpha *= 255;
                 // tell the host a saved item is being viewed
                 if (hostListener != null)
                     hostListener.configureNavigationIcon(true);
@@ -515,7 +517,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
 
         // a translucent color always turns the `alphaSwitch` on,
         // otherwise its last saved value is read from preferences
-        if (alpha < 1f)
+        if (alpha < 255f)
             alphaSwitch.setChecked(true);
         else
             alphaSwitch.setChecked(PreferencesHelper.getDefaultBoolean(getActivity().getString(R.string.pref_key_show_alpha), false, getActivity()));
@@ -573,7 +575,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         });
 
         // Listeners are attached before the initial progress is set. Each setProgress that changes
-        // a bar runs onProgressChanged, which, for the alpha bar, rescales alpha to 0..255.
+        // a bar runs onProgressChanged, which, for the alpha bar, sets alpha from it (0..255).
         redSeekBar.setOnSeekBarChangeListener(this);
         greenSeekBar.setOnSeekBarChangeListener(this);
         blueSeekBar.setOnSeekBarChangeListener(this);
@@ -584,8 +586,8 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         redSeekBar.setProgress(red);
         greenSeekBar.setProgress(green);
         blueSeekBar.setProgress(blue);
-        // Fraction to progress, e.g. 1f gives 100 and 0.5 gives 50.
-        alphaSeekBar.setProgress((int) (alpha * 100));
+        // 0..255 to progress, e.g. 255 gives 100 and 127 gives 50.
+        alphaSeekBar.setProgress(Math.round(alpha / 255 * 100));
 
         hexCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,7 +69,6 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
     private static final String CAPTURED_IMAGE_KEY = "capturedImageKey";
     private static final String HAS_BITMAP_KEY = "hasBitmapKey";
     private static final String IMAGE_VIEW_IS_LOCKED_KEY = "ivIsLockedKey";
-    private static final String BITMAP_KEY = "bitmapKey";
     private static final String DOMINANT_COLOR_KEY = "dominantColorKey";
     /**
      * Request codes must all differ, since onActivityResult tells results apart by them alone.
@@ -102,6 +100,11 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
     private boolean imageLocked;
     private Menu menu;
     private int dominantColor;
+    /**
+     * The image loaded from the gallery or camera. The retained instance keeps it across rotation,
+     * as a photo is far too large for the saved state.
+     */
+    private Bitmap loadedImage;
     private String saveName;
 
     /**
@@ -166,11 +169,12 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
         new Thread(new Runnable() {
             @Override
             public void run() {
-                dominantColor = ThemeHelper.getDominantColor(bitmap);
-                // views may only be touched on the UI thread
+                final int color = ThemeHelper.getDominantColor(bitmap);
+                // views and the field the UI reads may only be touched on the UI thread
                 touchImageView.post(new Runnable() {
                     @Override
                     public void run() {
+                        dominantColor = color;
                         showDominantColor(touchImageView);
                     }
                 });
@@ -386,6 +390,10 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
                         image.delete();
 
                     capturedImagePath = null;
+                } else if (capturedImagePath != null) {
+                    // a cancelled capture leaves the empty file, which is deleted the same way
+                    new File(capturedImagePath).delete();
+                    capturedImagePath = null;
                 }
                 break;
 
@@ -445,6 +453,7 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
             }
             setLayoutState(false);
             touchImageView.setImageBitmap(bitmap);
+            loadedImage = bitmap;
 
             // set refit image to false after 1 second
             new Handler().postDelayed(new Runnable() {
@@ -570,15 +579,13 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
 
             if (savedInstanceState.containsKey(CAPTURED_IMAGE_KEY))
                 capturedImagePath = savedInstanceState.getString(CAPTURED_IMAGE_KEY);
-            // Only the image view's bitmap is saved; the locked picker image is rebuilt by
+            // Only the image view's bitmap is kept; the locked picker image is rebuilt by
             // capturing again after layout.
-            if (savedInstanceState.containsKey(BITMAP_KEY)) {
+            if (loadedImage != null) {
                 if (touchImageView.getVisibility() == View.VISIBLE)
-                    touchImageView.setImageBitmap((Bitmap) savedInstanceState
-                            .getParcelable(BITMAP_KEY));
+                    touchImageView.setImageBitmap(loadedImage);
                 else
-                    circlePickerView.setImageBitmap((Bitmap) savedInstanceState
-                            .getParcelable(BITMAP_KEY));
+                    circlePickerView.setImageBitmap(loadedImage);
 
                 dominantColor = savedInstanceState.getInt(DOMINANT_COLOR_KEY);
                 showDominantColor(touchImageView);
@@ -667,11 +674,8 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Drawable drawable = touchImageView.getDrawable();
+        // The bitmap itself stays in loadedImage.
         outState.putBoolean(HAS_BITMAP_KEY, drawable != null);
-
-        // The cast requires a BitmapDrawable, as set by setImageBitmap.
-        if (drawable != null && ((BitmapDrawable) drawable).getBitmap() != null)
-            outState.putParcelable(BITMAP_KEY, ((BitmapDrawable) drawable).getBitmap());
 
         // save the lock state and captured image path
         outState.putBoolean(IMAGE_VIEW_IS_LOCKED_KEY, imageLocked);

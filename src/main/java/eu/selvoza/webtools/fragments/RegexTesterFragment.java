@@ -418,11 +418,12 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                 if (entry != null) {
                     // if the menu has been loaded
                     if (menu != null) {
-                        // For a saved regex, save is shown when the row count differs from the
-                        // stored parts or when this row differs from the part at the same index.
-                        // The count check comes first, so get(index) runs only when the counts
-                        // match.
-                        menu.findItem(R.id.action_save_regex).setVisible(entry.getParts().size() != testInputs.size()
+                        // For the saved regex, save is shown while any field differs from it. For
+                        // a cookbook entry, it is shown when the row count differs from the stored
+                        // parts or when this row differs from the part at the same index. The
+                        // count check comes first, so get(index) runs only when the counts match.
+                        menu.findItem(R.id.action_save_regex).setVisible(entry == savedRegex ? isSavedRegexEdited()
+                                : entry.getParts().size() != testInputs.size()
                                 || !entry.getParts().get(index).getLabel().equals(editable.toString()));
                     }
                 } else {
@@ -465,9 +466,10 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     testInputs.remove(input); // remove form list
                     // saved regex is not null
                     if (entry != null) {
-                        // After a delete, save visibility for a saved regex depends only on the
-                        // row count.
-                        menu.findItem(R.id.action_save_regex).setVisible(testInputs.size() != entry.getParts().size());
+                        // After a delete, save visibility for a cookbook entry depends only on
+                        // the row count.
+                        menu.findItem(R.id.action_save_regex).setVisible(entry == savedRegex ? isSavedRegexEdited()
+                                : testInputs.size() != entry.getParts().size());
                     }
                     // remove the row from the other rows
                     // the added LayoutTransition animates the removal
@@ -577,8 +579,8 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                 });
                 if (savedRegex != null) {
                     if (menu != null) {
-                        // saved regex not null and replace input text not equal text from saved regex field
-                        menu.findItem(R.id.action_save_regex).setVisible(!savedRegex.getNotes().equals(editable.toString()));
+                        // saved regex not null: save shows while any field differs from the saved regex
+                        menu.findItem(R.id.action_save_regex).setVisible(isSavedRegexEdited());
                     }
                 } else {
                     updateSaveVisibility(); // saved regex is null so call this
@@ -605,10 +607,8 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (menu != null) {
-                        // show save if the name of the saved regex differs from the text in the edit text
-                        menu.findItem(R.id.action_save_regex).setVisible(!savedRegex.getName().equals(editable.toString()));
-                        // set save icon visibility based on if edit text does not equal the name of saved item
-                        menu.findItem(R.id.action_save_regex).setVisible(!savedRegex.getName().equals(editable.toString()));
+                        // show save if the name or any other field differs from the saved regex
+                        menu.findItem(R.id.action_save_regex).setVisible(isSavedRegexEdited());
                     }
                 }
             });
@@ -710,8 +710,8 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
 
                 if (savedRegex != null) { // saved regex has a value (ie is not a new regex)
                     if (menu != null) {
-                        // saved regex is not null and the edit text does not equal the regex from saved item
-                        menu.findItem(R.id.action_save_regex).setVisible(!savedRegex.getCategory().equals(editable.toString()));
+                        // saved regex is not null: save shows while any field differs from the saved item
+                        menu.findItem(R.id.action_save_regex).setVisible(isSavedRegexEdited());
                     }
                 } else if (menu != null) { // menu is not null
                     updateSaveVisibility(); // saved regex is null so call this
@@ -943,6 +943,26 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                 menu.findItem(R.id.action_save_regex).setVisible(updateSave); // set the visibility to boolean value
             }
         }
+    }
+
+    /**
+     * Tells whether the form differs from the saved regex being edited, which must not be null
+     *
+     * @return true if the name, regex, replacement, flags or any test row differ
+     */
+    private boolean isSavedRegexEdited() {
+        // the argument order (case, dot-all, line breaks) must match buildFlags
+        boolean edited = !savedRegex.getName().equals(nameEditText.getText().toString())
+                || !savedRegex.getCategory().equals(regexEntryLayout.getEditText().getText().toString())
+                || !savedRegex.getNotes().equals(replaceInputLayout.getEditText().getText().toString())
+                || savedRegex.getFlags() != savedRegex.buildFlags(caseInsensitiveCheckBox.isChecked(),
+                dotMatchesAllCheckBox.isChecked(), matchLineBreaksCheckBox.isChecked())
+                || savedRegex.getParts().size() != testInputs.size();
+        // test rows are compared with the stored parts by position
+        for (int i = 0; !edited && i < testInputs.size(); i++) {
+            edited = !savedRegex.getParts().get(i).getLabel().equals(testInputs.get(i).getText().toString());
+        }
+        return edited;
     }
 
     /**
@@ -1448,7 +1468,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                 if (onlineCookbookExtras != null) {
                     String keywordToFind = onlineCookbookExtras.getString("regexSaveNameKey");
                     if (keywordToFind != null) { // as long as keyword is not null open, browser and search
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.online_cookbook_search_keyword, keywordToFind)));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.online_cookbook_search_keyword, Uri.encode(keywordToFind))));
                         startActivity(intent);
                     }
                 }
@@ -1483,16 +1503,10 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             highlightMatches(testInput); // self explanatory
         }
 
-        // Save is shown for a saved regex only while the checkbox flags differ from the stored
-        // flags; the argument order (case, dot-all, line breaks) must match buildFlags.
+        // Save is shown for a saved regex only while the flags or another field differ from it.
         if (savedRegex != null && menu != null) {
-            // saved regex not null and checkboxes do not match what's in db
-            menu.findItem(R.id.action_save_regex).setVisible(savedRegex.getFlags() !=
-                    savedRegex.buildFlags(
-                            caseInsensitiveCheckBox.isChecked(),
-                            dotMatchesAllCheckBox.isChecked(),
-                            matchLineBreaksCheckBox.isChecked()
-                    ));
+            // saved regex not null and the form does not match what's in db
+            menu.findItem(R.id.action_save_regex).setVisible(isSavedRegexEdited());
         }
     }
 

@@ -3,6 +3,7 @@ package eu.selvoza.webtools.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -146,11 +147,19 @@ public class CirclePickerView extends ImageView implements View.OnTouchListener 
         // This requires the drawable to be a BitmapDrawable.
         Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
 
+        // The ring's centre in view coordinates is mapped back through the image's scale type and
+        // padding to the bitmap's own pixels.
+        float[] point = {touchX - getPaddingLeft(), touchY - getPaddingTop()};
+        Matrix inverse = new Matrix();
+        getImageMatrix().invert(inverse);
+        inverse.mapPoints(point);
+        float x = point[0] * bitmap.getWidth() / getDrawable().getBounds().width();
+        float y = point[1] * bitmap.getHeight() / getDrawable().getBounds().height();
 
         // getPixel throws outside the bitmap. Out-of-range positions keep the previous colour
         // while the circle still moves.
-        if (touchY < bitmap.getHeight() && touchX < bitmap.getWidth() && touchY > 0 && touchX > 0)
-            setActiveColorValues(bitmap.getPixel((int) touchX, (int) touchY));
+        if (y < bitmap.getHeight() && x < bitmap.getWidth() && y > 0 && x > 0)
+            setActiveColorValues(bitmap.getPixel((int) x, (int) y));
 
         // Consuming the event keeps MOVE events arriving for the rest of the gesture.
         return true;

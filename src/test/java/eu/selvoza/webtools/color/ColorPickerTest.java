@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -17,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
@@ -78,12 +80,16 @@ public class ColorPickerTest extends ColorTestBase {
     }
 
     void pickFromGallery() {
+        pickFromGallery(redBluePng());
+    }
+
+    void pickFromGallery(byte[] png) {
         tapAction(R.id.action_open_gallery);
         Intent sent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, sent.getAction());
         assertEquals("image/*", sent.getType());
         Uri uri = Uri.parse("content://test.images/1");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(redBluePng()));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png));
         shadowOf(activity).receiveResult(sent, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }
@@ -368,6 +374,35 @@ public class ColorPickerTest extends ColorTestBase {
         assertTrue(menuItem(R.id.action_lock_image).isVisible());
         assertTrue(menuItem(R.id.action_open_gallery).isVisible());
         assertFalse(menuItem(R.id.action_unlock_image).isVisible());
+    }
+
+    @Test
+    public void pickerReadsTheImagePixelUnderTheRingWhenScaled() {
+        CirclePickerView picker = new CirclePickerView(activity);
+        picker.setImageBitmap(BitmapFactory.decodeByteArray(redBluePng(), 0, redBluePng().length));
+        // the 200x100 image is fitted at 2x into 400x200, so view (180, 60) is image (90, 30): red
+        picker.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        picker.layout(0, 0, 400, 200);
+        long t = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 60 + 56, 0));
+        assertEquals(Color.RED, picker.getActiveColor());
+    }
+
+    @Test
+    public void savedStateStaysSmallWithAPhoto() {
+        openPicker();
+        Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        pickFromGallery(png.toByteArray());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        // the binder transaction that carries it when the app is left holds at most 1 MB
+        assertTrue(parcel.dataSize() < 512 * 1024);
     }
 
     @Test

@@ -5,11 +5,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 
 import eu.selvoza.webtools.R;
+import eu.selvoza.webtools.adapters.RegexKeyAdapter;
 import eu.selvoza.webtools.helpers.PreferencesHelper;
+import eu.selvoza.webtools.interfaces.ColorClickListener;
 
 import static eu.selvoza.webtools.TestSupport.openFromDrawer;
 import static org.junit.Assert.assertEquals;
@@ -87,14 +90,14 @@ public class RegexButtonsTest extends RegexTestBase {
         item(keys, 0).performClick();
         idle();
         AlertDialog input = dialog("singleETDialog");
-        ((TextInputLayout) input.findViewById(R.id.tilNewFolder)).getEditText().setText("[A-Z]");
+        ((TextInputLayout) input.findViewById(R.id.tilNewFolder)).getEditText().setText("(?<c>[A-Z])");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("[A-Z]", button(3).getText().toString());
+        assertEquals("(?<c>[A-Z])", button(3).getText().toString());
 
         reopenTester();
         assertEquals("\\d", button(2).getText().toString());
-        assertEquals("[A-Z]", button(3).getText().toString());
+        assertEquals("(?<c>[A-Z])", button(3).getText().toString());
     }
 
     @Test
@@ -116,5 +119,20 @@ public class RegexButtonsTest extends RegexTestBase {
         reopenTester();
         assertEquals(6, buttons().getAdapter().getItemCount());
         assertEquals("\\d", button(0).getText().toString());
+    }
+
+    @Test
+    public void shortcutWithAnAngleBracketIsReportedAsShown() {
+        final String[] chosen = new String[1];
+        RegexKeyAdapter adapter = new RegexKeyAdapter(new String[]{"(?&lt;year&gt;x)"}, new String[]{"a named group"},
+                activity, new ColorClickListener() {
+            public void onRegexNameChosen(String key) {
+                chosen[0] = key;
+            }
+        }, null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertEquals("(?<year>x)", chosen[0]);
     }
 }

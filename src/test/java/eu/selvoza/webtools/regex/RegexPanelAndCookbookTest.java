@@ -7,6 +7,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -21,7 +22,9 @@ import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import eu.selvoza.webtools.R;
+import eu.selvoza.webtools.adapters.ReferenceAdapter;
 import eu.selvoza.webtools.helpers.PreferencesHelper;
+import eu.selvoza.webtools.interfaces.ColorClickListener;
 import eu.selvoza.webtools.model.DataRepository;
 import eu.selvoza.webtools.model.Entry;
 import eu.selvoza.webtools.model.EntryPart;
@@ -72,6 +75,21 @@ public class RegexPanelAndCookbookTest extends RegexTestBase {
         settle(panel);
         assertEquals(0f, view(R.id.slidingArrowImg).getRotation(), 0.1f);
         assertEquals(View.VISIBLE, view(R.id.viewShadow).getVisibility());
+    }
+
+    @Test
+    public void keyWithAnAngleBracketIsCopiedAsShown() {
+        final String[] copied = new String[1];
+        ReferenceAdapter adapter = new ReferenceAdapter(Collections.singletonList("(?&lt;year&gt;\\d{4})"),
+                Collections.singletonList("a named group"), activity, new ColorClickListener() {
+            public void onRegexNameChosen(String key) {
+                copied[0] = key;
+            }
+        });
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.copyRefBtn).performClick();
+        assertEquals("(?<year>\\d{4})", copied[0]);
     }
 
     @Test

@@ -144,6 +144,17 @@ public class RegexSaveTest extends RegexTestBase {
     }
 
     @Test
+    public void renameIsSavedAfterTheRegexIsChangedBack() throws Exception {
+        openSaved();
+        ((EditText) view(R.id.editRegexNameET)).setText("Year 2");
+        regexField().setText("\\d");
+        regexField().setText("\\d{4}");
+        assertTrue(menuItem(R.id.action_save_regex).isVisible());
+        tapAction(R.id.action_save_regex);
+        assertEquals("Year 2", storedRegexes().get(0).getName());
+    }
+
+    @Test
     public void backWithUnsavedChangesOffersToSave() throws Exception {
         openSaved();
         rotate();
