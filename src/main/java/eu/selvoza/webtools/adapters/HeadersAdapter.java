@@ -74,12 +74,13 @@ public class HeadersAdapter extends RecyclerView.Adapter {
             holder.keyView.setLayoutParams(layoutParams);
             holder.keyView.setText(keys.get(position));
         } else {
-            // Margins and text size are reset here because a recycled holder may last have shown a
-            // title row.
+            // Margins, text size and colour are reset here because a recycled holder may last have
+            // shown a title row. The value view keeps the layout's default colours.
             layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);
             holder.keyView.setLayoutParams(layoutParams);
             holder.keyView.setTextSize(16f);
+            holder.keyView.setTextColor(holder.valueView.getTextColors());
             holder.keyView.setText(keys.get(position) + ":");
         }
 

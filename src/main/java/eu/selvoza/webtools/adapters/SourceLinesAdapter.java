@@ -31,6 +31,7 @@ public class SourceLinesAdapter extends RecyclerView.Adapter implements FastScro
 
     private List<Editable>  lines;
     private List<Editable>  filteredLines;
+    private List<Integer> filteredLineNumbers = new ArrayList<>();
     private Context context;
     private boolean filtered;
     private boolean showLineNumbers;
@@ -67,9 +68,8 @@ public class SourceLinesAdapter extends RecyclerView.Adapter implements FastScro
 
     @Override
     public String getBubbleText(int position) {
-        // When filtered, the number is found by searching lines for equal text. Duplicate lines
-        // all report the first match, and a line that isn't found reports -1.
-        return String.valueOf(filtered? lineNumberOf(filteredLines.get(position).toString()) : position + 1);
+        // When filtered, the number is the one the line had in the full source, recorded by filter.
+        return String.valueOf(filtered? filteredLineNumbers.get(position) : position + 1);
     }
 
     public List<Editable> getLines() {
@@ -80,7 +80,7 @@ public class SourceLinesAdapter extends RecyclerView.Adapter implements FastScro
         if (showLineNumbers) {
             if (filtered) {
                 // "%02d" pads to two digits, for example 7 gives "07" and 123 gives "123".
-                holder.lineNumberView.setText(String.format(Locale.ENGLISH, "%02d", lineNumberOf(filteredLines.get(position).toString())));
+                holder.lineNumberView.setText(String.format(Locale.ENGLISH, "%02d", filteredLineNumbers.get(position)));
             } else {
                 holder.lineNumberView.setText(String.format(Locale.ENGLISH, "%02d", position + 1));
             }
@@ -104,7 +104,10 @@ public class SourceLinesAdapter extends RecyclerView.Adapter implements FastScro
         } else {
             if (!filteredLines.isEmpty())
                 filteredLines.clear();
+            filteredLineNumbers.clear();
+            int lineNumber = 0;
             for (Editable line : lines) {
+                lineNumber++;
                 if (line.toString().toLowerCase().contains(query.toLowerCase())) {
                     // The query is quoted so regex metacharacters match literally. Match offsets
                     // come from the lowercased text and are applied to the original line.
@@ -117,6 +120,7 @@ public class SourceLinesAdapter extends RecyclerView.Adapter implements FastScro
                         filterText.setSpan(new BackgroundColorSpan(ContextCompat.getColor(context, R.color.searchHighlight)), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     filteredLines.add(filterText);
+                    filteredLineNumbers.add(lineNumber);
                 }
             }
             // Only this branch notifies here. The empty-query branch relies on the notify inside

@@ -43,8 +43,8 @@ public abstract class BaseAnimatedFragment extends Fragment {
 
     /**
      * The no-data text and an empty string are ignored. On a parse failure, everything but digits
-     * and '.' is stripped, e.g. "1,234" becomes 1234. A result that is still not an int throws
-     * from the second parse.
+     * and '.' is stripped, e.g. "1,234" becomes 1234. A result that is still not an int, such as
+     * "4.5" or text with no digits, is shown as given.
      */
     protected void animateCountFromString(String value, final AppCompatTextView view) {
         if (!value.equals(getString(R.string.msg_no_data)) && !TextUtils.isEmpty(value)) {
@@ -54,8 +54,13 @@ public abstract class BaseAnimatedFragment extends Fragment {
                 return;
             } catch (final NumberFormatException e) {
                 Log.e(TAG, "Exception formatting string: " + value + " trying to recover --> " + e.getMessage());
-                final int stringVal = Integer.parseInt(value.replaceAll("[^\\d.]", ""));
-                animateCount(stringVal, view);
+                try {
+                    final int stringVal = Integer.parseInt(value.replaceAll("[^\\d.]", ""));
+                    animateCount(stringVal, view);
+                } catch (final NumberFormatException e2) {
+                    // not a whole number, so it is set as text, as animatePercentFromString does
+                    view.setText(value);
+                }
                 return;
             }
         }

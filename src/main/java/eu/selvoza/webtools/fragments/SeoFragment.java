@@ -42,6 +42,10 @@ public class SeoFragment extends Fragment {
     private ImageView emptyImage;
     private NavigationHost mainActivity;
     private boolean analysisRunning;
+    /**
+     * An analysis that onPause cancelled, started again by onResume.
+     */
+    private boolean resumeAnalysis;
     private SeoFetchTask analysisTask;
     private boolean fromBookmarks;
 
@@ -107,9 +111,11 @@ public class SeoFragment extends Fragment {
         // if task is running cancel it
         if (analysisRunning && analysisTask != null
                 && analysisTask.getStatus() == AsyncTask.Status.RUNNING) {
-            // Only a task in RUNNING status is cancelled. analysisRunning is not reset here; in
-            // this class only onSeoLoaded clears it, apart from a value restored from saved state.
+            // Only a task in RUNNING status is cancelled. A cancelled task never calls back, so
+            // the analysis ends here and the orientation lock is released.
             analysisTask.cancel(true);
+            analysisRunning = false;
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
     }
 
@@ -319,7 +325,8 @@ public class SeoFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Any running analysis is cancelled on every pause, including a rotation, and onResume
-        // does not restart it.
+        // starts it again.
+        resumeAnalysis = analysisRunning;
         cancelTask();
     }
 
@@ -331,6 +338,10 @@ public class SeoFragment extends Fragment {
             mainActivity.setToolbarTitle(getString(R.string.nav_title_seo_tools));
             // back from the results, this is the host's current fragment again
             ((MainActivity) getActivity()).setCurrentFragment(this);
+        }
+        if (resumeAnalysis) {
+            resumeAnalysis = false;
+            startAnalysisIfOnline();
         }
     }
 

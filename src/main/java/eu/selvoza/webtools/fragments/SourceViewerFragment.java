@@ -57,7 +57,6 @@ import eu.selvoza.webtools.helpers.SyntaxPatterns;
 import eu.selvoza.webtools.helpers.ThemeHelper;
 import eu.selvoza.webtools.model.AnnotatedRecord;
 import eu.selvoza.webtools.model.DataRepository;
-import eu.selvoza.webtools.model.ParcelableSourceCode;
 import eu.selvoza.webtools.model.URLHeaderData;
 import eu.selvoza.webtools.tasks.SourceFetchTask;
 import eu.selvoza.webtools.tasks.SyntaxHighlightTask;
@@ -98,6 +97,11 @@ public class SourceViewerFragment extends Fragment {
      * tell a load was in progress.
      */
     private volatile boolean taskRunning;
+
+    /**
+     * A load that onPause cancelled, started again by onResume.
+     */
+    private boolean resumeLoad;
 
     private NavigationHost navigationCallbacks;
     private ColorHostListener toolbarHost;
@@ -377,8 +381,11 @@ public class SourceViewerFragment extends Fragment {
         highlighterTask = new SyntaxHighlightTask(new SyntaxHighlightTask.HighlightCallback() {
             @Override
             public void onHighlighted(ArrayList<Editable> linesHighlighted) {
-                // Releases the orientation lock taken in executeHtmlSourceTask.
-                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                // Releases the orientation lock taken in executeHtmlSourceTask. Detached, there is
+                // no activity, and displaySource's guard skips the rest.
+                if (getActivity() != null) {
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                }
                 displaySource(linesHighlighted);
                 taskRunning = false;
             }
@@ -718,9 +725,9 @@ public class SourceViewerFragment extends Fragment {
             urlEditText.clearFocus();
             ThemeHelper.hideKeyboard(urlEditText, getActivity());
 
-            // re-add source code to recyclerView if we are not re-loading
-            final ParcelableSourceCode sourceCode = savedInstanceState.getParcelable
-                    ("sourceText");
+            // re-add source code to recyclerView if we are not re-loading; the retained instance
+            // still holds it in sourceAdapter
+            final List<Editable> sourceCode = sourceAdapter != null ? sourceAdapter.getLines() : null;
 
             if (savedInstanceState.getBoolean("isSavedBookmarkKey") && toolbarHost != null) {
                 toolbarHost.configureNavigationIcon(true);
@@ -729,7 +736,7 @@ public class SourceViewerFragment extends Fragment {
             // Saved source is redisplayed only when no task was running. Otherwise the retained
             // task will deliver fresh lines itself.
             if (sourceCode != null && !taskRunning) {
-                displaySource(sourceCode.getSourceCodeParts());
+                displaySource(sourceCode);
             }
 
             // Deferred until the first layout pass. The listener removes itself, so this runs
@@ -897,7 +904,8 @@ public class SourceViewerFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Tasks are cancelled whenever the fragment pauses, so a load never continues in the
-        // background.
+        // background. onResume starts a load cancelled here again.
+        resumeLoad = taskRunning;
         cancelRunningTasks();
     }
 
@@ -924,6 +932,10 @@ public class SourceViewerFragment extends Fragment {
                             getString(R.string.nav_title_source_viewer));
             navigationCallbacks.setShadowVisible(true);
         }
+        if (resumeLoad) {
+            resumeLoad = false;
+            loadSource();
+        }
     }
 
     @Override
@@ -932,13 +944,9 @@ public class SourceViewerFragment extends Fragment {
         // save whether we have a bookmark
         outState.putBoolean("isSavedBookmarkKey", bookmark != null);
 
-        // save the recyclerView data
-        if (recyclerView != null && recyclerView.getAdapter() != null) {
-            // The entire highlighted source goes into the saved state so it can be shown again
-            // without refetching.
-            outState.putParcelable("sourceText", new ParcelableSourceCode(((SourceLinesAdapter)
-                    recyclerView.getAdapter()).getLines()));
-        }
+        // The highlighted source is not saved here: a large page would exceed the binder's
+        // transaction limit. The retained instance keeps it in sourceAdapter, so it is shown again
+        // without refetching.
         // save the current url from EditText
         if (urlEditText != null) {
             outState.putString("url", urlEditText.getText().toString());

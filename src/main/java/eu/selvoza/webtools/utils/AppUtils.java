@@ -90,11 +90,9 @@ public class AppUtils {
             new URL(returnedUrl);
         } catch (MalformedURLException e) {
             try {
-                if (returnedUrl.contains("http")) {
-                    returnedUrl = returnedUrl.replace("http", "https");
-                } else {
-                    returnedUrl = "http://" + returnedUrl;
-                }
+                // The text has no scheme that parses, even when it contains "http" (e.g.
+                // "httpbin.org"), so http:// is added; the redirects below may lead on to https.
+                returnedUrl = "http://" + returnedUrl;
 
                 // handle redirects here
                 while (true) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +40,7 @@ import java.util.concurrent.Callable;
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.TestSupport;
 import eu.selvoza.webtools.activities.MainActivity;
+import eu.selvoza.webtools.fragments.BaseAnimatedFragment;
 import eu.selvoza.webtools.fragments.SavedDataFragment;
 import eu.selvoza.webtools.fragments.SeoFragment;
 import eu.selvoza.webtools.fragments.SeoViewPagerFragment;
@@ -76,6 +79,7 @@ public class SeoToolsTest {
     private static SeoServices services;
     private static HttpServer pages;
     private static String site;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @BeforeClass
@@ -109,7 +113,8 @@ public class SeoToolsTest {
 
     @Before
     public void openSeoTools() throws Exception {
-        activity = start().get();
+        controller = start();
+        activity = controller.get();
         openFromDrawer(activity, R.id.nav_seo_tools);
     }
 
@@ -229,6 +234,35 @@ public class SeoToolsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarSeo).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertTrue(container() instanceof SeoFragment);
+    }
+
+    @Test
+    public void leavingDuringAnAnalysisFreesTheScreenAndReturningRunsItAgain() throws Exception {
+        ((EditText) activity.findViewById(R.id.seoURLET)).setText("http://" + site + "/docs/page.html");
+        activity.findViewById(R.id.startSEOIb).performClick();
+        controller.pause();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        controller.resume();
+        waitFor(() -> container() instanceof SeoViewPagerFragment);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+    }
+
+    /** Shows a count the way the result tabs do. */
+    public static class Counts extends BaseAnimatedFragment {
+        void show(String value, AppCompatTextView view) {
+            animateCountFromString(value, view);
+        }
+    }
+
+    @Test
+    public void countsThatAreNotWholeNumbersShowAsGiven() {
+        Counts counts = new Counts();
+        activity.getSupportFragmentManager().beginTransaction().add(counts, "counts").commitNow();
+        AppCompatTextView view = new AppCompatTextView(activity);
+        counts.show("4.5", view);
+        assertEquals("4.5", view.getText().toString());
+        counts.show("n/a", view);
+        assertEquals("n/a", view.getText().toString());
     }
 
     @Test

@@ -3,6 +3,8 @@ package eu.selvoza.webtools.source;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.text.Editable;
 import android.support.v4.content.ContextCompat;
@@ -12,6 +14,8 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,10 +23,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.selvoza.webtools.R;
+import eu.selvoza.webtools.adapters.SourceLinesAdapter;
 import eu.selvoza.webtools.model.ParcelableSourceCode;
 import eu.selvoza.webtools.tasks.SyntaxHighlightTask;
 import eu.selvoza.webtools.utils.AppUtils;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +83,10 @@ public class SourceViewerTest extends SourceTestBase {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_copy).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.llLoadingLayoutHolder).getVisibility());
+        // "http" inside a URL without a scheme: it is completed the same way
+        load(base + "/httppage.html");
+        assertEquals("http://" + base + "/httppage.html", urlText());
+        assertEquals(10, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -126,6 +137,24 @@ public class SourceViewerTest extends SourceTestBase {
         search.setQuery("", false);
         layout();
         assertEquals(10, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchNumbersRepeatedLinesEachByItsOwnPlace() throws Exception {
+        server.createContext("/twice.html", exchange -> {
+            byte[] bytes = "<div>\n<p>a</p>\n</div>\n<div>\n<p>b</p>\n</div>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        openViewer();
+        load(base + "/twice.html");
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView()).setQuery("</div>", false);
+        layout();
+        assertEquals("03 06", row(0, R.id.lineNumberTV).getText() + " " + row(1, R.id.lineNumberTV).getText());
+        assertEquals("6", ((SourceLinesAdapter) list().getAdapter()).getBubbleText(1));
     }
 
     @Test
@@ -223,6 +252,33 @@ public class SourceViewerTest extends SourceTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.llLoadingLayoutHolder).getVisibility());
         assertEquals("http://" + base + "/page.html", urlText());
         assertEquals("<title>My Test Page</title>", row(3, R.id.sourceCodeTV).getText().toString());
+    }
+
+    @Test
+    public void savedStateHoldsTheUrlButNotThePage() throws Exception {
+        openViewer();
+        load(base + "/long.html");
+        Bundle state = new Bundle();
+        fragment.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        // a large page in the saved state would pass the binder's transaction limit
+        assertTrue(parcel.dataSize() < LONG.length());
+        assertEquals("http://" + base + "/long.html", state.getString("url"));
+    }
+
+    @Test
+    public void leavingDuringALoadFreesTheScreenAndReturningLoadsAgain() throws Exception {
+        openViewer();
+        EditText field = (EditText) activity.findViewById(R.id.sourceUrlEt);
+        field.setText(base + "/page.html");
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        controller.pause();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarSource).getVisibility());
+        controller.resume();
+        waitFor(() -> list().getVisibility() == View.VISIBLE && list().getAdapter() != null);
+        assertEquals(10, list().getAdapter().getItemCount());
     }
 
     @Test

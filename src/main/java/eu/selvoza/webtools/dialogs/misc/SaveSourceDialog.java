@@ -128,13 +128,18 @@ public class SaveSourceDialog extends DialogFragment {
                 ex.printStackTrace();
                 succ = false;
             } finally {
-                // Closing in finally releases the file on failure too. A close error is only
-                // logged and leaves succ as the write loop set it.
+                // Closing in finally releases the file on failure too. A close error, such as the
+                // final flush failing on a full disk, loses the file's tail and counts as a failure.
                 if (fw != null) {
                     try {
                         fw.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // an earlier write error keeps its own message
+                        if (TextUtils.isEmpty(errorMessage)) {
+                            errorMessage = e.getMessage();
+                        }
+                        succ = false;
                     }
                 }
             }
