@@ -99,6 +99,11 @@ public class MainActivity extends AppCompatActivity
     private int selectedNavItemId = R.id.nav_browser_sync;
     private MenuItem selectedMenuItem;
     private Drawable defaultNavIcon;
+    /**
+     * The syncs reference and the listener observeSyncs put on it in onCreate; removed in onDestroy.
+     */
+    private Firebase syncsRef;
+    private ChildEventListener syncsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -327,8 +332,8 @@ public class MainActivity extends AppCompatActivity
      * attached, so the current state is applied right away.
      */
     private void observeSyncs() {
-        Firebase syncsRef = DataRepository.getInstance().getFirebase().child("syncs");
-        syncsRef.addChildEventListener(new ChildEventListener() {
+        syncsRef = DataRepository.getInstance().getFirebase().child("syncs");
+        syncsListener = syncsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.i(TAG, "Phrase is: " + dataSnapshot.getKey());
@@ -740,6 +745,11 @@ public class MainActivity extends AppCompatActivity
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
+        }
+        // stop listening to the syncs, so this activity is not kept and called after it is gone
+        if (syncsListener != null) {
+            syncsRef.removeEventListener(syncsListener);
+            syncsListener = null;
         }
         super.onDestroy();
     }

@@ -65,6 +65,13 @@ public class SavedColorsFragment extends SavedDataFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // a load that onStop cancelled before the list was shown starts again
+        if (getRecyclerView().getAdapter() == null) startLoading();
+    }
+
+    @Override
     public void onStop() {
         // Stopping cancels the load, and nulling the field lets the next startLoading build a new
         // task.

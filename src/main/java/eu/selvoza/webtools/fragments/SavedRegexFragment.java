@@ -66,6 +66,13 @@ public class SavedRegexFragment extends SavedDataFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // a load that onStop cancelled before the list was shown starts again
+        if (getRecyclerView().getAdapter() == null) startLoading();
+    }
+
+    @Override
     public void onStop() {
         // Cancelled on stop, and the field is cleared so a later startLoading creates a new task.
         if (loadTask != null) loadTask.cancel(true);

@@ -64,6 +64,13 @@ public class SavedUrlsFragment extends SavedDataFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // a load that onStop cancelled before the list was shown starts again
+        if (getRecyclerView().getAdapter() == null) startLoading();
+    }
+
+    @Override
     public void onStop() {
         // Loading stops with the fragment. Clearing the field lets startLoading create a fresh
         // task next time.

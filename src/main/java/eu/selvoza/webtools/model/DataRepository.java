@@ -40,6 +40,11 @@ public class DataRepository {
     private ArrayList<Entry> entries;
     private ArrayList<AnnotatedRecord> reports;
     private ArrayList<Entry> pinnedEntries = new ArrayList<>();
+    /**
+     * The thread of the last loadAll. Every method that uses the lists first waits for it, so
+     * none sees a list before it is loaded or writes to one that the load then replaces.
+     */
+    private volatile Thread loader;
 
     private Firebase firebase; // firebase for authentication
 
@@ -53,6 +58,7 @@ public class DataRepository {
     }
 
     public ArrayList<AnnotatedRecord> getReports() {
+        awaitLoad();
         return reports;
     }
 
@@ -64,10 +70,9 @@ public class DataRepository {
         // initialize firebase
         firebase = new Firebase("https://data-store.example/");
         // load data async
-        new Thread(new Runnable() {
+        loader = new Thread(new Runnable() {
             // loadAll returns at once, and the lists are assigned in this order on a worker
-            // thread. Until each assignment runs, that list is still null or still the initial
-            // empty pinned list.
+            // thread. The other methods wait for this thread (awaitLoad) before using them.
             @Override
             public void run() {
                 // load colors
@@ -84,7 +89,23 @@ public class DataRepository {
                 }
             }
 
-        }).start();
+        });
+        loader.start();
+    }
+
+    /**
+     * Waits until the load started by loadAll has finished. The loading thread itself (which
+     * seeds the predefined regexes through addEntry) does not wait.
+     */
+    private void awaitLoad() {
+        Thread thread = loader;
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
@@ -94,6 +115,7 @@ public class DataRepository {
      * @param context
      */
     public void updateReport(AnnotatedRecord report, Context context) {
+        awaitLoad();
 
         // get index of report in list to update
         int updateIndex = -1;
@@ -126,6 +148,7 @@ public class DataRepository {
      * @param context
      */
     public void updateItem(DualFieldRecord item, Context context) {
+        awaitLoad();
         // track index of item to be updated
         int updateIndex = -1;
         // The item must already be in the list. With no id match, remove(-1) throws after
@@ -152,6 +175,7 @@ public class DataRepository {
      * @param context
      */
     public void addEntry(Entry entry, Context context) {
+        awaitLoad();
         // set description to current date
         entry.setDescription(currentTimestamp());
         // insert new regex into database
@@ -161,8 +185,8 @@ public class DataRepository {
 
         // add to pinned list if is pinned
         if (entry.isPinned()) {
-            // A pinned entry goes only into pinnedEntries. findEntryById searches both lists, but
-            // hasEntryNamed and updateEntry see only entries.
+            // A pinned entry goes only into pinnedEntries. findEntryById, updateEntry and
+            // deleteEntry search both lists, but hasEntryNamed sees only entries.
             pinnedEntries.add(entry);
         }  else {
             // add new regex
@@ -177,6 +201,7 @@ public class DataRepository {
      * @param context
      */
     public void addReport(AnnotatedRecord report, Context context) {
+        awaitLoad();
         // set description to date this entry was created
         report.setDescription(currentTimestamp());
         // insert and set new id
@@ -194,6 +219,7 @@ public class DataRepository {
      * @param context
      */
     public void addItem(DualFieldRecord item, Context context) {
+        awaitLoad();
         // set description to current date
         item.setDescription(currentTimestamp());
 
@@ -211,12 +237,13 @@ public class DataRepository {
      * @param context
      */
     public void updateEntry(Entry entry, Context context) {
+        awaitLoad();
         // track index of rule to be updated
         int updateIndex = -1;
-        // Only the unpinned list is searched, so a pinned entry finds no match and remove(-1)
-        // throws.
-        for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).getId() == entry.getId()) {
+        // a pinned entry is kept in the pinned list, as addEntry puts it there
+        ArrayList<Entry> list = entry.isPinned() ? pinnedEntries : entries;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getId() == entry.getId()) {
                 updateIndex = i;
                 break;
             }
@@ -226,12 +253,12 @@ public class DataRepository {
         entry.setDescription(currentTimestamp());
 
         // remove pre-existing regex
-        entries.remove(updateIndex);
+        list.remove(updateIndex);
         // update regex in data source
         entry = DataAccess.updateRegex(entry, context);
 
         // add new regex
-        entries.add(updateIndex, entry);
+        list.add(updateIndex, entry);
     }
 
     /**
@@ -254,6 +281,7 @@ public class DataRepository {
      * supplied name; otherwise, false.
      */
     public boolean hasItemNamed(String name) {
+        awaitLoad();
         // The comparison is case-sensitive. A null argument never matches, but a stored record
         // with a null name throws NullPointerException. An empty list returns false.
         for (DualFieldRecord item : items) {
@@ -272,6 +300,7 @@ public class DataRepository {
      * supplied name; otherwise, false.
      */
     public boolean hasEntryNamed(String name) {
+        awaitLoad();
         for (Entry entry : entries) {
 
             if (entry.getName().equals(name)) {
@@ -289,6 +318,7 @@ public class DataRepository {
      * supplied name; otherwise, false.
      */
     public boolean hasReportNamed(String name) {
+        awaitLoad();
         for (AnnotatedRecord report : reports) {
             if (report.getName().equals(name)) {
                 return true;
@@ -302,6 +332,7 @@ public class DataRepository {
      * @param context
      */
     public void deleteReport(AnnotatedRecord report, Context context) {
+        awaitLoad();
         // delete from underlying data source
         DataAccess.deleteBookmark(report.getId(), context);
         // get index of deleted item
@@ -319,6 +350,7 @@ public class DataRepository {
      * @param context
      */
     public void deleteItem(DualFieldRecord item, Context context) {
+        awaitLoad();
         // delete from underlying data source
         DataAccess.deleteColor(item.getId(), context);
         // get index of deleted item
@@ -335,15 +367,17 @@ public class DataRepository {
      * @param context
      */
     public void deleteEntry(Entry entry, Context context) {
+        awaitLoad();
         // delete from underlying data source
         DataAccess.deleteRegex(entry.getId(), context);
-        // get index of deleted item
-        int index = entries.indexOf(entry);
+        // get index of deleted item, in the pinned list for a pinned entry
+        ArrayList<Entry> list = entry.isPinned() ? pinnedEntries : entries;
+        int index = list.indexOf(entry);
         // remove item from list
         if(index != -1) {
             // Entry does not override equals, so indexOf matches only this same object. A copy
             // with the same id leaves the list unchanged while its row is still deleted.
-            entries.remove(index);
+            list.remove(index);
         }
     }
 
@@ -353,6 +387,7 @@ public class DataRepository {
      * @return
      */
     public DualFieldRecord findItemById(long id) {
+        awaitLoad();
         for (DualFieldRecord item : items) {
             // if ID matches return item
             if (item.getId() == id) return item;
@@ -367,6 +402,7 @@ public class DataRepository {
      * @return
      */
     public AnnotatedRecord findReportById(long id) {
+        awaitLoad();
         for (AnnotatedRecord report : reports) {
             // if ID matches return item
             if (report.getId() == id) return report;
@@ -381,6 +417,7 @@ public class DataRepository {
      * @return
      */
     public Entry findEntryById(long id) {
+        awaitLoad();
         // Unpinned entries are searched first, so if both lists hold the same id, the unpinned one
         // is returned.
         Entry entry = null;
@@ -417,9 +454,10 @@ public class DataRepository {
      * @param context
      */
     public void ensureLoaded(Context context) {
+        awaitLoad();
         // A load starts only when one of these lists is null. Because loading is asynchronous, the
-        // lists may still be null when this returns.
-        if (items == null || entries == null || entries == null || pinnedEntries == null) {
+        // lists may still be loading when this returns; the other methods wait for it.
+        if (items == null || entries == null || reports == null || pinnedEntries == null) {
             loadAll(context);
         }
     }
@@ -430,15 +468,18 @@ public class DataRepository {
      * @return an {@link ArrayList<DualFieldRecord>} of all the stored colors.
      */
     public ArrayList<DualFieldRecord> getItems() {
+        awaitLoad();
         // Returns the live list, not a copy, so callers' changes alter the repository's data.
         return items;
     }
 
     public ArrayList<Entry> getEntries() {
+        awaitLoad();
         return entries;
     }
 
     public ArrayList<Entry> getPinnedEntries() {
+        awaitLoad();
         return pinnedEntries;
     }
 

@@ -19,7 +19,6 @@ public class Entry extends NamedRecord {
     }
 
     /**
-     * The pinned argument is not assigned here, so pinned stays false until setPinned is called.
      * The title becomes the name and the date becomes the description.
      */
     public Entry(long id, String title, String category, ArrayList<EntryPart> parts, String notes, int flags, boolean pinned, String date) {
@@ -28,6 +27,7 @@ public class Entry extends NamedRecord {
         this.parts = parts;
         this.notes = notes;
         this.flags = flags;
+        this.pinned = pinned;
     }
 
     /**

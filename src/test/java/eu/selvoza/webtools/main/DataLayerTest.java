@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -134,6 +135,34 @@ public class DataLayerTest {
         assertTrue(DataAccess.getRegexes(context).isEmpty());
         assertTrue(DataAccess.getRegexTests(regex.getId(), context).isEmpty());
         assertTrue(repo.getEntries().isEmpty());
+    }
+
+    @Test
+    public void pinnedEntryIsUpdatedAndDeletedInItsList() {
+        Entry pinned = repo.getPinnedEntries().get(0);
+        pinned.setCategory("[0-9]+");
+        repo.updateEntry(pinned, context);
+        assertSame(pinned, repo.getPinnedEntries().get(0));
+        assertEquals("[0-9]+", DataAccess.getPredefinedRegexes(context).get(0).getCategory());
+
+        repo.deleteEntry(pinned, context);
+        assertNull(repo.findEntryById(pinned.getId()));
+        assertFalse(repo.getPinnedEntries().contains(pinned));
+    }
+
+    @Test
+    public void listsAreUsableRightAfterLoadAll() throws Exception {
+        TestSupport.resetData();
+        repo.loadAll(context);
+        // the worker thread is still loading when these run
+        assertFalse(repo.hasEntryNamed("Sky"));
+        DualFieldRecord color = new DualFieldRecord();
+        color.setName("Sky");
+        color.setPrimary("1E88E5");
+        color.setSecondary("1.00,30,136,229");
+        repo.addItem(color, context);
+        TestSupport.waitLoaded();
+        assertSame(color, repo.findItemById(color.getId()));
     }
 
     @Test

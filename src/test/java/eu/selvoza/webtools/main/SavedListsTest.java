@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.TestSupport;
@@ -139,6 +140,25 @@ public class SavedListsTest {
     }
 
     @Test
+    public void loadStoppedBeforeItShowsRunsAgainOnStart() throws Exception {
+        ActivityController<MainActivity> controller = TestSupport.start();
+        activity = controller.get();
+        addColors("Leaf");
+        // the screen is left before its load task gets to run
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        TestSupport.openFromDrawer(activity, R.id.nav_saved_colors, 300);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        final SavedDataFragment fragment = (SavedDataFragment) container();
+        controller.pause().stop();
+        assertFalse(fragment.isTaskRunning());
+
+        controller.start().resume();
+        TestSupport.waitFor(() -> fragment.getAdapter() != null && !fragment.isTaskRunning());
+        assertEquals(Arrays.asList("Leaf"), rows());
+        assertFalse(fragment.getSwipeRefreshLayout().isRefreshing());
+    }
+
+    @Test
     public void itemSheetEditsColorAndRunsSeoForBookmark() throws Exception {
         activity = TestSupport.start().get();
         addColors("Leaf");
@@ -190,6 +210,11 @@ public class SavedListsTest {
         assertEquals(1, DataAccess.getColors(activity).size());
         assertEquals("Sage", DataAccess.getColors(activity).get(0).getName());
         assertEquals(1, DataRepository.getInstance().getItems().size());
+
+        // leaving the screen while the snackbar shows deletes for good
+        deleteFirstRow();
+        TestSupport.openFromDrawer(activity, R.id.nav_settings, 300);
+        assertTrue(DataAccess.getColors(activity).isEmpty());
     }
 
     @Test
