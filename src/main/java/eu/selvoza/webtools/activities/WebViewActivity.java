@@ -57,6 +57,11 @@ public class WebViewActivity extends AppCompatActivity implements CustomSwipeRef
     private long lastBackPressTime;
     private WebView webView;
     private CustomSwipeRefreshLayout swipeRefreshLayout;
+    /**
+     * The syncs location and its listener, kept so onDestroy can remove the listener.
+     */
+    private Firebase syncsRef;
+    private ChildEventListener syncsListener;
 
     /**
      * Loads a specified site into the web view
@@ -104,8 +109,8 @@ public class WebViewActivity extends AppCompatActivity implements CustomSwipeRef
      * Firebase listener for changes to the url synced from the user's browser
      */
     private void subscribeToSyncs() {
-        Firebase ref = DataRepository.getInstance().getFirebase().child("syncs");
-        ref.addChildEventListener(new ChildEventListener() {
+        syncsRef = DataRepository.getInstance().getFirebase().child("syncs");
+        syncsListener = syncsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // Each child under the syncs node is keyed by a user id.
@@ -148,7 +153,11 @@ public class WebViewActivity extends AppCompatActivity implements CustomSwipeRef
                                         Boolean.parseBoolean((String) dataSnapshot.child("active").getValue()),
                                         WebViewActivity.this);
 
-                        loadSite(currentUrl);
+                        if (currentUrl == null) {
+                            showNoSiteSnackbar();
+                        } else {
+                            loadSite(currentUrl);
+                        }
                     }
                 }
             }
@@ -308,6 +317,10 @@ public class WebViewActivity extends AppCompatActivity implements CustomSwipeRef
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // stop listening for syncs, so the listener does not outlive this activity
+        if (syncsRef != null) {
+            syncsRef.removeEventListener(syncsListener);
+        }
         // remove snackbar if showing
         if (snackbar != null) {
             snackbar.dismiss();
@@ -326,11 +339,13 @@ public class WebViewActivity extends AppCompatActivity implements CustomSwipeRef
                 AppUtils.copyToClipboard(webView.getUrl(), WebViewActivity.this);
                 break;
             case R.id.action_request_mobile:
-                // Flips the checkmark, stores the new value, then reloads so the matching user
-                // agent is used.
+                // Flips the checkmark, stores the new value, then reloads any synced url so the
+                // matching user agent is used.
                 item.setChecked(!item.isChecked());
                 PreferencesHelper.setDefaultBoolean(getString(R.string.pref_key_request_mobile_webview), item.isChecked(), WebViewActivity.this);
-                loadSite(currentUrl);
+                if (currentUrl != null) {
+                    loadSite(currentUrl);
+                }
                 break;
         }
         // Handled items still fall through to the default handling.

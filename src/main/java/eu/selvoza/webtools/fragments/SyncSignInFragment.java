@@ -190,13 +190,16 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
         emailSignInButton.setOnClickListener(this);
         startWebViewButton.setOnClickListener(this);
 
-        // initialize Google API client for G+ Authorisation
-        googleApiClient = new GoogleApiClient.Builder(getActivity())
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)  // connection called
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this) // connection failed called
-                .addApi(Plus.API)
-                .addScope(Plus.SCOPE_PLUS_LOGIN)
-                .build();
+        // initialize Google API client for G+ Authorisation, once: the retained fragment keeps it,
+        // so a connected client stays in use after a rotation or a return to this screen
+        if (googleApiClient == null) {
+            googleApiClient = new GoogleApiClient.Builder(getActivity().getApplicationContext())
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)  // connection called
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this) // connection failed called
+                    .addApi(Plus.API)
+                    .addScope(Plus.SCOPE_PLUS_LOGIN)
+                    .build();
+        }
 
         authStateListener = new Firebase.AuthStateListener() {
             @Override
@@ -210,11 +213,6 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
                 updateViewState(loggedIn);
             }
         };
-
-        // The auth listener is only registered when the repository has a Firebase instance. onStop
-        // removes it under the same check.
-        if (DataRepository.getInstance().getFirebase() != null)
-            DataRepository.getInstance().getFirebase().addAuthStateListener(authStateListener);
 
         emailLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
@@ -375,6 +373,10 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
         super.onStart();
         // resume the reset countdown that onStop stopped
         if (!resetAllowed && handler != null) handler.postDelayed(resetTicker, 1000);
+        // The auth listener is only registered when the repository has a Firebase instance. onStop
+        // removes it under the same check.
+        if (DataRepository.getInstance().getFirebase() != null)
+            DataRepository.getInstance().getFirebase().addAuthStateListener(authStateListener);
     }
 
     @Override
@@ -729,6 +731,8 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     @Override
     public void onConnected(Bundle bundle) {
         Log.w(TAG, "Connected to Google API getting auth token and login");
+        // the stored failure is resolved now, so the next sign-in connects instead of resolving it
+        connectionResult = null;
         fetchGoogleToken();
 
     }

@@ -31,14 +31,20 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     /**
-     * Only downloads when the cache holds nothing for this URL. Lookup and network errors are only
-     * logged, leaving the result null.
+     * Returns the cached bitmap for this URL, and only downloads when the cache holds nothing for
+     * it. Lookup and network errors are only logged, leaving the result null.
      */
     private Bitmap downloadBitmap(String bmpUrl) {
-        if (cache.getBitmap(bmpUrl) == null) {
+        bitmap = cache.getBitmap(bmpUrl);
+        if (bitmap == null) {
             try {
                 URL newurl = new URL(bmpUrl);
-                bitmap = BitmapFactory.decodeStream(((HttpURLConnection) newurl.openConnection()).getInputStream());
+                HttpURLConnection connection = (HttpURLConnection) newurl.openConnection();
+                try {
+                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                } finally {
+                    connection.disconnect();
+                }
             } catch (UnknownHostException e1) {
                 Log.e(tag, e1.toString());
             } catch (IOException e1) {

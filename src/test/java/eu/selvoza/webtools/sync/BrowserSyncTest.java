@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.firebase.client.AuthData;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ import eu.selvoza.webtools.activities.MainActivity;
 import eu.selvoza.webtools.activities.WebViewActivity;
 import eu.selvoza.webtools.dialogs.misc.BookmarkDialog;
 import eu.selvoza.webtools.model.DataRepository;
+import eu.selvoza.webtools.tasks.BitmapLoadTask;
 import eu.selvoza.webtools.utils.BitmapCache;
 
 import static eu.selvoza.webtools.TestSupport.idle;
@@ -208,6 +210,17 @@ public class BrowserSyncTest {
         return web.findViewById(R.id.webView);
     }
 
+    private void rotate() {
+        controller.recreate();
+        activity = controller.get();
+        settle();
+    }
+
+    /** The stand-in's child listeners now attached. */
+    private static List<?> syncWatches() throws Exception {
+        return ReflectionHelpers.getStaticField(Class.forName("com.firebase.client.LocalData"), "registrations");
+    }
+
     // ---- sign-in screen ----
 
     @Test
@@ -348,8 +361,13 @@ public class BrowserSyncTest {
         assertEquals("google", firebase().getAuth().getProvider());
         assertSignedIn("jane@test.example", "google");
 
+        // after a rotation, signing out still ends the Google connection made for the sign-in
+        GoogleApiClient google = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentByTag(s(R.string.tag_browser_sync_frag)), "googleApiClient");
+        rotate();
         click(R.id.logOutBTN);
         assertSignedOut();
+        assertFalse(google.isConnected());
     }
 
     @Test
@@ -417,6 +435,13 @@ public class BrowserSyncTest {
             activity.updateProfile("Jane", "jane@test.example", url);
             assertEquals(1, hits.get());
 
+            // a load task for a url that is already cached shows the cached picture
+            ImageView picture = header(R.id.userImage);
+            picture.setImageDrawable(null);
+            new BitmapLoadTask(BitmapCache.getInstance(), picture).execute(url);
+            waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+            assertEquals(1, hits.get());
+
             controller.recreate();
             activity = controller.get();
             settle();
@@ -431,9 +456,13 @@ public class BrowserSyncTest {
     // ---- background watch ----
 
     @Test
-    public void syncWritesShowAndCancelNotification() {
+    public void syncWritesShowAndCancelNotification() throws Exception {
         String uid = signIn(newAccount("pw1234"), "pw1234");
         launch();
+        // a rotation leaves one watch on the syncs: the new activity's
+        int watches = syncWatches().size();
+        rotate();
+        assertEquals(watches, syncWatches().size());
         sync(uid, "http://127.0.0.1/a", "true");
         Notification n = syncNotification();
         assertEquals("http://127.0.0.1/a", shadowOf(n).getContentText().toString());
@@ -460,6 +489,12 @@ public class BrowserSyncTest {
         assertFalse(webView(web).getSettings().getBuiltInZoomControls());
 
         sync(firebase().getAuth().getUid(), "http://127.0.0.1/two", "true");
+        assertEquals("http://127.0.0.1/two", shadowOf(webView(web)).getLastLoadedUrl());
+
+        // once the view is left, later syncs no longer reach it
+        webController.pause().stop().destroy();
+        webController = null;
+        sync(firebase().getAuth().getUid(), "http://127.0.0.1/three", "true");
         assertEquals("http://127.0.0.1/two", shadowOf(webView(web)).getLastLoadedUrl());
     }
 
