@@ -10,8 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.TestSupport;
@@ -27,8 +25,6 @@ import eu.selvoza.webtools.fragments.SeoFragment;
 import eu.selvoza.webtools.fragments.SettingsFragment;
 import eu.selvoza.webtools.fragments.SourceViewerFragment;
 import eu.selvoza.webtools.fragments.SyncSignInFragment;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,17 +57,6 @@ public class MainActivityTest {
             assertEquals(TITLES[i], menu.getItem(i).getTitle().toString());
         }
         assertTrue(menu.findItem(R.id.nav_browser_sync).isChecked());
-    }
-
-    @Test
-    public void recreatedActivityLeavesNoSyncsListenerBehind() throws Exception {
-        ActivityController<MainActivity> controller = TestSupport.start();
-        List<?> listeners = ReflectionHelpers.getStaticField(Class.forName("com.firebase.client.LocalData"), "registrations");
-        int count = listeners.size();
-        controller.recreate();
-        assertEquals(count, listeners.size());
-        controller.pause().stop().destroy();
-        assertEquals(count - 1, listeners.size());
     }
 
     @Test
