@@ -29,7 +29,7 @@ public abstract class BaseAnimatedFragment extends Fragment {
      * Counts from 0 to count over 2000 ms using US digit grouping, so 12345 ends as "12,345".
      */
     protected void animateCount(final int count, final AppCompatTextView view) {
-        view.clearAnimation();
+        stopCount(view);
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setObjectValues(0, count);
         valueAnimator.setDuration(2000);
@@ -38,7 +38,14 @@ public abstract class BaseAnimatedFragment extends Fragment {
                 view.setText(NumberFormat.getNumberInstance(Locale.US).format(((Integer) animation.getAnimatedValue()).intValue()));
             }
         });
+        view.setTag(valueAnimator);
         valueAnimator.start();
+    }
+
+    /** Cancels the count kept in the view's tag, as clearAnimation does not stop a ValueAnimator. */
+    private static void stopCount(final AppCompatTextView view) {
+        view.clearAnimation();
+        if (view.getTag() instanceof ValueAnimator) ((ValueAnimator) view.getTag()).cancel();
     }
 
     /**
@@ -59,6 +66,7 @@ public abstract class BaseAnimatedFragment extends Fragment {
                     animateCount(stringVal, view);
                 } catch (final NumberFormatException e2) {
                     // not a whole number, so it is set as text, as animatePercentFromString does
+                    stopCount(view);
                     view.setText(value);
                 }
                 return;
@@ -72,8 +80,8 @@ public abstract class BaseAnimatedFragment extends Fragment {
     protected void animatePercentFromString(String value, final AppCompatTextView view) {
         // Animates 0 to the value with two decimals and a "%", so "42.5" ends as "42.50%".
         // Non-numeric text, the no-data text and empty strings are shown as given.
+        stopCount(view);
         if (!value.equals(getString(R.string.msg_no_data)) && !TextUtils.isEmpty(value)) {
-            view.clearAnimation();
             try {
                 float floatVal = Float.parseFloat(value);
                 ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, floatVal);
@@ -83,6 +91,7 @@ public abstract class BaseAnimatedFragment extends Fragment {
                         view.setText(String.format(Locale.US, "%.2f", ((Float) animation.getAnimatedValue()).floatValue()) + "%");
                     }
                 });
+                view.setTag(valueAnimator);
                 valueAnimator.start();
                 return;
             } catch (final NumberFormatException e) {

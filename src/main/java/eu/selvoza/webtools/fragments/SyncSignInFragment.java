@@ -236,8 +236,8 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Re-shows the progress dialog when a saved flag says a token task was running. The old
-        // dialog was dismissed in onStop.
+        // Re-shows the progress dialog when the retained flag says a token task is running. The
+        // old dialog was dismissed in onStop.
         if (authTaskRunning) createProgressDialog().show();
     }
 
@@ -335,11 +335,8 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // With setRetainInstance(true) this runs again only when the fragment is rebuilt from
-        // scratch, not on rotation. That is why the task flag is read back here.
-        if (savedInstanceState != null) {
-            // restore google task if running so when screen is rotated not canceled
-            authTaskRunning = savedInstanceState.getBoolean(AUTH_ASYNC_TASK_RUNNING);
-        }
+        // scratch, not on rotation. A rebuilt fragment has no token task, so the saved task flag
+        // is not read back.
         // Keeps fields, including the Google client and the in-flight task flag, across
         // configuration changes.
         setRetainInstance(true);

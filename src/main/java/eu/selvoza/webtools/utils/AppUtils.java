@@ -98,17 +98,23 @@ public class AppUtils {
                 while (true) {
                     //get a connection
                     HttpURLConnection c = (HttpURLConnection) new URL(returnedUrl).openConnection();
+                    c.setConnectTimeout(10000);
+                    c.setReadTimeout(20000);
                     if (!sendAcceptAll) {
                         // Overwrite the default User-Agent
                         c.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.94 Safari/537.36");
                     }
                     String redirect = c.getHeaderField("Location");
+                    c.disconnect();
                     if (redirect != null) {
                         returnedUrl = redirect;
                     }
                     //get the new connection
                     c = (HttpURLConnection) new URL(returnedUrl).openConnection();
+                    c.setConnectTimeout(10000);
+                    c.setReadTimeout(20000);
                     int responseCode = c.getResponseCode();
+                    c.disconnect();
                     if (responseCode != 301 &&
                             responseCode != 302) {
                         /* assume we've reached our destination

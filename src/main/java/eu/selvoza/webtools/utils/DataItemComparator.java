@@ -6,6 +6,7 @@ import eu.selvoza.webtools.model.NamedRecord;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
@@ -32,17 +33,19 @@ public enum DataItemComparator implements Comparator<NamedRecord> {
 	DATE_SORT {
 		@Override
 		public int compare(final NamedRecord c1, final NamedRecord c2) {
-			// A description that does not parse as "yyyy-MM-dd HH:mm:ss" makes the pair compare as
-			// equal (0), and sorting carries on.
+			// A description that does not parse as "yyyy-MM-dd HH:mm:ss" sorts before every one
+			// that does, and two such descriptions compare as equal (0), so the order stays consistent.
 			int val = 0;
+			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			try {
-				DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 				Date d1 = format.parse(c1.getDescription());
 				Date d2 = format.parse(c2.getDescription());
 				val = Integer.valueOf(d1.compareTo(d2));
 			} catch (final ParseException e) {
 				e.printStackTrace();
 				Log.e("DataItemComparator", "Parse exception whilst comparing dates..");
+				val = Boolean.compare(format.parse(c1.getDescription(), new ParsePosition(0)) != null,
+						format.parse(c2.getDescription(), new ParsePosition(0)) != null);
 			}
 			return val;
 		}
