@@ -64,7 +64,6 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     private static final int NEW_USER_DIALOG_LOGIN_RESULT_CODE = 703;
     private static final int RC_GOOGLE_LOGIN = 1;
     private static final int REQUEST_CODE_GET_ACCOUNTS = 122;
-    private static final String AUTH_ASYNC_TASK_RUNNING = "myAsyncTaskIsRunning";
     private static final String AUTH_PROVIDER_GOOGLE = "google";
 
     private TextInputLayout emailLayout;
@@ -335,8 +334,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // With setRetainInstance(true) this runs again only when the fragment is rebuilt from
-        // scratch, not on rotation. A rebuilt fragment has no token task, so the saved task flag
-        // is not read back.
+        // scratch, not on rotation, and a rebuilt fragment has no token task to restore.
         // Keeps fields, including the Google client and the in-flight task flag, across
         // configuration changes.
         setRetainInstance(true);
@@ -346,7 +344,6 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("notLoggedInKey", loggedIn);
-        outState.putBoolean(AUTH_ASYNC_TASK_RUNNING, authTaskRunning);
         // These views are null if onCreateView never ran, so the fields are only saved when they
         // exist.
         if (emailLayout != null)
