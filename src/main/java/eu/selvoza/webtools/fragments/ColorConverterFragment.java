@@ -128,13 +128,13 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             red = Color.red(color);
             green = Color.green(color);
             blue = Color.blue(color);
-            int alphaFloat = Color.alpha(color);
+            int alphaByte = Color.alpha(color);
             // Alpha byte to a percentage with two decimals, e.g. 128 / 255 * 100 = 50.196, then
             // "50.20" and 50.2, which rounds to progress 50.
-            float tmpAlpha = Float.parseFloat(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(((float) alphaFloat / 255) * 100));
+            float alphaPercent = Float.parseFloat(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(((float) alphaByte / 255) * 100));
             // Each setProgress that changes a bar fires onProgressChanged, which writes the same
             // channel values back and refreshes the preview again.
-            if (alphaSwitch.isChecked()) alphaSeekBar.setProgress(Math.round(tmpAlpha));
+            if (alphaSwitch.isChecked()) alphaSeekBar.setProgress(Math.round(alphaPercent));
             updatePreview();
             redSeekBar.setProgress(red);
             greenSeekBar.setProgress(green);
@@ -152,16 +152,12 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         // Saves only while the save icon is visible, so a second tap after a successful update
         // does nothing.
         if (isNameValid() && menu.findItem(R.id.action_save_color).isVisible()) {
-            DualFieldRecord tmpRecord = new DualFieldRecord();
-            tmpRecord.setName(colorNameEditText.getText().toString());
-            tmpRecord.setSecondary(buildColorString());
-            tmpRecord.setPrimary(hexCodeEditText.getText().toString());
             //update fields
             colorItem.setName(colorNameEditText.getText().toString());
             colorItem.setPrimary(hexCodeEditText.getText().toString());
             // The stored string puts alpha first here. onCreate detects this order because parsing
             // the first value as an integer fails.
-            colorItem.setSecondary(String.format(Locale.US, "%.2f", (float) (alpha / 255)) + "," + red + "," + green + "," + blue);
+            colorItem.setSecondary(String.format(Locale.US, "%.2f", alpha / 255) + "," + red + "," + green + "," + blue);
             DataRepository.getInstance().updateItem(colorItem, getActivity());
             Toast.makeText(getActivity(),
                     getActivity().getString(R.string.toast_msg_data_item_updated, getString(R.string.save_type_color)),
@@ -178,7 +174,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
     private String buildColorString() {
         // Order is red, green, blue, then alpha / 255 with two decimals. For example, 167, 78, 188
         // at alpha 255 gives "167,78,188,1.00".
-        return red + "," + green + "," + blue + "," + String.format(Locale.US, "%.2f", (float) (alpha / 255));
+        return red + "," + green + "," + blue + "," + String.format(Locale.US, "%.2f", alpha / 255);
     }
 
     /**
@@ -257,18 +253,18 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
      */
     private void saveNewColor() {
         if (pendingSaveName != null) {
-            DualFieldRecord colorItem = new DualFieldRecord();
-            colorItem.setName(pendingSaveName);
-            colorItem.setPrimary(hexCodeEditText.getText().toString());
-            colorItem.setSecondary(buildColorString());
-            DataRepository.getInstance().addItem(colorItem, getActivity());
+            DualFieldRecord newItem = new DualFieldRecord();
+            newItem.setName(pendingSaveName);
+            newItem.setPrimary(hexCodeEditText.getText().toString());
+            newItem.setSecondary(buildColorString());
+            DataRepository.getInstance().addItem(newItem, getActivity());
             // Hide the icon and remember the saved hex. The hex watcher keeps it hidden until the
             // hex differs from lastSavedHex.
             menu.findItem(R.id.action_save_color).setVisible(false);
             Toast.makeText(getActivity(), getString(R.string.toast_msg_data_item_saved, getString(R.string.save_type_color)), Toast.LENGTH_SHORT).show();
             hexCodeEditText.clearFocus();
             pendingSaveName = null;
-            lastSavedHex = colorItem.getPrimary();
+            lastSavedHex = newItem.getPrimary();
         } else {
             // Reached when no name is pending, e.g. a repeated call after a save already cleared
             // it.
@@ -288,10 +284,10 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             if (menu.findItem(R.id.action_save_color).isVisible()) {
                 // Snapshot taken when the prompt opens. Save writes these values, not any later
                 // edits.
-                final DualFieldRecord tmpItem = new DualFieldRecord();
-                tmpItem.setName(colorNameEditText.getText().toString());
-                tmpItem.setSecondary(String.format(Locale.US, "%.2f", (float) (alpha / 255)) + "," + red + "," + green + "," + blue);
-                tmpItem.setPrimary(hexCodeEditText.getText().toString());
+                final DualFieldRecord snapshot = new DualFieldRecord();
+                snapshot.setName(colorNameEditText.getText().toString());
+                snapshot.setSecondary(String.format(Locale.US, "%.2f", alpha / 255) + "," + red + "," + green + "," + blue);
+                snapshot.setPrimary(hexCodeEditText.getText().toString());
                 AlertDialog dialog = new AlertDialog.Builder(getActivity(),
                         ThemeHelper.darkTheme ? R.style.AlertDialog_Theme_Dark : R.style.AlertDialog_Theme).create();
                 dialog.setTitle(getActivity().getString(R.string.alert_title_save_changes));
@@ -300,9 +296,9 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                colorItem.setName(tmpItem.getName());
-                                colorItem.setSecondary(tmpItem.getSecondary());
-                                colorItem.setPrimary(tmpItem.getPrimary());
+                                colorItem.setName(snapshot.getName());
+                                colorItem.setSecondary(snapshot.getSecondary());
+                                colorItem.setPrimary(snapshot.getPrimary());
                                 DataRepository.getInstance().updateItem(colorItem, getActivity());
                                 dialogInterface.dismiss();
                             }
@@ -524,10 +520,10 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
 
         alphaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Persists the choice. The preview then switches the hex between 8 and 6 digits.
-                compoundButton.setChecked(b);
-                PreferencesHelper.setDefaultBoolean(getActivity().getString(R.string.pref_key_show_alpha), b, getActivity());
+                compoundButton.setChecked(isChecked);
+                PreferencesHelper.setDefaultBoolean(getActivity().getString(R.string.pref_key_show_alpha), isChecked, getActivity());
                 updateAlphaVisibility();
                 updatePreview();
             }
@@ -591,10 +587,10 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
 
         hexCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Returning true consumes the action, so the default editor handling does not run.
-                if (i == EditorInfo.IME_ACTION_SEARCH
-                        || i == EditorInfo.IME_ACTION_DONE
+                if (actionId == EditorInfo.IME_ACTION_SEARCH
+                        || actionId == EditorInfo.IME_ACTION_DONE
                         || (keyEvent.getAction() == KeyEvent.ACTION_DOWN
                         && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     Log.d(TAG, "Color from ET: " + textView.getText().toString());
@@ -745,40 +741,39 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Any hex typed but not applied is dropped, since updatePreview below overwrites the text.
         if (hexCodeEditText.isFocused())
             hexCodeEditText.clearFocus(); //if focused when changing color clear it as its not valid
-        int progressChanged = i;
         if (seekBar.getId() == R.id.redSeekBar) {
-            red = progressChanged;
+            red = progress;
             thumbBounds = seekBar.getThumb().getBounds();
             redToolTip.setX(thumbPaddingLeft + thumbBounds.left);
-            if (i < 10) {
+            if (progress < 10) {
                 redToolTip.setText(getActivity().getString(R.string.rgb_less_than_10, red));
-            } else if (i < 100) {
+            } else if (progress < 100) {
                 redToolTip.setText(getActivity().getString(R.string.rgb_less_than_100, red));
             } else {
                 redToolTip.setText(getActivity().getString(R.string.rgb_greater_than_100, red));
             }
         } else if (seekBar.getId() == R.id.greenSeekBar) {
-            green = progressChanged;
+            green = progress;
             thumbBounds = seekBar.getThumb().getBounds();
             greenToolTip.setX(seekBar.getPaddingLeft() + thumbBounds.left);
-            if (i < 10) {
+            if (progress < 10) {
                 greenToolTip.setText(getActivity().getString(R.string.rgb_less_than_10, green));
-            } else if (i < 100) {
+            } else if (progress < 100) {
                 greenToolTip.setText(getActivity().getString(R.string.rgb_less_than_100, green));
             } else {
                 greenToolTip.setText(getActivity().getString(R.string.rgb_greater_than_100, green));
             }
         } else if (seekBar.getId() == R.id.blueSeekBar) {
-            blue = progressChanged;
+            blue = progress;
             thumbBounds = seekBar.getThumb().getBounds();
             blueToolTip.setX(thumbPaddingLeft + thumbBounds.left);
-            if (i < 10) {
+            if (progress < 10) {
                 blueToolTip.setText(getActivity().getString(R.string.rgb_less_than_10, blue));
-            } else if (i < 100) {
+            } else if (progress < 100) {
                 blueToolTip.setText(getActivity().getString(R.string.rgb_less_than_100, blue));
             } else {
                 blueToolTip.setText(getActivity().getString(R.string.rgb_greater_than_100, blue));
@@ -786,22 +781,22 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         } else if (seekBar.getId() == R.id.alphaSeekBar) {
             // Progress 0 maps to fully transparent. Other values scale as progress / 100 * 255,
             // truncated.
-            if (progressChanged == 0) {
+            if (progress == 0) {
                 alpha = 0;
             } else {
-                alpha = (float) progressChanged / 100;
+                alpha = (float) progress / 100;
             }
             alpha = (int) (alpha * 255);
             thumbBounds = seekBar.getThumb().getBounds();
             alphaToolTip.setX(thumbPaddingLeft + thumbBounds.left);
-            if (progressChanged == 0) {
+            if (progress == 0) {
                 alphaToolTip.setText(getActivity().getString(R.string.rgb_less_than_10, 0));
-            } else if (progressChanged == 99) {
+            } else if (progress == 99) {
                 alphaToolTip.setText(getActivity().getString(R.string.postfix_space,
-                        String.format("%.02f", (float) progressChanged / 100)));
+                        String.format("%.02f", (float) progress / 100)));
             } else {
                 alphaToolTip.setText(getActivity().getString(R.string.prefix_space,
-                        String.format("%.02f", (float) progressChanged / 100)));
+                        String.format("%.02f", (float) progress / 100)));
             }
         }
         // Runs for every bar, so the hex text and the save icon follow each change.

@@ -86,12 +86,12 @@ public class SavedColorsFragment extends SavedDataFragment {
     private class ColorsLoadTask extends AsyncTask<ArrayList<DualFieldRecord>, Void, ArrayList<DualFieldRecord>> {
         @Override
         @SuppressWarnings("unchecked")
-        protected final ArrayList<DualFieldRecord> doInBackground(ArrayList<DualFieldRecord>... task) {
-            return loadColors(task);
+        protected final ArrayList<DualFieldRecord> doInBackground(ArrayList<DualFieldRecord>... params) {
+            return loadColors(params);
         }
 
         @SafeVarargs
-        final ArrayList<DualFieldRecord> loadColors(ArrayList<DualFieldRecord>... friends) {
+        final ArrayList<DualFieldRecord> loadColors(ArrayList<DualFieldRecord>... params) {
             return DataRepository.getInstance().getItems();
         }
 

@@ -1,9 +1,9 @@
 package eu.selvoza.webtools.interfaces;
 
 /**
- * Receives the name the user chose for saving an item.
+ * Receives the text of the item the user picked, such as a regex key or a palette colour's hex.
  */
 public interface ColorClickListener {
 
-    void onRegexNameChosen(String regexToSave);
+    void onRegexNameChosen(String text);
 }

@@ -5,7 +5,7 @@ package eu.selvoza.webtools.interfaces;
  */
 public interface ColorHostListener {
     /**
-     * @param show true to show, false to hide
+     * @param showBackArrow true for a back arrow with the drawer locked, false for the drawer icon
      */
-    void configureNavigationIcon(boolean show);
+    void configureNavigationIcon(boolean showBackArrow);
 }

@@ -24,7 +24,7 @@ import eu.selvoza.webtools.helpers.ThemeHelper;
  */
 public class CirclePickerView extends ImageView implements View.OnTouchListener {
 
-    private Paint accentPaint, activeColorPaint, borderPaint;
+    private Paint accentPaint, activeColorPaint, pointPaint;
     /**
      * init() overwrites both positions, so the 10f given to touchY never reaches a draw.
      */
@@ -55,12 +55,12 @@ public class CirclePickerView extends ImageView implements View.OnTouchListener 
         touchX = getMeasuredWidth() + getWidth();
         touchY = getMeasuredHeight() + getHeight();
 
-        // paint for the white point at the centre of the circle
-        borderPaint = new Paint();
-        borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(ThemeHelper.dpToPx(3));
-        borderPaint.setColor(ContextCompat.getColor(getContext(), R.color.white));
-        borderPaint.setAlpha(120);
+        // paint for the white point at the selected value
+        pointPaint = new Paint();
+        pointPaint.setStyle(Paint.Style.STROKE);
+        pointPaint.setStrokeWidth(ThemeHelper.dpToPx(3));
+        pointPaint.setColor(ContextCompat.getColor(getContext(), R.color.white));
+        pointPaint.setAlpha(120);
 
         // paint for drawing the circle to indicate what selected value is
         activeColorPaint = new Paint();
@@ -109,7 +109,7 @@ public class CirclePickerView extends ImageView implements View.OnTouchListener 
         canvas.drawCircle(touchX, touchY, (circleDiameter / 2) - (int) ThemeHelper.dpToPx(4), activeColorPaint);
 
         // paint a point to indicate what is the selected value
-        canvas.drawPoint(touchX, touchY, borderPaint);
+        canvas.drawPoint(touchX, touchY, pointPaint);
     }
 
     @Override
