@@ -36,16 +36,16 @@ public class ReferenceAdapter extends RecyclerView.Adapter {
 
         public ReferenceViewHolder(View v, final ColorClickListener handler) {
             super(v);
-            copyButton = (ImageButton) v.findViewById(R.id.copyRefBtn);
-            textView = (TextView) v.findViewById(R.id.refText);
+            copyButton = v.findViewById(R.id.copyRefBtn);
+            textView = v.findViewById(R.id.refText);
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The shown text was decoded from HTML in bindRow, so it is split as it is and
                     // the part before the em dash is kept, which is the key. Header rows hide this
                     // button, so it only fires on key rows.
-                    String regexRaw = textView.getText().toString();
-                    handler.onRegexNameChosen(regexRaw.split("—")[0].trim());
+                    String rowText = textView.getText().toString();
+                    handler.onRegexNameChosen(rowText.split("—")[0].trim());
                 }
             });
         }

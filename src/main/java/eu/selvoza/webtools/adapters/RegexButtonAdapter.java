@@ -64,7 +64,7 @@ public class RegexButtonAdapter extends RecyclerView.Adapter {
 
 		public RegexButtonViewHolder(final View base, final ButtonTextListener listener) {
 			super(base);
-			button = (AppCompatButton) base.findViewById(R.id.regexCharBTN);
+			button = base.findViewById(R.id.regexCharBTN);
 			base.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

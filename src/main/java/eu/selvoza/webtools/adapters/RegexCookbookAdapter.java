@@ -68,7 +68,7 @@ public class RegexCookbookAdapter extends RecyclerView.Adapter implements FastSc
 
 		public RegexCookbookViewHolder(final View base, final ItemClickListener listener) {
 			super(base);
-			titleView = (AppCompatTextView) base.findViewById(R.id.regexItemNameTV);
+			titleView = base.findViewById(R.id.regexItemNameTV);
 			base.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

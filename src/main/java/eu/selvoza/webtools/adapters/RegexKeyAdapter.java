@@ -35,14 +35,14 @@ public class RegexKeyAdapter extends RecyclerView.Adapter {
 
         public RegexKeyViewHolder(View v, final ColorClickListener handler, final RegexKeyActionListener callback) {
             super(v);
-            textView = (TextView) v.findViewById(R.id.regexKeyText);
+            textView = v.findViewById(R.id.regexKeyText);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The shown text was decoded from HTML in bindRow, so it is split as it is on
                     // the em dash that bindRow puts between shortcut and description.
-                    String regexRaw = textView.getText().toString();
-                    String[] sections = regexRaw.split("—");
+                    String rowText = textView.getText().toString();
+                    String[] sections = rowText.split("—");
                     // Only shortcut rows contain the dash, so more than one section means a
                     // shortcut row. The part before the dash is reported with its padding spaces
                     // trimmed.

@@ -34,7 +34,7 @@ public class ButtonHintDialog extends DialogFragment {
 
         // The restored state is applied before the listener below is attached, so restoring it
         // does not write the preference again.
-        checkBox = (AppCompatCheckBox) view.findViewById(R.id.regexBtnExplCBX);
+        checkBox = view.findViewById(R.id.regexBtnExplCBX);
 
         if (savedInstanceState != null) {
             checkBox.setChecked(savedInstanceState.getBoolean("checkboxCheckedKey"));
@@ -43,9 +43,9 @@ public class ButtonHintDialog extends DialogFragment {
         // remember whether the user has learned the regex buttons
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 PreferencesHelper.setDefaultBoolean(getActivity().getString(R.string.pref_key_user_learned_regex_btns),
-                        b, getActivity());
+                        isChecked, getActivity());
             }
         });
 
@@ -60,7 +60,7 @@ public class ButtonHintDialog extends DialogFragment {
                 .setCancelable(false)
                 .setPositiveButton(getActivity().getString(R.string.alert_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Dismiss
                         dialogInterface.cancel();
                     }

@@ -56,7 +56,7 @@ public class TextInputDialog extends DialogFragment {
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         // get the inflated view incase we need to set views - e.g. if the view is to be recreated after rotation
         final View view = inflater.inflate(R.layout.dialog_single_et, null);
-        final TextInputLayout textInputLayout = (TextInputLayout) view.findViewById(R.id.tilNewFolder);
+        final TextInputLayout textInputLayout = view.findViewById(R.id.tilNewFolder);
         editText = (TextInputEditText) textInputLayout.getEditText();
         textInputLayout.setHint(title);
         // Restores text typed before recreation. The key has to match the one written in
@@ -86,7 +86,7 @@ public class TextInputDialog extends DialogFragment {
         // add on show listener here for positive button so we can override default actions
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface shownDialog) {
                 Button btnSave = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 btnSave.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -155,7 +155,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
     // the Entry for this fragment (maybe null)
     private Entry savedRegex = null;
 
-    private TextFormatTask matchTask = null; // the async task formatting the regex text
+    private TextFormatTask formatTask = null; // the async task formatting the regex text
     private Handler handler; // the handler for this fragment
     private long clickDelay = 0; // keeps track of duration for click cooldown
     private boolean replaceEnabled = true; // allows the replace action to be clicked
@@ -696,7 +696,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     regexEntryLayout.setErrorEnabled(false);
                 }
                 // A change of the regex reformats it and re-highlights every row.
-                startMatchTask(editable); // format the regex text
+                startFormatTask(editable); // format the regex text
                 for (TextInputEditText input : testInputs) {
                     highlightMatches(input);
                 }
@@ -728,7 +728,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
      */
     private void loadRegex(Entry regex, View root) {
         if (regex != null) {
-            // No watcher is attached yet, so this setText fires nothing; the match task is posted
+            // No watcher is attached yet, so this setText fires nothing; the format task is posted
             // below instead.
             regexEntryLayout.getEditText().setText(regex.getCategory()); // set the saved regex
             // match saved regex to test data
@@ -736,7 +736,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void run() {
                     regexEntryLayout.getEditText().setLines(regexEntryLayout.getEditText().getLineCount()); // make the lines equal to the number of lines of text
-                    startMatchTask(regexEntryLayout.getEditText().getText());
+                    startFormatTask(regexEntryLayout.getEditText().getText());
                 }
             });
 
@@ -774,7 +774,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             // build test inputs for this regex as passed is not null
             buildTestInputs(regex);
         } else {
-            buildTestInputs((Entry) null);
+            buildTestInputs(null);
         }
 
     }
@@ -804,7 +804,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             // Each match is highlighted over [start, end). SPAN_INCLUSIVE_INCLUSIVE makes text
             // typed at either edge join the highlight until the next pass, and a zero-length match
             // gives an empty span.
-            for (Pair<Integer, Integer> error : matches) {
+            for (Pair<Integer, Integer> match : matches) {
                 // if there are matches to be done
                 if (matches.size() > 0) {
                     // if the count is more than available colours
@@ -814,7 +814,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     }
                     // color the given start and end indexes with the proceeding colour
                     testString.setSpan(new BackgroundColorSpan(highlightColors[colorPointer]),
-                            error.first, error.second, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                            match.first, match.second, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     colorPointer++; // increment color pointer
                 }
 
@@ -1144,20 +1144,20 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
 	 *
 	 * @param text the text for the regex input field
 	 */
-	public void startMatchTask(final Editable text) {
+	public void startFormatTask(final Editable text) {
 		// Cancelling the previous task keeps only the latest regex text being formatted.
-		if (matchTask != null) {
-			matchTask.cancel(true);
+		if (formatTask != null) {
+			formatTask.cancel(true);
 		}
 
-		matchTask = new TextFormatTask(text, new TextFormatTask.TextCallback() {
+		formatTask = new TextFormatTask(text, new TextFormatTask.TextCallback() {
 			@Override
 			public void onResult(String result) {
 				// The result is written back into the same Editable the task was started with.
 				ThemeHelper.setFormattedText(result, text);
 			}
 		});
-		matchTask.execute();
+		formatTask.execute();
 	}
 
 	/**
@@ -1283,9 +1283,9 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         // and 2, so the highest is 2; a literal digit such as in "x9" also counts and demands nine
         // groups.
         for (int i = 0; i < groups.size(); i++) {
-            int tmp;
-            if ((tmp = Integer.parseInt(groups.get(i).trim())) > highestValue) {
-                highestValue = tmp;
+            int groupNumber;
+            if ((groupNumber = Integer.parseInt(groups.get(i).trim())) > highestValue) {
+                highestValue = groupNumber;
             }
         }
 
@@ -1519,7 +1519,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.addRegexFieldIB) {
-            testDataContainer.addView(createTestRow((Entry) null, -1));
+            testDataContainer.addView(createTestRow(null, -1));
         } else if (view.getId() == R.id.regexReplaceBTN) {
             // validates the replace text and show an error if empty
             boolean isValidated = ThemeHelper.validateField(replaceInputLayout, getString(R.string.error_til_regex_replace), getActivity());
@@ -1877,35 +1877,35 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             // build a temporary entry from the current form values
             if (menu.findItem(R.id.action_save_regex).isVisible()) {
                 // show dialog to double check they want to save changes
-                final Entry tmpDynamic = new Entry();
-                tmpDynamic.setName(nameEditText.getText().toString());
-                tmpDynamic.setCategory(regexEntryLayout.getEditText().getText().toString());
-                tmpDynamic.setNotes(replaceInputLayout.getEditText().getText().toString());
-                tmpDynamic.setParts(collectTestData(savedRegex.getId()));
+                final Entry editedRegex = new Entry();
+                editedRegex.setName(nameEditText.getText().toString());
+                editedRegex.setCategory(regexEntryLayout.getEditText().getText().toString());
+                editedRegex.setNotes(replaceInputLayout.getEditText().getText().toString());
+                editedRegex.setParts(collectTestData(savedRegex.getId()));
 
                 // show an alert dialog to the user to double check he wants to save
-                final AlertDialog alert2 = new AlertDialog.Builder(getActivity(), R.style.AlertDialog_Theme).create();
-                alert2.setTitle(getActivity().getString(R.string.alert_title_save_changes));
-                alert2.setMessage(getActivity().getString(R.string.alert_msg_save_changes));
+                final AlertDialog confirmDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog_Theme).create();
+                confirmDialog.setTitle(getActivity().getString(R.string.alert_title_save_changes));
+                confirmDialog.setMessage(getActivity().getString(R.string.alert_msg_save_changes));
                 // click ok and is then handed off to onClick call back
-                alert2.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(R.string.alert_btn_save), new DialogInterface.OnClickListener() {
+                confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(R.string.alert_btn_save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // update saved regex with the entered data
-                        savedRegex.setName(tmpDynamic.getName());
-                        savedRegex.setCategory(tmpDynamic.getCategory());
-                        savedRegex.setNotes(tmpDynamic.getNotes());
+                        savedRegex.setName(editedRegex.getName());
+                        savedRegex.setCategory(editedRegex.getCategory());
+                        savedRegex.setNotes(editedRegex.getNotes());
                         // The flags are read from the checkboxes when save is clicked, not when
                         // the dialog opens.
                         savedRegex.setFlagTwo(dotMatchesAllCheckBox.isChecked());
                         savedRegex.setFlagThree(matchLineBreaksCheckBox.isChecked());
                         savedRegex.setFlagOne(caseInsensitiveCheckBox.isChecked());
-                        savedRegex.setParts(tmpDynamic.getParts());
+                        savedRegex.setParts(editedRegex.getParts());
                         DataRepository.getInstance().updateEntry(savedRegex, getActivity());
                         dialog.dismiss(); // dismiss dialog
                     }
                 });
-                alert2.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.alert_btn_cancel), new DialogInterface.OnClickListener() {
+                confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.alert_btn_cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1913,11 +1913,11 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     }
                 });
                 // show alert to user
-                alert2.show();
+                confirmDialog.show();
 
                 // Either button dismisses the dialog, so the back stack is popped whether the user
                 // saves or cancels.
-                alert2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {

@@ -8,9 +8,9 @@ import android.support.v7.widget.AppCompatButton;
 public interface ButtonTextListener {
 
     /**
-     * @param buttonRegex the text to add
+     * @param text the text to add
      */
-    void insertText(String buttonRegex);
+    void insertText(String text);
 
     /**
      * @param btn the clicked button

@@ -37,7 +37,7 @@ public class RegexKeyDialog extends DialogFragment implements ColorClickListener
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_regex_key, null);
 
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recyclerRegexKeys);
+        RecyclerView recycler = view.findViewById(R.id.recyclerRegexKeys);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The target fragment is cast to RegexTesterFragment, so this dialog may only be targeted
         // at that fragment or the cast throws. The two arrays are passed side by side.

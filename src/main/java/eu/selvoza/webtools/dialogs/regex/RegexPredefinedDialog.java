@@ -44,7 +44,7 @@ public class RegexPredefinedDialog extends DialogFragment implements ItemClickLi
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_regex_predefined, null);
 
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recyclerRegexPredefined);
+        RecyclerView recycler = view.findViewById(R.id.recyclerRegexPredefined);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recycler.setAdapter(new RegexCookbookAdapter(DataRepository.getInstance().getPinnedEntries(), this));
