@@ -67,7 +67,6 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * The adapter keeps the caller's list itself, and every row is rebound.
 	 */
 	public void setFiles(ArrayList<File> files) {
-		this.files = new ArrayList<>();
 		this.files = files;
 		notifyDataSetChanged();
 	}

@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 
 import eu.selvoza.webtools.R;
 import eu.selvoza.webtools.interfaces.FileListener;
@@ -104,8 +103,7 @@ public class NewFolderDialog extends DialogFragment {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {

@@ -114,18 +114,18 @@ public class SourceViewerFragment extends Fragment {
      * and starts {@link #highlighterTask}
      *
      * @param sourceLines list of source code lines of url
-     * @param sourceCode  url the source was loaded from
+     * @param url         url the source was loaded from
      */
-    private void startHighlighting(ArrayList<String> sourceLines, String sourceCode) {
+    private void startHighlighting(ArrayList<String> sourceLines, String url) {
         // An AsyncTask instance can be executed only once, so startSourceLoad builds a fresh one
         // for every load. This check only keeps a running instance from being started twice.
         if (highlighterTask.getStatus() != AsyncTask.Status.RUNNING) {
             taskRunning = true;
             // execute takes varargs of one type, so the URL travels as a one-element ArrayList
             // next to the lines list.
-            ArrayList<String> sourceString = new ArrayList<>();
-            sourceString.add(sourceCode);
-            highlighterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sourceLines, sourceString);
+            ArrayList<String> urlList = new ArrayList<>();
+            urlList.add(url);
+            highlighterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sourceLines, urlList);
         } else {
             Log.i(TAG, "highlighter task is already running, not running again");
         }
@@ -324,21 +324,21 @@ public class SourceViewerFragment extends Fragment {
             }
 
             @Override
-            public void onLinesLoaded(final ArrayList<String> lines, final String sourceCode) {
+            public void onLinesLoaded(final ArrayList<String> lines, final String url) {
                 // Cleared here and set again in startHighlighting, so it is briefly false between
                 // the two tasks.
                 taskRunning = false;
                 // When the task reports a null URL, nothing happens here, so the loading layout
                 // stays up.
-                if (sourceCode != null) {
+                if (url != null) {
                     // The field is only rewritten when the task reports a different URL than the
                     // typed one. This avoids retriggering the TextWatcher and moving the cursor
                     // for no change.
-                    if (!urlEditText.getText().toString().equals(sourceCode)) {
-                        urlEditText.setText(sourceCode);
+                    if (!urlEditText.getText().toString().equals(url)) {
+                        urlEditText.setText(url);
                     }
                     loadingStatusText.setText(R.string.msg_status_highlingting_source);
-                    startHighlighting(lines, sourceCode);
+                    startHighlighting(lines, url);
                 }
             }
 
@@ -530,7 +530,7 @@ public class SourceViewerFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "Received resultCode: " + resultCode);
-        if (resultCode == 101) {
+        if (resultCode == PathPickerActivity.RESULT_DIRECTORY) {
             // directory was picked successfully
             if (data.getExtras().containsKey("directory")) {
                 String directoryPath = data.getStringExtra("directory");

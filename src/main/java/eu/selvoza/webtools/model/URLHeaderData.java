@@ -61,8 +61,7 @@ public class URLHeaderData implements Parcelable {
             requestHeaderValues.add(AppUtils.getUserAgent(context));
         }
         // Null keys are skipped. A key with several values gives one row per value.
-        for (Object o : headers.keySet()) {
-            String key = (String) o;
+        for (String key : headers.keySet()) {
             if (key != null) {
                 List<String> headerList = headers.get(key);
                 for (String value : headerList) {
@@ -83,8 +82,7 @@ public class URLHeaderData implements Parcelable {
 
         // With null headers, only the heading row is added.
         if (headers != null) {
-            for (Object o : headers.keySet()) {
-                String key = (String) o;
+            for (String key : headers.keySet()) {
                 List<String> headerList = headers.get(key);
                 for (String value : headerList) {
 

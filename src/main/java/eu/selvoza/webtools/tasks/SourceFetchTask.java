@@ -85,18 +85,18 @@ public class SourceFetchTask extends AsyncTask<String, Void, ArrayList<String>> 
             try {
                 // open connection early to set user agent if desktop site & read the headers
                 URL validatedUrl = new URL(resolvedUrl);
-                HttpURLConnection cachedConnection = (HttpURLConnection) validatedUrl.openConnection();
-                cachedConnection.setConnectTimeout(10000);
-                cachedConnection.setReadTimeout(20000);
+                HttpURLConnection headerConnection = (HttpURLConnection) validatedUrl.openConnection();
+                headerConnection.setConnectTimeout(10000);
+                headerConnection.setReadTimeout(20000);
                 if (!mobile)
-                    cachedConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.94 Safari/537.36");
+                    headerConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.94 Safari/537.36");
                 // Request properties must be read before getHeaderFields connects; once connected,
                 // HttpURLConnection refuses to return them.
-                final Map<String, List<String>> requestProps = cachedConnection.getRequestProperties();
+                final Map<String, List<String>> requestProps = headerConnection.getRequestProperties();
                 listener.onRequestPropertiesLoaded(requestProps);
-                final Map<String, List<String>> responseHeaders = cachedConnection.getHeaderFields();
+                final Map<String, List<String>> responseHeaders = headerConnection.getHeaderFields();
                 listener.onHeadersLoaded(responseHeaders);
-                cachedConnection.disconnect();
+                headerConnection.disconnect();
             }catch (InterruptedIOException e){
                 Log.e(tag, "AsyncTask cancelled: " + e.getMessage());
             }catch (UnknownHostException e1) {

@@ -61,7 +61,7 @@ public class SyntaxHighlightTask extends AsyncTask<ArrayList<String>, Void, Arra
         }
     }
 
-    public Editable highlight(String lineUrl, String line) {
+    public Editable highlight(String sourceUrl, String line) {
         Editable edit = new SpannableStringBuilder(line);
         edit.clearSpans();
         if (edit.length() == 0)
@@ -69,7 +69,7 @@ public class SyntaxHighlightTask extends AsyncTask<ArrayList<String>, Void, Arra
 
         String ext = "";
         try {
-            ext = lineUrl.substring(lineUrl.lastIndexOf("."));
+            ext = sourceUrl.substring(sourceUrl.lastIndexOf("."));
         }catch (StringIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -120,10 +120,10 @@ public class SyntaxHighlightTask extends AsyncTask<ArrayList<String>, Void, Arra
         return highLighted;
     }
 
-    protected void deliverHighlights(ArrayList<Editable> s) {
-        super.onPostExecute(s);
+    protected void deliverHighlights(ArrayList<Editable> highlightedLines) {
+        super.onPostExecute(highlightedLines);
         // A cancelled run never gets here: AsyncTask calls onCancelled instead.
-        callback.onHighlighted(s);
+        callback.onHighlighted(highlightedLines);
     }
 
     @SafeVarargs
@@ -133,8 +133,8 @@ public class SyntaxHighlightTask extends AsyncTask<ArrayList<String>, Void, Arra
     }
 
     @Override
-    protected void onPostExecute(ArrayList<Editable> strings) {
-        deliverHighlights(strings);
+    protected void onPostExecute(ArrayList<Editable> highlightedLines) {
+        deliverHighlights(highlightedLines);
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 public class TouchImageView extends ImageView {
 
     private final Matrix matrix = new Matrix();
-    private final PointF last = new PointF();
+    private final PointF lastTouch = new PointF();
     private ScaleGestureDetector scaleDetector;
     private float maxZoom = 3f;
     private float currentZoom = 1f;
@@ -119,19 +119,19 @@ public class TouchImageView extends ImageView {
         scaleDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                last.set(event.getX(), event.getY());
+                lastTouch.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1 && !scaleDetector.isInProgress()) {
-                    matrix.postTranslate(event.getX() - last.x, event.getY() - last.y);
+                    matrix.postTranslate(event.getX() - lastTouch.x, event.getY() - lastTouch.y);
                     fixTranslation();
                 }
-                last.set(event.getX(), event.getY());
+                lastTouch.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // continue the drag from the finger that stays down
                 int index = event.getActionIndex() == 0 ? 1 : 0;
-                last.set(event.getX(index), event.getY(index));
+                lastTouch.set(event.getX(index), event.getY(index));
                 break;
         }
         return true;

@@ -107,26 +107,26 @@ public class SaveSourceDialog extends DialogFragment {
         return dialog;
     }
 
-    private void saveSourceToFile(String fileName) {
-        boolean succ;
+    private void saveSourceToFile(String filePath) {
+        boolean success;
         String errorMessage = "";
         // A null list counts as success. Nothing is written, yet the success toast still shows the
-        // file name.
+        // file path.
         if (sourceLines != null) {
             FileWriter fw = null;
             try {
                 // FileWriter truncates any existing file and uses the platform default charset.
-                fw = new FileWriter(fileName);
+                fw = new FileWriter(filePath);
                 for (String line : sourceLines) {
                     fw.write(line.toString());
                     // Every line, the last one included, ends with "\n".
                     fw.write("\n");
                 }
-                succ = true;
+                success = true;
             } catch (IOException ex) {
                 errorMessage = ex.getMessage();
                 ex.printStackTrace();
-                succ = false;
+                success = false;
             } finally {
                 // Closing in finally releases the file on failure too. A close error, such as the
                 // final flush failing on a full disk, loses the file's tail and counts as a failure.
@@ -139,20 +139,20 @@ public class SaveSourceDialog extends DialogFragment {
                         if (TextUtils.isEmpty(errorMessage)) {
                             errorMessage = e.getMessage();
                         }
-                        succ = false;
+                        success = false;
                     }
                 }
             }
 
         } else {
-            succ = true;
+            success = true;
             errorMessage = "";
         }
         // display toast on whether write was successful or not
-        if (!succ) {
+        if (!success) {
             Toast.makeText(getActivity(), getString(R.string.toast_msg_error_saving_source, errorMessage), Toast.LENGTH_LONG).show();
         }else {
-            Toast.makeText(getActivity(), getString(R.string.toast_msg_succesful_write_source, fileName), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.toast_msg_succesful_write_source, filePath), Toast.LENGTH_LONG).show();
         }
     }
 
