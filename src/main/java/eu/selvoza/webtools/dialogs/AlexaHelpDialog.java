@@ -25,14 +25,14 @@ public class AlexaHelpDialog extends DialogFragment {
      */
     public static AlexaHelpDialog newInstance(int layoutRes, String dialogTitle) {
 
-        AlexaHelpDialog d = new AlexaHelpDialog();
-        Bundle b = new Bundle();
+        AlexaHelpDialog dialog = new AlexaHelpDialog();
+        Bundle args = new Bundle();
 
-        b.putInt("layoutResKey", layoutRes);
-        b.putString("dialogTitleKey", dialogTitle);
-        d.setArguments(b);
+        args.putInt("layoutResKey", layoutRes);
+        args.putString("dialogTitleKey", dialogTitle);
+        dialog.setArguments(args);
 
-        return d;
+        return dialog;
     }
 
     @Override

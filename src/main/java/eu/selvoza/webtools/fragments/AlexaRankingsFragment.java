@@ -44,11 +44,11 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
      * @param country     the country name
      * @param pagePercent the percent of visitors from that country
      * @param globalRank  the rank value for that country
-     * @param isBody      if the row is a text header row to add bold text
+     * @param isHeader    if the row is a text header row to add bold text
      * @return a TableRow for the TableLayout to add to it
      */
     private View createCountryRow(final String country, final String pagePercent,
-                                  final String globalRank, final boolean isBody) {
+                                  final String globalRank, final boolean isHeader) {
 
         // The row is inflated without a parent and is not attached; the caller adds it to its
         // table.
@@ -63,7 +63,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
         rankTV.setText(globalRank);
 
         // if header row then make the string bold so it looks different from the other rows
-        if (isBody) {
+        if (isHeader) {
             countryTV.setTypeface(null, Typeface.BOLD);
             percentTV.setTypeface(null, Typeface.BOLD);
             rankTV.setTypeface(null, Typeface.BOLD);
@@ -77,10 +77,10 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
      *
      * @param title The message or title used for the first column of the row
      * @param value the value used for the second column of the row
-     * @param isBody the row is a text header row to add bold text
+     * @param isHeader the row is a text header row to add bold text
      * @return a TableRow for the TableLayout to add to it
      */
-    private View createGenericRow(final String title, final String value, final boolean isBody) {
+    private View createGenericRow(final String title, final String value, final boolean isHeader) {
 
         View row = getLayoutInflater(null).inflate(R.layout.table_row_generic, null, false);
 
@@ -91,7 +91,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
         valueLinkInTV.setText(value);
 
         // if header row then make the string bold so it looks different from the other rows
-        if (isBody) {
+        if (isHeader) {
             linksInTV.setTypeface(null, Typeface.BOLD);
             valueLinkInTV.setTypeface(null, Typeface.BOLD);
         }
@@ -102,17 +102,17 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
     /**
      * Populates a table view row with only one column and either header row or normal row
      * @param message the text for the single column
-     * @param isBody if header then make it bold text
+     * @param isHeader if header then make it bold text
      * @return a TableRow for the TableLayout to add to it
      */
-    private View createSingleValueRow(final String message, final boolean isBody) {
+    private View createSingleValueRow(final String message, final boolean isHeader) {
 
         View row = getLayoutInflater(null).inflate(R.layout.table_row_single_tv, null, false);
 
         AppCompatTextView messageTV = (AppCompatTextView) row.findViewById(R.id.singleValueTV);
         messageTV.setText(message);
         // if header row then make the string bold so it looks different from the other rows
-        if (isBody) {
+        if (isHeader) {
             messageTV.setTypeface(null, Typeface.BOLD);
         }
 
@@ -257,10 +257,10 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
      *
      * @param title          the data for the first column of row
      * @param value          the data for the second column of row
-     * @param isBody         if the row is a text header row to add bold text
+     * @param isHeader       if the row is a text header row to add bold text
      * @return a TableRow for the TableLayout to add to it
      */
-    private View createLinksInRow(final String title, final String value, final boolean isBody) {
+    private View createLinksInRow(final String title, final String value, final boolean isHeader) {
         View row = getLayoutInflater(null).inflate(R.layout.table_row_linksin, null, false);
 
         AppCompatTextView linksInTV = (AppCompatTextView) row.findViewById(R.id.titleLinksInTV);
@@ -270,7 +270,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
         valueLinkInTV.setText(value);
 
         // if boolean passed in true then make the string bold so it looks different from the other rows
-        if (isBody) {
+        if (isHeader) {
             linksInTV.setTypeface(null, Typeface.BOLD);
             valueLinkInTV.setTypeface(null, Typeface.BOLD);
         }
@@ -345,10 +345,10 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
                 }
             } else {
                 // display what was returned highlighted red
-                AppCompatTextView countryErrorTV = new AppCompatTextView(getActivity());
-                countryErrorTV.setText(seoHelper.getAlexaData().getTopKeywords().get(0));
-                countryErrorTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.error_color));
-                keywordsTable.addView(countryErrorTV);
+                AppCompatTextView errorTV = new AppCompatTextView(getActivity());
+                errorTV.setText(seoHelper.getAlexaData().getTopKeywords().get(0));
+                errorTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.error_color));
+                keywordsTable.addView(errorTV);
             }
         }
     }
@@ -366,7 +366,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
                             getActivity().getString(R.string.linking_in_table_column_page),
                             true));
             // pass in values in pairs from the SEOHelper Array
-            for (int i = 0; i < seoHelper.getAlexaData().getLinksIn().size(); i += 1 + 1) {
+            for (int i = 0; i < seoHelper.getAlexaData().getLinksIn().size(); i += 2) {
                 // Entries are read as (site, page) pairs: with 4 entries the rows use indexes
                 // (0,1) and (2,3). The list must have even length; with an odd length, get(i + 1)
                 // throws IndexOutOfBoundsException on the last step.
@@ -427,10 +427,10 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
                 }
             } else {
                 // display what was returned highlighted red
-                AppCompatTextView countryErrorTV = new AppCompatTextView(getActivity());
-                countryErrorTV.setText(seoHelper.getAlexaData().getSubdomains().get(0));
-                countryErrorTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.error_color));
-                subdomainTable.addView(countryErrorTV);
+                AppCompatTextView errorTV = new AppCompatTextView(getActivity());
+                errorTV.setText(seoHelper.getAlexaData().getSubdomains().get(0));
+                errorTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.error_color));
+                subdomainTable.addView(errorTV);
             }
         }
     }
@@ -458,11 +458,11 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
                 }
             } else {
                 // display what was returned highlighted red
-                AppCompatTextView countryErrorTV = new AppCompatTextView(getActivity());
-                countryErrorTV.setText(seoHelper.getAlexaData().getUpstreamKeywords().get(0));
-                countryErrorTV.setTextColor(
+                AppCompatTextView errorTV = new AppCompatTextView(getActivity());
+                errorTV.setText(seoHelper.getAlexaData().getUpstreamKeywords().get(0));
+                errorTV.setTextColor(
                         ContextCompat.getColor(getActivity(), R.color.error_color));
-                upstreamTable.addView(countryErrorTV);
+                upstreamTable.addView(errorTV);
             }
         }
     }

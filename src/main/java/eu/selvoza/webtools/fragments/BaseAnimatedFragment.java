@@ -56,14 +56,12 @@ public abstract class BaseAnimatedFragment extends Fragment {
     protected void animateCountFromString(String value, final AppCompatTextView view) {
         if (!value.equals(getString(R.string.msg_no_data)) && !TextUtils.isEmpty(value)) {
             try {
-                final int stringVal = Integer.parseInt(value);
-                animateCount(stringVal, view);
+                animateCount(Integer.parseInt(value), view);
                 return;
             } catch (final NumberFormatException e) {
                 Log.e(TAG, "Exception formatting string: " + value + " trying to recover --> " + e.getMessage());
                 try {
-                    final int stringVal = Integer.parseInt(value.replaceAll("[^\\d.]", ""));
-                    animateCount(stringVal, view);
+                    animateCount(Integer.parseInt(value.replaceAll("[^\\d.]", "")), view);
                 } catch (final NumberFormatException e2) {
                     // not a whole number, so it is set as text, as animatePercentFromString does
                     stopCount(view);

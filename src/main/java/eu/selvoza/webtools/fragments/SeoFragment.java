@@ -178,7 +178,7 @@ public class SeoFragment extends Fragment {
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.container, fragment,
                                         getActivity().getString(R.string.fragment_tag_seoviewpager))
-                                .addToBackStack((String) null)
+                                .addToBackStack(null)
                                 .commit();
                     }
 

@@ -139,8 +139,7 @@ public class SeoViewPagerFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 			case R.id.action_bookmark_add:
 				showBookmarkDialog(url);
 				break;
@@ -201,13 +200,13 @@ public class SeoViewPagerFragment extends Fragment {
     private void saveBookmark(String bookmarkName, String bookmarkUrl) {
         // If either value is null, nothing is saved and only the failure toast shows.
         if (bookmarkUrl != null && bookmarkName != null) {
-            AnnotatedRecord bookmarkedUrl = new AnnotatedRecord();
-            bookmarkedUrl.setName(bookmarkName);
+            AnnotatedRecord bookmark = new AnnotatedRecord();
+            bookmark.setName(bookmarkName);
             // The url is kept as the record's annotation, and the name is what hasReportNamed
             // checks.
-            bookmarkedUrl.setAnnotation(bookmarkUrl);
+            bookmark.setAnnotation(bookmarkUrl);
             //add the bookmark
-            DataRepository.getInstance().addReport(bookmarkedUrl, getActivity());
+            DataRepository.getInstance().addReport(bookmark, getActivity());
             Toast.makeText(getActivity(), getActivity().getString(R.string
                     .toast_msg_data_item_saved, getString(R.string.save_type_bookmark)), Toast.LENGTH_SHORT)
                     .show();

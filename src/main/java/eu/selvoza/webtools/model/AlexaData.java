@@ -27,7 +27,7 @@ public class AlexaData implements Parcelable {
      * Any change text containing this character is treated as a drop by the is...Negative and
      * is...Positive checks.
      */
-    private static final CharSequence separator = "-";
+    private static final CharSequence minusSign = "-";
     private final String baseUrl = "http://www.alexa.com/siteinfo/";
     /**
      * The lists are reassigned only in the constructors. Getters return unmodifiable views of
@@ -53,7 +53,7 @@ public class AlexaData implements Parcelable {
     private final String searchPercentChange;
     private final String loadSpeed;
     private final String domain;
-    private final boolean bounceImproved;
+    private final boolean rankImproved;
 
     /**
      * Blocking fetch and scrape. Jsoup throws IOException on connection or HTTP failure. A missing
@@ -77,7 +77,7 @@ public class AlexaData implements Parcelable {
         bounceRateChange = bounceRateData[1];
         // Boolean.valueOf gives true only for "true", in any case. A null or any other value gives
         // false. The flag is the rank's "improved" marker from parseGlobalRank.
-        bounceImproved = Boolean.valueOf(globalRankData[2]);
+        rankImproved = Boolean.valueOf(globalRankData[2]);
         // parse page views and change
         final String[] pageViewsData = parsePageViews(doc);
         pageViews = pageViewsData[0];
@@ -115,22 +115,22 @@ public class AlexaData implements Parcelable {
     private String[] parseGlobalRank(final Document doc) {
         // A slot stays null when the span, the strong value or the change wrapper is missing. The
         // third slot is "true" when the change title contains "improved" in any case.
-        String[] globalRank = new String[3];
+        String[] strArray = new String[3];
         final Elements elements = doc.select("span[data-cat=\"globalRank\"]");
         if (elements != null && !elements.isEmpty()) {
             final Element element = elements.first();
             final Elements numberElements = element.select("strong.metrics-data");
             if (numberElements != null && !numberElements.isEmpty()) {
-                globalRank[0] = numberElements.first().text();
+                strArray[0] = numberElements.first().text();
                 final Elements changeElements = element.select("span.change-wrapper");
                 if (changeElements != null && !changeElements.isEmpty()) {
                     final Element e = changeElements.first();
-                    globalRank[1] = e.text();
-                    globalRank[2] = e.attr("title").toLowerCase().contains("improved") ? "true" : "false";
+                    strArray[1] = e.text();
+                    strArray[2] = e.attr("title").toLowerCase().contains("improved") ? "true" : "false";
                 }
             }
         }
-        return globalRank;
+        return strArray;
     }
 
     /**
@@ -460,7 +460,7 @@ public class AlexaData implements Parcelable {
 
     public boolean isBounceRateNegative() {
         // False when no change was parsed. True whenever the change text contains '-'.
-        return bounceRateChange != null && bounceRateChange.contains(separator);
+        return bounceRateChange != null && bounceRateChange.contains(minusSign);
     }
 
     public String getSearchPercentChange(Context context) {
@@ -470,7 +470,7 @@ public class AlexaData implements Parcelable {
     }
 
     public boolean isPageViewsPositive() {
-        return pageViewsChange != null && !pageViewsChange.contains(separator);
+        return pageViewsChange != null && !pageViewsChange.contains(minusSign);
     }
 
     public String getTimeOnSite(Context context) {
@@ -479,7 +479,7 @@ public class AlexaData implements Parcelable {
     }
 
     public boolean isSearchPercentPositive() {
-        return searchPercentChange != null && !searchPercentChange.contains(separator);
+        return searchPercentChange != null && !searchPercentChange.contains(minusSign);
     }
 
     public String getTimeOnSiteChange(Context context) {
@@ -487,11 +487,11 @@ public class AlexaData implements Parcelable {
     }
 
     public boolean isPageViewsChangePositive() {
-        return pageViewsChange != null && !pageViewsChange.contains(separator);
+        return pageViewsChange != null && !pageViewsChange.contains(minusSign);
     }
 
     public boolean isTimeOnSiteChangePositive() {
-        return timeOnSiteChange != null && !timeOnSiteChange.contains(separator);
+        return timeOnSiteChange != null && !timeOnSiteChange.contains(minusSign);
     }
 
     public String getLinksInCount(Context context) {
@@ -499,7 +499,7 @@ public class AlexaData implements Parcelable {
     }
 
     public boolean isBounceImproved() {
-        return bounceImproved;
+        return rankImproved;
     }
 
     public String getDomain() {
@@ -538,7 +538,7 @@ public class AlexaData implements Parcelable {
         dest.writeString(this.searchPercentChange);
         dest.writeString(this.loadSpeed);
         dest.writeString(this.domain);
-        dest.writeByte(bounceImproved ? (byte) 1 : (byte) 0);
+        dest.writeByte(rankImproved ? (byte) 1 : (byte) 0);
     }
 
     /**
@@ -566,7 +566,7 @@ public class AlexaData implements Parcelable {
         this.loadSpeed = in.readString();
         this.domain = in.readString();
         // Any non-zero byte reads back as true.
-        this.bounceImproved = in.readByte() != 0;
+        this.rankImproved = in.readByte() != 0;
     }
 
     /**

@@ -190,14 +190,14 @@ public class PageAnalysisData implements Parcelable {
         Elements imgs = doc.getElementsByTag("img");
         int[] imgCounts = new int[2];
         imgCounts[0] = imgs.size();
-        int imgWithoutALt = 0;
+        int imgWithoutAlt = 0;
         for (Element img : imgs) {
             // alt="" still counts as having alt; only a missing attribute is counted.
             if (!img.hasAttr("alt")) {
-                imgWithoutALt++;
+                imgWithoutAlt++;
             }
         }
-        imgCounts[1] = imgWithoutALt;
+        imgCounts[1] = imgWithoutAlt;
         return imgCounts;
     }
 
@@ -263,12 +263,12 @@ public class PageAnalysisData implements Parcelable {
             }
         }
 
-        int htmlLengthWithoutTags = cloned.toString().length();
+        int htmlLengthWithoutText = cloned.toString().length();
         int htmlTextLength = doc.text().length();
 
         // Float division, then rounding: 450 text chars over 1000 markup chars gives 450 / 1000 *
         // 100 = 45.0, which rounds to 45.
-        return Math.round((float) htmlTextLength / htmlLengthWithoutTags * 100.0F);
+        return Math.round((float) htmlTextLength / htmlLengthWithoutText * 100.0F);
     }
 
     private int[] fetchValidatorCounts(String validatorUrl) {
@@ -372,8 +372,7 @@ public class PageAnalysisData implements Parcelable {
 
     private String extractLang(Document doc) {
         // The lang of the first html element, or "" when it is absent.
-        String lang = doc.select("html").attr("lang");
-        return lang;
+        return doc.select("html").attr("lang");
     }
 
     private boolean detectFavicon(Document doc) {
