@@ -160,7 +160,7 @@ public abstract class BaseItemFragmentAdapter extends RecyclerView.Adapter<Recyc
             public void run() {
                 deferredDelete = null;
                 if (getPendingCount() > 0) {
-                    listener.openFirstItem();
+                    listener.commitPendingRemovals();
                 }
             }
         };

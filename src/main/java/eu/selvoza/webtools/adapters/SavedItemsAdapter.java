@@ -76,10 +76,10 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
      * interfaces. The saved preference is used as an ordinal into SortOption, so
      * reordering the enum changes what a stored value means.
      */
-    public SavedItemsAdapter(ArrayList<NamedRecord> items, int layoutId, Context context, SavedDataFragment longClickHandler) {
+    public SavedItemsAdapter(ArrayList<NamedRecord> items, int layoutId, Context context, SavedDataFragment fragment) {
         this.layoutId = layoutId;
-        this.handler = longClickHandler;
-        this.longClickHandler = longClickHandler;
+        this.handler = fragment;
+        this.longClickHandler = fragment;
         this.items = items;
         this.context = context;
         int sortSelection = PreferencesHelper.getDefaultInt(context.getString(R.string.pref_key_sort_type), 0, context);

@@ -63,7 +63,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     private boolean colorMode = false;
     private boolean regexMode = false;
 
-    private NavigationHost mainDrawerLock;
+    private NavigationHost navigationHost;
     private ColorHostListener mainNavControl;
 
     private ActionMode actionMode;
@@ -165,8 +165,8 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
         super.onAttach(activity);
         // Both host fields stay null for any other activity, and onResume checks for that.
         if (activity instanceof MainActivity) {
-            mainDrawerLock = (MainActivity) activity;
-            mainDrawerLock.setShadowVisible(false);
+            navigationHost = (MainActivity) activity;
+            navigationHost.setShadowVisible(false);
             mainNavControl = (MainActivity) activity;
         }
     }
@@ -199,10 +199,10 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.ic_action_sort) {
-            SortOptionsDialog customDialog = new SortOptionsDialog();
+            SortOptionsDialog sortDialog = new SortOptionsDialog();
             // request code 704 identifies the sort result in onActivityResult
-            customDialog.setTargetFragment(this, 704);
-            customDialog.show(getFragmentManager().beginTransaction(), "regexReplaceErrorDialog");
+            sortDialog.setTargetFragment(this, 704);
+            sortDialog.show(getFragmentManager().beginTransaction(), "regexReplaceErrorDialog");
         }
         return true;
     }
@@ -296,8 +296,8 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     @Override
     public void onResume() {
         super.onResume();
-        if (mainDrawerLock != null) {
-            mainDrawerLock.setShadowVisible(false);
+        if (navigationHost != null) {
+            navigationHost.setShadowVisible(false);
         }
         if (mainNavControl != null) {
             mainNavControl.configureNavigationIcon(false);
@@ -319,10 +319,10 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
 
 
     /**
-     * Every removed record still pending reaches openItem; nothing happens when none is pending.
+     * Every removed record still pending reaches deleteRecord; nothing happens when none is pending.
      */
     @Override
-    public void openFirstItem() {
+    public void commitPendingRemovals() {
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
@@ -332,7 +332,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     private void deleteRemoved() {
         if (adapter != null) {
             for (NamedRecord removedRecord : adapter.commitRemoved()) {
-                openItem(removedRecord);
+                deleteRecord(removedRecord);
             }
         }
     }
@@ -360,10 +360,10 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     }
 
     /**
-     * Despite its name, this permanently deletes the record through DataRepository, choosing the
+     * Permanently deletes the record through DataRepository, choosing the
      * call by runtime type. A record of any other type is silently left alone.
      */
-    private void openItem(NamedRecord namedRecord) {
+    private void deleteRecord(NamedRecord namedRecord) {
         if (namedRecord instanceof DualFieldRecord) {
             DataRepository.getInstance().deleteItem((DualFieldRecord) namedRecord, getActivity());
         } else if (namedRecord instanceof Entry) {
@@ -400,15 +400,15 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
      */
     @Override
     public boolean onItemClick(View view, int position) {
-        boolean fromActionable = true;
+        boolean selectionToggled = true;
         if (actionMode != null && position != -1) {
             toggleItemSelection(position);
         } else {
             // show item options
-            fromActionable = false;
+            selectionToggled = false;
             showItemOptions(position);
         }
-        return fromActionable;
+        return selectionToggled;
     }
 
     @Override
@@ -524,7 +524,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                 final NamedRecord selected = adapter.getItem(position);
                 snackbar = Snackbar.make(getView(),
                         getString(R.string.snackbar_message_deleted_item_name,
-                                selected.getName()), 0).setCallback(new Snackbar.Callback() {
+                                selected.getName()), Snackbar.LENGTH_LONG).setCallback(new Snackbar.Callback() {
                     @Override
                     public void onShown(Snackbar snackbar) {
                         adapter.removeAt(position);
@@ -541,7 +541,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                                 updateEmptyState();
                                 break;
                             default:
-                                // not openFirstItem: that would dismiss a newer snackbar
+                                // not commitPendingRemovals: that would dismiss a newer snackbar
                                 deleteRemoved();
                                 break;
                         }
@@ -644,7 +644,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     }
 
     public NavigationHost getMainDrawerLock() {
-        return mainDrawerLock;
+        return navigationHost;
     }
 
     public boolean isColorMode() {
@@ -657,7 +657,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
 
 
     /**
-     * With a snackbar still held, the stop path hands over to openFirstItem, which commits every
+     * With a snackbar still held, the stop path hands over to commitPendingRemovals, which commits every
      * pending removed record.
      */
     @Override
@@ -667,7 +667,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
         // onPostExecute, so its running flag is cleared here
         taskRunning = false;
         if (snackbar != null && snackbar.isShown()) {
-            openFirstItem();
+            commitPendingRemovals();
         }
     }
 }

@@ -90,7 +90,7 @@ public class SavedUrlsFragment extends SavedDataFragment {
         }
 
         @SafeVarargs
-        final ArrayList<AnnotatedRecord> loadUrls(ArrayList<AnnotatedRecord>... friends) {
+        final ArrayList<AnnotatedRecord> loadUrls(ArrayList<AnnotatedRecord>... bookmarks) {
             return DataRepository.getInstance().getReports();
         }
 

@@ -48,7 +48,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     private static ArrayList<EntryPart> loadValidationData(int index, final Context context) {
         // Indexes 0 to 6 each pick one string array. Any other index returns an empty list, never
         // null.
-        ArrayList<EntryPart> entryParts = new ArrayList<>();
+        ArrayList<EntryPart> regexTests = new ArrayList<>();
         String[] data = null;
         switch (index) {
             case 0:
@@ -74,13 +74,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 break;
         }
         if (data != null) {
-            for (String part : data) {
-                EntryPart entryPart = new EntryPart();
-                entryPart.setLabel(part);
-                entryParts.add(entryPart);
+            for (String testText : data) {
+                EntryPart regexTest = new EntryPart();
+                regexTest.setLabel(testText);
+                regexTests.add(regexTest);
             }
         }
-        return entryParts;
+        return regexTests;
     }
 
     /**

@@ -8,5 +8,5 @@ public interface DeferredDeleteListener {
     /**
      * Commits the pending removals
      */
-    void openFirstItem();
+    void commitPendingRemovals();
 }

@@ -9,19 +9,19 @@ public interface NavigationHost {
     /**
      * Passes an int value to the host
      *
-     * @param intRegxID the value
+     * @param color the toolbar colour
      */
-    void setToolbarColor(int intRegxID);
+    void setToolbarColor(int color);
 
     /**
      * Passes a string value to the host
      */
-    void setToolbarTitle(String buttonRegex);
+    void setToolbarTitle(String title);
 
     /**
      * Passes a boolean value to the host
      *
-     * @param value the value
+     * @param hideShadow true hides the toolbar shadow, false shows it
      */
-    void setShadowVisible(boolean value);
+    void setShadowVisible(boolean hideShadow);
 }

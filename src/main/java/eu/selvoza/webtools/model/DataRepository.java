@@ -110,35 +110,35 @@ public class DataRepository {
 
     /**
      * Add a new/updated {@link AnnotatedRecord} to the repository.  Will update the underlying data source
-     * that the report has been saved to.
-     * @param report
+     * that the bookmark has been saved to.
+     * @param bookmark
      * @param context
      */
-    public void updateReport(AnnotatedRecord report, Context context) {
+    public void updateReport(AnnotatedRecord bookmark, Context context) {
         awaitLoad();
 
-        // get index of report in list to update
+        // get index of bookmark in list to update
         int updateIndex = -1;
-        // The report must already be in the list. With no id match, updateIndex stays -1 and
+        // The bookmark must already be in the list. With no id match, updateIndex stays -1 and
         // remove(-1) throws IndexOutOfBoundsException after the data source has already been
         // written.
         for (int i = 0; i < reports.size(); i++) {
-            if (reports.get(i).getId() == report.getId()) {
+            if (reports.get(i).getId() == bookmark.getId()) {
                 updateIndex = i;
                 break;
             }
         }
 
         // set description to current date
-        report.setDescription(currentTimestamp());
+        bookmark.setDescription(currentTimestamp());
 
         // The data source is written before the list changes, so a failure in the list step leaves
         // the stored copy updated.
-        DataAccess.updateBookmark(report, context);
-        // replace report in list
+        DataAccess.updateBookmark(bookmark, context);
+        // replace bookmark in list
         reports.remove(updateIndex);
         // Removing and reinserting at the same index keeps the record's position in the list.
-        reports.add(updateIndex, report);
+        reports.add(updateIndex, bookmark);
     }
 
     /**
@@ -196,21 +196,21 @@ public class DataRepository {
     }
 
     /**
-     * Add a new {@link AnnotatedRecord} report to the repository.
-     * @param report
+     * Add a new {@link AnnotatedRecord} bookmark to the repository.
+     * @param bookmark
      * @param context
      */
-    public void addReport(AnnotatedRecord report, Context context) {
+    public void addReport(AnnotatedRecord bookmark, Context context) {
         awaitLoad();
         // set description to date this entry was created
-        report.setDescription(currentTimestamp());
+        bookmark.setDescription(currentTimestamp());
         // insert and set new id
-        long id = DataAccess.insertBookmark(report, context);
+        long id = DataAccess.insertBookmark(bookmark, context);
         // The id comes from the insert result and must be set before the record is listed, because
         // every lookup matches on id.
-        report.setId(id);
-        // add new report
-        reports.add(report);
+        bookmark.setId(id);
+        // add new bookmark
+        reports.add(bookmark);
     }
 
     /**
@@ -319,8 +319,8 @@ public class DataRepository {
      */
     public boolean hasReportNamed(String name) {
         awaitLoad();
-        for (AnnotatedRecord report : reports) {
-            if (report.getName().equals(name)) {
+        for (AnnotatedRecord bookmark : reports) {
+            if (bookmark.getName().equals(name)) {
                 return true;
             }
         }
@@ -331,12 +331,12 @@ public class DataRepository {
      * Delete an existing {@link AnnotatedRecord}.
      * @param context
      */
-    public void deleteReport(AnnotatedRecord report, Context context) {
+    public void deleteReport(AnnotatedRecord bookmark, Context context) {
         awaitLoad();
         // delete from underlying data source
-        DataAccess.deleteBookmark(report.getId(), context);
+        DataAccess.deleteBookmark(bookmark.getId(), context);
         // get index of deleted item
-        int index = reports.indexOf(report);
+        int index = reports.indexOf(bookmark);
 
         // remove item from list
         if(index != -1) {
@@ -403,9 +403,9 @@ public class DataRepository {
      */
     public AnnotatedRecord findReportById(long id) {
         awaitLoad();
-        for (AnnotatedRecord report : reports) {
+        for (AnnotatedRecord bookmark : reports) {
             // if ID matches return item
-            if (report.getId() == id) return report;
+            if (bookmark.getId() == id) return bookmark;
         }
         // return null if item could not be found
         return null;

@@ -150,9 +150,9 @@ public class DataAccess {
     long id = db.insert("regex_table", null, values);
     // Parts can only be written after the parent row, because each part's order field is set to
     // the new row id. getRegexTests later finds them through that value in regex_id.
-    for (EntryPart ep : entry.getParts()) {
-      ep.setOrder(id);
-      insertRegexTest(ep, context);
+    for (EntryPart regexTest : entry.getParts()) {
+      regexTest.setOrder(id);
+      insertRegexTest(regexTest, context);
     }
     return id;
   }
@@ -168,20 +168,20 @@ public class DataAccess {
     return db.insert("regex_tests_table", null, values);
   }
 
-  public static ArrayList<EntryPart> getRegexTests(long id, Context context) {
+  public static ArrayList<EntryPart> getRegexTests(long regexId, Context context) {
     ArrayList<EntryPart> list = new ArrayList<EntryPart>();
     String selectQuery = "SELECT  * FROM " + "regex_tests_table" + " WHERE "
         + "regex_id" + " =? ";
     SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getReadableDatabase();
     // The id is passed as a bound argument, so it is never spliced into the SQL text.
-    Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(id) });
+    Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(regexId) });
     if (cursor.moveToFirst()) {
       do {
-        EntryPart entry = new EntryPart();
-        entry.setId(cursor.getLong(cursor.getColumnIndex("id"))); // Id
-        entry.setLabel(cursor.getString(cursor.getColumnIndex("data")));
-        entry.setOrder(cursor.getLong(cursor.getColumnIndex("regex_id")));
-        list.add(entry);
+        EntryPart regexTest = new EntryPart();
+        regexTest.setId(cursor.getLong(cursor.getColumnIndex("id"))); // Id
+        regexTest.setLabel(cursor.getString(cursor.getColumnIndex("data")));
+        regexTest.setOrder(cursor.getLong(cursor.getColumnIndex("regex_id")));
+        list.add(regexTest);
       } while (cursor.moveToNext());
     }
     cursor.close();
@@ -216,10 +216,10 @@ public class DataAccess {
     return list;
   }
 
-  public static synchronized void deleteRegexTests(long id, Context context) {
+  public static synchronized void deleteRegexTests(long regexId, Context context) {
     AppDatabaseHelper.getInstance(context).getWritableDatabase()
         .delete("regex_tests_table", "regex_id =?",
-            new String[] { String.valueOf(id) });
+            new String[] { String.valueOf(regexId) });
   }
 
   /**

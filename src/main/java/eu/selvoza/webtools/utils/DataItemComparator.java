@@ -40,7 +40,7 @@ public enum DataItemComparator implements Comparator<NamedRecord> {
 			try {
 				Date d1 = format.parse(c1.getDescription());
 				Date d2 = format.parse(c2.getDescription());
-				val = Integer.valueOf(d1.compareTo(d2));
+				val = d1.compareTo(d2);
 			} catch (final ParseException e) {
 				e.printStackTrace();
 				Log.e("DataItemComparator", "Parse exception whilst comparing dates..");
