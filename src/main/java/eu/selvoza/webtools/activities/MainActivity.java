@@ -140,8 +140,7 @@ public class MainActivity extends AppCompatActivity
                 if (frag != null) {
                     frag.signOut();
                 } else {
-                    Firebase rootRef = DataRepository.getInstance().getFirebase();
-                    rootRef.unauth();
+                    DataRepository.getInstance().getFirebase().unauth();
                     MainActivity.this.resetLoginStats(null, null);
                 }
             }
@@ -467,10 +466,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setShadowVisible(boolean isVisible) {
+    public void setShadowVisible(boolean hideShadow) {
         View shadow = findViewById(R.id.viewShadow);
         if (shadow != null) {
-            if (isVisible) {
+            if (hideShadow) {
                 shadow.setVisibility(View.GONE);
             } else {
                 shadow.setVisibility(View.VISIBLE);
@@ -626,15 +625,14 @@ public class MainActivity extends AppCompatActivity
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = R.drawable.ic_notif_browser_sync; // icon from resources
         CharSequence contentTitle = getString(R.string.title_notif_sync_enabled); // expanded message title
-        CharSequence contentText = url; // expanded message text
         // notification builder
-        NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this).setSmallIcon(icon)
                 .setContentTitle(contentTitle).setDefaults(Notification.DEFAULT_LIGHTS)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setLights(Color.BLUE, 100, 3000)
                 .setOnlyAlertOnce(true)
-                .setContentText(contentText);
+                .setContentText(url);
         // returns the notification object
         Notification notification = builder.build();
         // sends notification to notifications bar

@@ -23,10 +23,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Relaunches the same activity class so the new theme takes effect from a fresh start.
      */
     private void restartActivity() {
-        Intent mStartActivity = new Intent(getActivity(), getActivity().getClass());
+        Intent restartIntent = new Intent(getActivity(), getActivity().getClass());
         //stops (destroys the activity) the previous activity - user can't navigate back to prev activity
-        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         //make sure the previously selected item is selected
         if (getActivity() instanceof MainActivity) {
             Bundle extras = new Bundle();
@@ -34,9 +34,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // reader must unwrap both keys.
             extras.putInt("selectedNavItemKey", ((MainActivity) getActivity())
                     .getSelectedNavItemId());
-            mStartActivity.putExtra("selectedNavItemExtraKey", extras);
+            restartIntent.putExtra("selectedNavItemExtraKey", extras);
         }
-        getActivity().startActivity(mStartActivity);
+        getActivity().startActivity(restartIntent);
         getActivity().finish();
         // the transition applies to the startActivity/finish just before it
         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

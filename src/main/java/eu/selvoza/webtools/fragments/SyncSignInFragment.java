@@ -61,7 +61,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
 
     private static final String TAG = SyncSignInFragment.class.getSimpleName();
 
-    private static final int NEW_USER_DIALOG_LOGIN_RESULT_CODE = 703;
+    private static final int NEW_USER_DIALOG_REQUEST_CODE = 703;
     private static final int RC_GOOGLE_LOGIN = 1;
     private static final int REQUEST_CODE_GET_ACCOUNTS = 122;
     private static final String AUTH_PROVIDER_GOOGLE = "google";
@@ -193,8 +193,8 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
         // so a connected client stays in use after a rotation or a return to this screen
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(getActivity().getApplicationContext())
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)  // connection called
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this) // connection failed called
+                    .addConnectionCallbacks(this)  // connection called
+                    .addOnConnectionFailedListener(this) // connection failed called
                     .addApi(Plus.API)
                     .addScope(Plus.SCOPE_PLUS_LOGIN)
                     .build();
@@ -202,13 +202,13 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
 
         authStateListener = new Firebase.AuthStateListener() {
             @Override
-            public void onAuthStateChanged(AuthData authData1) {
+            public void onAuthStateChanged(AuthData newAuthData) {
                 // Any auth change, including sign-out from elsewhere, ends a pending progress
                 // dialog and refreshes the layout.
                 dismissProgress();
                 Log.d(TAG, "From mAuthStateListener");
-                showAuthState(authData1);
-                loggedIn = authData1 != null;
+                showAuthState(newAuthData);
+                loggedIn = newAuthData != null;
                 updateViewState(loggedIn);
             }
         };
@@ -251,7 +251,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // result from the new user dialog
-        if (requestCode == NEW_USER_DIALOG_LOGIN_RESULT_CODE) {
+        if (requestCode == NEW_USER_DIALOG_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // try to log in again with the entered credentials
                 Log.d(TAG, "in onActivityResult calling userEmailLogin()");
@@ -491,7 +491,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
                     // The dialog reports back through onActivityResult with this request code.
                     // Retrying reads the fields again, which works because the password field is
                     // only cleared on successful login.
-                    dialog.setTargetFragment(SyncSignInFragment.this, NEW_USER_DIALOG_LOGIN_RESULT_CODE);
+                    dialog.setTargetFragment(SyncSignInFragment.this, NEW_USER_DIALOG_REQUEST_CODE);
                     dialog.show(getFragmentManager().beginTransaction(), "newUserDialog");
                 } else {
                     LoginFailedDialog.newInstance(e.getMessage(), e.getDetails()).show(getFragmentManager().beginTransaction(), "loginErrorDialog");
@@ -501,7 +501,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     }
 
     private void clearSession() {
-        // if mAuthData is not null then user was logged in
+        // if authData is not null then user was logged in
         if (authData != null) {
             DataRepository.getInstance().getFirebase().unauth();
 
@@ -510,7 +510,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
                 Plus.AccountApi.clearDefaultAccount(googleApiClient);
                 googleApiClient.disconnect();
             }
-            showAuthState((AuthData) null);
+            showAuthState(null);
         }
     }
 
@@ -533,8 +533,8 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
             if (displayName != null && isAdded())
                 signInStatus.setText(getString(R.string.logged_in_type, authData.getProvider().equalsIgnoreCase("password") ? "email" : "google"));
             String email = DataRepository.getInstance().getEmail();
-            String mImageUrl = DataRepository.getInstance().getProfileImageUrl();
-            syncCallback.updateProfile(displayName, email, mImageUrl);
+            String imageUrl = DataRepository.getInstance().getProfileImageUrl();
+            syncCallback.updateProfile(displayName, email, imageUrl);
             loggedIn = true;
             updateViewState(loggedIn);
         } else {
@@ -732,18 +732,18 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult ConnectionResult) {
-        Log.w(TAG, "Connection to Google failed: " + ConnectionResult.toString());
+    public void onConnectionFailed(ConnectionResult result) {
+        Log.w(TAG, "Connection to Google failed: " + result.toString());
         // only handle the failure when no resolution is in progress
         if (!googleIntentInProgress) {
             // store the connection result
-            connectionResult = ConnectionResult;
+            connectionResult = result;
             // login already pressed so resolve login errors
             if (userClickedSignIn) {
                 Log.i(TAG, "User already clicked login so resolve sign in errors");
                 resolveConnectionError();
             } else {
-                Log.e(TAG, ConnectionResult.toString());
+                Log.e(TAG, result.toString());
             }
         }
     }

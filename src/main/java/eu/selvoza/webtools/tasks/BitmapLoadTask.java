@@ -38,8 +38,8 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
         bitmap = cache.getBitmap(bmpUrl);
         if (bitmap == null) {
             try {
-                URL newurl = new URL(bmpUrl);
-                HttpURLConnection connection = (HttpURLConnection) newurl.openConnection();
+                URL imageUrl = new URL(bmpUrl);
+                HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
                 try {
                     bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                 } finally {

@@ -85,8 +85,8 @@ public class GoogleAuthTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        deliverToken(s);
+    protected void onPostExecute(String token) {
+        deliverToken(token);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class AppUtils {
         // Only brightness drops; hue and saturation stay the same. For example, V 1.0 becomes 0.8
         // and 0.5 becomes 0.4.
         hsv[2] *= 0.8f; // value component
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     public static Intent createShareIntent(String text) {
@@ -115,8 +114,8 @@ public class AppUtils {
                     c.setReadTimeout(20000);
                     int responseCode = c.getResponseCode();
                     c.disconnect();
-                    if (responseCode != 301 &&
-                            responseCode != 302) {
+                    if (responseCode != HttpURLConnection.HTTP_MOVED_PERM &&
+                            responseCode != HttpURLConnection.HTTP_MOVED_TEMP) {
                         /* assume we've reached our destination
                     or at least the one that is follow-location-able */
                         break;
@@ -158,7 +157,7 @@ public class AppUtils {
         return size >= 6.5;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     static class UserAgentApi17 {
         static String getDefaultUserAgent(final Context context) {
             return WebSettings.getDefaultUserAgent(context);

@@ -27,20 +27,20 @@ public class BitmapCache {
 	 * Returns null until initCache has run, and for a null or unknown key.
 	 */
 	public Bitmap getBitmap(String key) {
-		Bitmap bit = null;
+		Bitmap bitmap = null;
 		if (bitmapCache != null && key != null) {
 			Log.d(TAG, "Key is: " + key);
-			bit = bitmapCache.get(key);
+			bitmap = bitmapCache.get(key);
 		}
-		return bit;
+		return bitmap;
 	}
 
-	public void putBitmap(String key, Bitmap b) {
+	public void putBitmap(String key, Bitmap bitmap) {
 		if (bitmapCache != null) {
 			// An existing entry for the key is never replaced. Storing a new bitmap under an old
 			// key has no effect.
 			if (bitmapCache.get(key) == null) {
-				bitmapCache.put(key, b);
+				bitmapCache.put(key, bitmap);
 			}
 		}
 	}

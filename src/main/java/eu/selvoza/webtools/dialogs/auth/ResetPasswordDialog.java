@@ -77,8 +77,8 @@ public class ResetPasswordDialog extends DialogFragment {
         passwordResetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button btnSave = ((AlertDialog) passwordResetDialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                btnSave.setOnClickListener(new View.OnClickListener() {
+                Button resetButton = passwordResetDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                resetButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Check if the input is valid
