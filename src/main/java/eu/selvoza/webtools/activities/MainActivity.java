@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
                 if ((currentFragment instanceof SyncSignInFragment) ||
                         (currentFragment instanceof ColorConverterFragment) ||
                         (currentFragment instanceof SourceViewerFragment)) {
-                    setShadowVisible(true);
+                    setShadowHidden(true);
                 }
             }
             //reset old profile pic if present
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setShadowVisible(boolean hideShadow) {
+    public void setShadowHidden(boolean hideShadow) {
         View shadow = findViewById(R.id.viewShadow);
         if (shadow != null) {
             if (hideShadow) {

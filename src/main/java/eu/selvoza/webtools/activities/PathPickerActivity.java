@@ -129,7 +129,7 @@ public class PathPickerActivity extends AppCompatActivity implements ItemClickLi
     }
 
     @Override
-    public void onFileSelected(File file) {
+    public void onNewFolder(File file) {
         if (file.isDirectory() || file.mkdirs()) {
             showDirectory(file);
         } else {

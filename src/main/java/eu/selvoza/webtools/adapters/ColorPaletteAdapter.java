@@ -72,7 +72,7 @@ public class ColorPaletteAdapter extends RecyclerView.Adapter {
 				public void onClick(View v) {
 					// The listener gets the displayed lowercase "#rrggbb" string, not the swatch
 					// itself.
-					listener.onRegexNameChosen(titleView.getText().toString());
+					listener.onTextChosen(titleView.getText().toString());
 				}
 			});
 		}

@@ -45,7 +45,7 @@ public class ReferenceAdapter extends RecyclerView.Adapter {
                     // the part before the em dash is kept, which is the key. Header rows hide this
                     // button, so it only fires on key rows.
                     String rowText = textView.getText().toString();
-                    handler.onRegexNameChosen(rowText.split("—")[0].trim());
+                    handler.onTextChosen(rowText.split("—")[0].trim());
                 }
             });
         }

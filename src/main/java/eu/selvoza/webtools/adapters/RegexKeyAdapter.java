@@ -47,7 +47,7 @@ public class RegexKeyAdapter extends RecyclerView.Adapter {
                     // shortcut row. The part before the dash is reported with its padding spaces
                     // trimmed.
                     if (sections.length > 1) {
-                        handler.onRegexNameChosen(sections[0].trim());
+                        handler.onTextChosen(sections[0].trim());
                     } else {
                         // rows without a shortcut only react at the first position
                         if (getAdapterPosition() == 0) {

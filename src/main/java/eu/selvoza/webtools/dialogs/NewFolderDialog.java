@@ -114,7 +114,7 @@ public class NewFolderDialog extends DialogFragment {
                             // get the entered folder name & create the new folder
                             String newPath = currentDir.getAbsolutePath() + (!currentDir.getAbsolutePath().endsWith("/") ?
                                     "/" : "") + til.getEditText().getText().toString();
-                            listener.onFileSelected(new File(newPath));
+                            listener.onNewFolder(new File(newPath));
 
                             // close the dialog
                             dialog.cancel();

@@ -183,7 +183,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
             } else {
                 rankChangeText.setText(data.getRankChange(getActivity()));
             }
-            setChangeBadge(rankChangeText, data.isBounceImproved(), false);
+            setChangeBadge(rankChangeText, data.isRankImproved(), false);
         }
 
         // chose animate numerical values or anim percentage values
@@ -474,7 +474,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
         // the toolbar calls in onResume and onDetach are skipped.
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
-            mainActivity.setShadowVisible(true);
+            mainActivity.setShadowHidden(true);
         }
     }
 
@@ -601,7 +601,7 @@ public class AlexaRankingsFragment extends BaseAnimatedFragment implements View.
     public void onResume() {
         super.onResume();
         if (mainActivity != null) {
-            mainActivity.setShadowVisible(true);
+            mainActivity.setShadowHidden(true);
         }
     }
 }

@@ -379,7 +379,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         // both stay null, and the null checks elsewhere skip them.
         if (activity instanceof MainActivity) {
             hostCallback = (NavigationHost) activity;
-            hostCallback.setShadowVisible(true);
+            hostCallback.setShadowHidden(true);
             hostListener = (ColorHostListener) activity;
         }
     }
@@ -686,7 +686,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             if (savedInstanceState.getBoolean("isSavedColor") && hostListener != null)
                 hostListener.configureNavigationIcon(true);
             if (hostCallback != null)
-                hostCallback.setShadowVisible(colorItem != null);
+                hostCallback.setShadowHidden(colorItem != null);
             // Replaces the hex written by the initial preview, which runs the hex watcher again.
             if (savedInstanceState.containsKey("hexColorKey"))
                 hexCodeEditText.setText(savedInstanceState.getString("hexColorKey"));
@@ -809,7 +809,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         if (hostCallback != null) {
             String title = colorItem != null ? getString(R.string.fragment_title_edit_type, getString(R.string.save_type_color)) : getString(R.string.nav_title_color_converter);
             hostCallback.setToolbarTitle(title);
-            hostCallback.setShadowVisible(true);
+            hostCallback.setShadowHidden(true);
         }
     }
 

@@ -201,7 +201,7 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
         emptyText.setVisibility(empty ? View.VISIBLE : View.GONE);
         imageViewHolder.setVisibility(empty ? View.GONE : View.VISIBLE);
         if (callbacks != null)
-            callbacks.setShadowVisible(!empty);
+            callbacks.setShadowHidden(!empty);
     }
 
     private void unlockImage() {
@@ -365,7 +365,7 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
     }
 
     @Override
-    public void onRegexNameChosen(String text) {
+    public void onTextChosen(String text) {
         if (text != null)
             AppUtils.copyToClipboard(text, getActivity());
     }

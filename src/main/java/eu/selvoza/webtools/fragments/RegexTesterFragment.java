@@ -310,7 +310,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             }
 
             if (bottomBar != null) { // as long as bottom bar is not null
-                bottomBar.setShadowVisible(savedInstanceState.getBoolean("isShowingBottomBar"));
+                bottomBar.setShadowHidden(savedInstanceState.getBoolean("isShowingBottomBar"));
             }
             // delayed task to run and sets the visibility of the save menu item
             handler.postDelayed(new Runnable() {
@@ -335,7 +335,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             if (bottomBar != null) {
                 // This replaces the value set above, and onCreateView then applies the saved panel
                 // state again, so the saved state is what finally holds.
-                bottomBar.setShadowVisible((savedRegex != null));
+                bottomBar.setShadowHidden((savedRegex != null));
             }
 
             // post should stop the auto focus
@@ -639,7 +639,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     // The bottom bar is toggled only for a new regex; for a saved regex onCreate
                     // already shows it.
                     if (savedRegex == null) { // if a new regex (ie not saved)
-                        bottomBar.setShadowVisible(false); // hide the bottom navigation
+                        bottomBar.setShadowHidden(false); // hide the bottom navigation
                     }
                     arrowImg.animate().rotation(0f).setDuration(100); // reset the arrow state
                 } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) { // if the state is expanded
@@ -647,7 +647,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     // touches.
                     parentScrollView.setScrollable(false); // set the parent scroll view to not be scrollable
                     if (savedRegex == null) { // if a new regex (ie not saved)
-                        bottomBar.setShadowVisible(true); // show the bottom navigation
+                        bottomBar.setShadowHidden(true); // show the bottom navigation
                     }
                     arrowImg.animate().rotation(180f).setDuration(100); // turn the arrow around
                 }
@@ -1486,7 +1486,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             bottomBar = (NavigationHost) activity;
             // The bottom bar is hidden on attach. Only MainActivity provides both interfaces; for
             // any other activity they stay null.
-            bottomBar.setShadowVisible(false);
+            bottomBar.setShadowHidden(false);
 
             // cast activity to ColorHostListener
             // used for toggling the drawer
@@ -1573,7 +1573,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
 
         if (savedRegex != null) { // if passed regex is not null
             if (bottomBar != null) { // bottom bar is not null
-                bottomBar.setShadowVisible(true);
+                bottomBar.setShadowHidden(true);
             }
         }
 
@@ -1630,7 +1630,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         // restore our bottomBar state
         if (savedInstanceState != null) { // if savedInstanceState is not null
             // tells the activity whether to hide or show the bottom bar
-            bottomBar.setShadowVisible(savedInstanceState.getBoolean("isShowingBottomBar"));
+            bottomBar.setShadowHidden(savedInstanceState.getBoolean("isShowingBottomBar"));
         }
         return rootView;
     }
@@ -1811,7 +1811,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
      * @param value the text to be copied to clipboard
      */
     @Override
-    public void onRegexNameChosen(String value) {
+    public void onTextChosen(String value) {
         AppUtils.copyToClipboard(value, getActivity());
     }
 

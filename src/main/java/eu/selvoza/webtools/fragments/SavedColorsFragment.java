@@ -44,8 +44,8 @@ public class SavedColorsFragment extends SavedDataFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (getMainDrawerLock() != null)
-            getMainDrawerLock().setToolbarTitle(activity.getString(R.string.fragment_title_saved_colors));
+        if (getNavigationHost() != null)
+            getNavigationHost().setToolbarTitle(activity.getString(R.string.fragment_title_saved_colors));
     }
 
     @Override
@@ -60,8 +60,8 @@ public class SavedColorsFragment extends SavedDataFragment {
     public void onResume() {
         ((MainActivity) getActivity()).setCurrentFragment(this);
         super.onResume();
-        if (getMainDrawerLock() != null)
-            getMainDrawerLock().setToolbarTitle(getString(R.string.fragment_title_saved_colors));
+        if (getNavigationHost() != null)
+            getNavigationHost().setToolbarTitle(getString(R.string.fragment_title_saved_colors));
     }
 
     @Override

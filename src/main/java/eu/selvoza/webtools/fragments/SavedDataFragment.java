@@ -166,7 +166,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
         // Both host fields stay null for any other activity, and onResume checks for that.
         if (activity instanceof MainActivity) {
             navigationHost = (MainActivity) activity;
-            navigationHost.setShadowVisible(false);
+            navigationHost.setShadowHidden(false);
             mainNavControl = (MainActivity) activity;
         }
     }
@@ -297,7 +297,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
     public void onResume() {
         super.onResume();
         if (navigationHost != null) {
-            navigationHost.setShadowVisible(false);
+            navigationHost.setShadowHidden(false);
         }
         if (mainNavControl != null) {
             mainNavControl.configureNavigationIcon(false);
@@ -643,7 +643,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
         return multiSelect && selectedItems != null;
     }
 
-    public NavigationHost getMainDrawerLock() {
+    public NavigationHost getNavigationHost() {
         return navigationHost;
     }
 

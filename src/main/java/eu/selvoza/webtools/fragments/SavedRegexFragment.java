@@ -43,8 +43,8 @@ public class SavedRegexFragment extends SavedDataFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (getMainDrawerLock() != null)
-            getMainDrawerLock().setToolbarTitle(activity.getString(R.string
+        if (getNavigationHost() != null)
+            getNavigationHost().setToolbarTitle(activity.getString(R.string
                     .nav_title_saved_regex));
     }
 
@@ -60,8 +60,8 @@ public class SavedRegexFragment extends SavedDataFragment {
     public void onResume() {
         ((MainActivity) getActivity()).setCurrentFragment(this);
         super.onResume();
-        if (getMainDrawerLock() != null)
-            getMainDrawerLock().setToolbarTitle(getString(R.string
+        if (getNavigationHost() != null)
+            getNavigationHost().setToolbarTitle(getString(R.string
                     .nav_title_saved_regex));
     }
 

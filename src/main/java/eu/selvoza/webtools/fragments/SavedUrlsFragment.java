@@ -42,8 +42,8 @@ public class SavedUrlsFragment extends SavedDataFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (getMainDrawerLock() != null)
-            getMainDrawerLock().setToolbarTitle(getString(R.string.fragment_title_saved_urls));
+        if (getNavigationHost() != null)
+            getNavigationHost().setToolbarTitle(getString(R.string.fragment_title_saved_urls));
     }
 
     @Override
@@ -58,8 +58,8 @@ public class SavedUrlsFragment extends SavedDataFragment {
     public void onResume() {
         ((MainActivity) getActivity()).setCurrentFragment(this);
         super.onResume();
-        if (getMainDrawerLock() != null)
-            getMainDrawerLock().setToolbarTitle(getString(R.string.fragment_title_saved_urls));
+        if (getNavigationHost() != null)
+            getNavigationHost().setToolbarTitle(getString(R.string.fragment_title_saved_urls));
 
     }
 

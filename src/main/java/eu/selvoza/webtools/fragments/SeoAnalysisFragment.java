@@ -237,7 +237,7 @@ public class SeoAnalysisFragment extends BaseAnimatedFragment {
         validationSummary.setText(getString(R.string.summary_validation,
                 String.valueOf(pageAnalysisData.getValidationErrorCount()),
                 String.valueOf(pageAnalysisData.getValidationWarningCount()),
-                pageAnalysisData.getValidationMessage()));
+                pageAnalysisData.getValidatorUrl()));
 
         //doctype
         if (pageAnalysisData.hasDoctype()) {

@@ -233,7 +233,7 @@ public class SeoFragment extends Fragment {
         super.onAttach(activity);
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
-            mainActivity.setShadowVisible(true);
+            mainActivity.setShadowHidden(true);
         }
     }
 
@@ -334,7 +334,7 @@ public class SeoFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (mainActivity != null) {
-            mainActivity.setShadowVisible(true);
+            mainActivity.setShadowHidden(true);
             mainActivity.setToolbarTitle(getString(R.string.nav_title_seo_tools));
             // back from the results, this is the host's current fragment again
             ((MainActivity) getActivity()).setCurrentFragment(this);

@@ -73,7 +73,7 @@ public class SeoSocialTabFragment extends BaseAnimatedFragment {
         // stays null and every later host call is skipped.
         if (activity instanceof MainActivity) {
             this.mainActivity = (MainActivity) activity;
-            ((MainActivity) activity).setShadowVisible(true);
+            ((MainActivity) activity).setShadowHidden(true);
         }
     }
 
@@ -88,7 +88,7 @@ public class SeoSocialTabFragment extends BaseAnimatedFragment {
     public void onResume() {
         super.onResume();
         // Sent again on every resume as well as on attach.
-        if (mainActivity != null) mainActivity.setShadowVisible(true);
+        if (mainActivity != null) mainActivity.setShadowHidden(true);
     }
 
     /**

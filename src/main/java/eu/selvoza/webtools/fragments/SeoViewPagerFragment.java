@@ -107,7 +107,7 @@ public class SeoViewPagerFragment extends Fragment {
             // null and the callbacks below are skipped.
             navigationHost = (MainActivity) activity;
             this.mainActivity = (MainActivity) activity;
-            mainActivity.setShadowVisible(true);
+            mainActivity.setShadowHidden(true);
         }
 	}
 
@@ -130,7 +130,7 @@ public class SeoViewPagerFragment extends Fragment {
 		if (mainActivity != null) {
 			// The url is pushed to the host only when one was supplied.
 			if (url != null) mainActivity.setToolbarTitle(url);
-			mainActivity.setShadowVisible(true);
+			mainActivity.setShadowHidden(true);
 		}
 		if (navigationHost != null) {
 			navigationHost.configureNavigationIcon(true);

@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Unlike the SEO screens, this sends false to the host.
         if (activity instanceof MainActivity) {
             this.mainActivity = (MainActivity) activity;
-            ((MainActivity) activity).setShadowVisible(false);
+            ((MainActivity) activity).setShadowHidden(false);
         }
     }
 

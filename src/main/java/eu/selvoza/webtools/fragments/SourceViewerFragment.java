@@ -409,7 +409,7 @@ public class SourceViewerFragment extends Fragment {
             for (Editable line : sourceLines) {
                 if (line.toString().contains(TITLE_TAG)) {
                     // extract the title from the source using pattern and matcher
-                    Matcher matcher = SyntaxPatterns.titlePattern.matcher(line);
+                    Matcher matcher = SyntaxPatterns.TITLE_PATTERN.matcher(line);
                     if (matcher.find()) {
                         title = matcher.group(1).replaceAll("[\\s\\<>]+", " ").trim();
                         break; // title found, leave loop
@@ -930,7 +930,7 @@ public class SourceViewerFragment extends Fragment {
                     .setToolbarTitle(bookmark != null ?
                             getString(R.string.fragment_title_edit_type, getString(R.string.save_type_bookmark)) :
                             getString(R.string.nav_title_source_viewer));
-            navigationCallbacks.setShadowVisible(true);
+            navigationCallbacks.setShadowHidden(true);
         }
         if (resumeLoad) {
             resumeLoad = false;

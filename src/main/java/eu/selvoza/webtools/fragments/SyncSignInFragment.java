@@ -358,7 +358,7 @@ public class SyncSignInFragment extends Fragment implements View.OnClickListener
         // change main toolbar title
         if (mainNavigator != null) {
             mainNavigator.setToolbarTitle(getString(R.string.nav_title_browser_sync));
-            mainNavigator.setShadowVisible(true);
+            mainNavigator.setShadowHidden(true);
         }
     }
 

@@ -57,5 +57,5 @@ public final class SyntaxPatterns {
     public static final Pattern PHP_VARIABLES = Pattern.compile("\\$[a-zA-Z_][\\w]*");
 
     /** group 1 is the page title between {@code <title>} and {@code </title>} on one line */
-    public static final Pattern titlePattern = Pattern.compile("<title[^>]*>(.*?)</title\\s*>", Pattern.CASE_INSENSITIVE);
+    public static final Pattern TITLE_PATTERN = Pattern.compile("<title[^>]*>(.*?)</title\\s*>", Pattern.CASE_INSENSITIVE);
 }

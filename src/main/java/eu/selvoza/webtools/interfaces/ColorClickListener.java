@@ -5,5 +5,5 @@ package eu.selvoza.webtools.interfaces;
  */
 public interface ColorClickListener {
 
-    void onRegexNameChosen(String text);
+    void onTextChosen(String text);
 }

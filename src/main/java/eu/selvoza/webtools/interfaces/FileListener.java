@@ -11,5 +11,5 @@ public interface FileListener {
      *
      * @param file the new folder
      */
-    void onFileSelected(File file);
+    void onNewFolder(File file);
 }

@@ -19,9 +19,9 @@ public interface NavigationHost {
     void setToolbarTitle(String title);
 
     /**
-     * Passes a boolean value to the host
+     * Hides or shows the toolbar shadow.
      *
      * @param hideShadow true hides the toolbar shadow, false shows it
      */
-    void setShadowVisible(boolean hideShadow);
+    void setShadowHidden(boolean hideShadow);
 }

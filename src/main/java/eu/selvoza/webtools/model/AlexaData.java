@@ -498,7 +498,7 @@ public class AlexaData implements Parcelable {
         return AppUtils.cleanNumber(context, linksInCount);
     }
 
-    public boolean isBounceImproved() {
+    public boolean isRankImproved() {
         return rankImproved;
     }
 

@@ -455,7 +455,7 @@ public class PageAnalysisData implements Parcelable {
         return inlineStyleCount;
     }
 
-    public String getValidationMessage() {
+    public String getValidatorUrl() {
         return validatorUrl;
     }
 

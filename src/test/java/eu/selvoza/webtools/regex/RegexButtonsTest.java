@@ -126,7 +126,7 @@ public class RegexButtonsTest extends RegexTestBase {
         final String[] chosen = new String[1];
         RegexKeyAdapter adapter = new RegexKeyAdapter(new String[]{"(?&lt;year&gt;x)"}, new String[]{"a named group"},
                 activity, new ColorClickListener() {
-            public void onRegexNameChosen(String key) {
+            public void onTextChosen(String key) {
                 chosen[0] = key;
             }
         }, null);

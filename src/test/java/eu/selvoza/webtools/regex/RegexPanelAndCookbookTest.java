@@ -82,7 +82,7 @@ public class RegexPanelAndCookbookTest extends RegexTestBase {
         final String[] copied = new String[1];
         ReferenceAdapter adapter = new ReferenceAdapter(Collections.singletonList("(?&lt;year&gt;\\d{4})"),
                 Collections.singletonList("a named group"), activity, new ColorClickListener() {
-            public void onRegexNameChosen(String key) {
+            public void onTextChosen(String key) {
                 copied[0] = key;
             }
         });

@@ -23,7 +23,7 @@ import eu.selvoza.webtools.helpers.ThemeHelper;
 public class RegexKeyDialog extends DialogFragment implements ColorClickListener {
 
     @Override
-    public void onRegexNameChosen(String regexName) {
+    public void onTextChosen(String regexName) {
         Intent intent = getActivity().getIntent();
         Bundle bun = new Bundle();
         bun.putString("regexSaveNameKey", regexName);
