@@ -1,7 +1,5 @@
 package eu.selvoza.webtools.adapters;
 
-import app.compat.PackageHelper;
-
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
@@ -101,7 +99,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						R.drawable.ic_file_dark : R.drawable.ic_file));
 				fileViewHolder.titleView.setText(file.getName());
 			}
-			fileViewHolder.modifiedView.setText("Modified: " + dateFormat.format(PackageHelper.getLastModified(file)));
+			fileViewHolder.modifiedView.setText("Modified: " + dateFormat.format(file.lastModified()));
 
 		} else if (holder instanceof HeaderViewHolder) {
 			HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
