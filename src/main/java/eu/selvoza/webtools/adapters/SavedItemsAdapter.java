@@ -130,25 +130,25 @@ public class SavedItemsAdapter extends BaseItemFragmentAdapter {
             DualFieldRecord dualFieldRecord = (DualFieldRecord) namedRecord;
             // The same formatted string is both shown and parsed. Color.parseColor throws
             // IllegalArgumentException if the result is not a valid color.
-            holder.subtitleView.setText(context.getString(R.string.hex_color, dualFieldRecord.getPrimary()));
-            CircleDrawable drawable = new CircleDrawable(Color.parseColor(context.getString(R.string.hex_color, dualFieldRecord.getPrimary())));
+            holder.subtitleView.setText(context.getString(R.string.hex_color, dualFieldRecord.getHex()));
+            CircleDrawable drawable = new CircleDrawable(Color.parseColor(context.getString(R.string.hex_color, dualFieldRecord.getHex())));
             holder.iconView.setImageDrawable(drawable);
         } else if (namedRecord instanceof Entry) {
             Entry entry = (Entry) namedRecord;
-            ThemeHelper.setFormattedText(ThemeHelper.formatSource(entry.getCategory()), holder.subtitleView);
+            ThemeHelper.setFormattedText(ThemeHelper.formatSource(entry.getRegex()), holder.subtitleView);
             holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, ThemeHelper.darkTheme ? R.drawable.ic_regex_dark : R.drawable.ic_regex));
         } else if (namedRecord instanceof AnnotatedRecord) {
-            holder.subtitleView.setText(((AnnotatedRecord) namedRecord).getAnnotation());
+            holder.subtitleView.setText(((AnnotatedRecord) namedRecord).getUrl());
             holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, ThemeHelper.darkTheme ? R.drawable.ic_bookmark_dark : R.drawable.ic_bookmark));
         }
         // The description is split on single spaces. For example, "A B" shows as "B" above "A",
         // while "A B C" is shown unchanged.
-        String[] split = namedRecord.getDescription().split(" ");
+        String[] split = namedRecord.getDate().split(" ");
         // when there are exactly two parts, show them on two lines in reverse order
         if (split.length == 2) {
             holder.dateView.setText(split[1] + "\n" + split[0]);
         } else {
-            holder.dateView.setText(namedRecord.getDescription());
+            holder.dateView.setText(namedRecord.getDate());
         }
         // sets background color to highlight selected items
         (holder.card).setCardBackgroundColor(ContextCompat.getColor(context,

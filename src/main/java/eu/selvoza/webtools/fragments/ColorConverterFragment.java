@@ -55,7 +55,7 @@ import java.util.Locale;
 
 /**
  * Converts a color between RGB(A) seekbars and a hex code, and saves it as a DualFieldRecord with
- * the hex as primary and "red,green,blue,alpha" as secondary. The instance is retained, so the
+ * the hex and "red,green,blue,alpha" as its argb values. The instance is retained, so the
  * fields outlive a rotation while the views are rebuilt.
  */
 @SuppressWarnings("ConstantConditions")
@@ -154,10 +154,10 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         if (isNameValid() && menu.findItem(R.id.action_save_color).isVisible()) {
             //update fields
             colorItem.setName(colorNameEditText.getText().toString());
-            colorItem.setPrimary(hexCodeEditText.getText().toString());
+            colorItem.setHex(hexCodeEditText.getText().toString());
             // The stored string puts alpha first here. onCreate detects this order because parsing
             // the first value as an integer fails.
-            colorItem.setSecondary(String.format(Locale.US, "%.2f", alpha / 255) + "," + red + "," + green + "," + blue);
+            colorItem.setArgb(String.format(Locale.US, "%.2f", alpha / 255) + "," + red + "," + green + "," + blue);
             DataRepository.getInstance().updateItem(colorItem, getActivity());
             Toast.makeText(getActivity(),
                     getActivity().getString(R.string.toast_msg_data_item_updated, getString(R.string.save_type_color)),
@@ -255,8 +255,8 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
         if (pendingSaveName != null) {
             DualFieldRecord newItem = new DualFieldRecord();
             newItem.setName(pendingSaveName);
-            newItem.setPrimary(hexCodeEditText.getText().toString());
-            newItem.setSecondary(buildColorString());
+            newItem.setHex(hexCodeEditText.getText().toString());
+            newItem.setArgb(buildColorString());
             DataRepository.getInstance().addItem(newItem, getActivity());
             // Hide the icon and remember the saved hex. The hex watcher keeps it hidden until the
             // hex differs from lastSavedHex.
@@ -264,7 +264,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             Toast.makeText(getActivity(), getString(R.string.toast_msg_data_item_saved, getString(R.string.save_type_color)), Toast.LENGTH_SHORT).show();
             hexCodeEditText.clearFocus();
             pendingSaveName = null;
-            lastSavedHex = newItem.getPrimary();
+            lastSavedHex = newItem.getHex();
         } else {
             // Reached when no name is pending, e.g. a repeated call after a save already cleared
             // it.
@@ -286,8 +286,8 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                 // edits.
                 final DualFieldRecord snapshot = new DualFieldRecord();
                 snapshot.setName(colorNameEditText.getText().toString());
-                snapshot.setSecondary(String.format(Locale.US, "%.2f", alpha / 255) + "," + red + "," + green + "," + blue);
-                snapshot.setPrimary(hexCodeEditText.getText().toString());
+                snapshot.setArgb(String.format(Locale.US, "%.2f", alpha / 255) + "," + red + "," + green + "," + blue);
+                snapshot.setHex(hexCodeEditText.getText().toString());
                 AlertDialog dialog = new AlertDialog.Builder(getActivity(),
                         ThemeHelper.darkTheme ? R.style.AlertDialog_Theme_Dark : R.style.AlertDialog_Theme).create();
                 dialog.setTitle(getActivity().getString(R.string.alert_title_save_changes));
@@ -297,8 +297,8 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 colorItem.setName(snapshot.getName());
-                                colorItem.setSecondary(snapshot.getSecondary());
-                                colorItem.setPrimary(snapshot.getPrimary());
+                                colorItem.setArgb(snapshot.getArgb());
+                                colorItem.setHex(snapshot.getHex());
                                 DataRepository.getInstance().updateItem(colorItem, getActivity());
                                 dialogInterface.dismiss();
                             }
@@ -407,7 +407,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
             colorItem = DataRepository.getInstance().findItemById(id);
             if (colorItem != null) {
                 // Expects four comma-separated values. Fewer would index past the array.
-                String[] parts = colorItem.getSecondary().split(",");
+                String[] parts = colorItem.getArgb().split(",");
 
                 // the values may be stored in the older alpha-first order
 
@@ -425,7 +425,7 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                     green = Integer.parseInt(parts[2].trim());
                     blue = Integer.parseInt(parts[3].trim());
                     // Rewritten red-first, so the next load takes the first branch.
-                    colorItem.setSecondary(red + "," + green + "," + blue + "," + alpha);
+                    colorItem.setArgb(red + "," + green + "," + blue + "," + alpha);
                     // store it again in RGBA order
                     DataRepository.getInstance().updateItem(colorItem, getActivity());
                 }
@@ -549,8 +549,8 @@ public class ColorConverterFragment extends Fragment implements SeekBar.OnSeekBa
                     if (saveMenuItem != null) {
                         if (colorItem != null) { //if were viewing an existing color
                             // For a saved record, the icon shows whenever the hex differs from the
-                            // stored primary value.
-                            saveMenuItem.setVisible(!colorItem.getPrimary().equalsIgnoreCase(editable.toString()));
+                            // stored hex value.
+                            saveMenuItem.setVisible(!colorItem.getHex().equalsIgnoreCase(editable.toString()));
                         } else { // if new color
                             if (lastSavedHex == null) {
                                 saveMenuItem.setVisible(true);

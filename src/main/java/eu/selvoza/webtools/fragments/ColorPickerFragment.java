@@ -313,10 +313,10 @@ public class ColorPickerFragment extends Fragment implements Palette.PaletteAsyn
             int colorValue = Color.parseColor(hex);
             DualFieldRecord record = new DualFieldRecord();
             record.setName(saveName);
-            // The primary field is stored without '#' and the secondary as "r,g,b,alpha" with
+            // The hex is stored without '#' and the argb as "r,g,b,alpha" with
             // alpha fixed at 1.0, e.g. "00ffff" and "0,255,255,1.0".
-            record.setPrimary(hex.replace("#", ""));
-            record.setSecondary(Color.red(colorValue) + "," + Color.green(colorValue)
+            record.setHex(hex.replace("#", ""));
+            record.setArgb(Color.red(colorValue) + "," + Color.green(colorValue)
                     + "," + Color.blue(colorValue) + "," + "1.0");
             DataRepository.getInstance().addItem(record, getActivity());
 

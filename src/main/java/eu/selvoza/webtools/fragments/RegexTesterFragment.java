@@ -424,7 +424,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                         // count check comes first, so get(index) runs only when the counts match.
                         menu.findItem(R.id.action_save_regex).setVisible(entry == savedRegex ? isSavedRegexEdited()
                                 : entry.getParts().size() != testInputs.size()
-                                || !entry.getParts().get(index).getLabel().equals(editable.toString()));
+                                || !entry.getParts().get(index).getData().equals(editable.toString()));
                     }
                 } else {
                     updateSaveVisibility(); // update visibility of menu item save
@@ -444,7 +444,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         // if saved regex not equal to null and the flag is not newly added
         if (entry != null && index != -1) {
             // set the text of the edittext from the entry part
-            input.setText(entry.getParts().get(index).getLabel());
+            input.setText(entry.getParts().get(index).getData());
             // The text is set after the watcher is attached and the row is added to testInputs, so
             // the watcher fires with this row already counted.
             input.post(new Runnable() {
@@ -730,7 +730,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         if (regex != null) {
             // No watcher is attached yet, so this setText fires nothing; the format task is posted
             // below instead.
-            regexEntryLayout.getEditText().setText(regex.getCategory()); // set the saved regex
+            regexEntryLayout.getEditText().setText(regex.getRegex()); // set the saved regex
             // match saved regex to test data
             regexEntryLayout.getEditText().post(new Runnable() {
                 @Override
@@ -742,9 +742,9 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
 
             // The replace views are shown whenever the entry has replacement text, whatever the
             // preference says.
-            if (!TextUtils.isEmpty(regex.getNotes())) { // if the sved replacement is not null or empty
+            if (!TextUtils.isEmpty(regex.getReplacement())) { // if the sved replacement is not null or empty
                 setReplaceVisibility(View.VISIBLE);
-                replaceInputLayout.getEditText().setText(regex.getNotes()); // set the saved replacement
+                replaceInputLayout.getEditText().setText(regex.getReplacement()); // set the saved replacement
                 // set our text input to line size.
                 // post method waits for the layout to fully render
                 // and drawn before giving us the line count
@@ -760,9 +760,9 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
             nameEditText.setText(regex.getName()); // set the text of the edittext
 
             // check the checkbox if their respective flags are set
-            caseInsensitiveCheckBox.setChecked(regex.isFlagOneSet());
-            matchLineBreaksCheckBox.setChecked(regex.isFlagThreeSet());
-            dotMatchesAllCheckBox.setChecked(regex.isFlagTwoSet());
+            caseInsensitiveCheckBox.setChecked(regex.isCaseInsensitive());
+            matchLineBreaksCheckBox.setChecked(regex.isMultiline());
+            dotMatchesAllCheckBox.setChecked(regex.isDotAll());
 
             // if the saved regex does not equal the passed regex
             if (savedRegex != regex) {
@@ -953,14 +953,14 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
     private boolean isSavedRegexEdited() {
         // the argument order (case, dot-all, line breaks) must match buildFlags
         boolean edited = !savedRegex.getName().equals(nameEditText.getText().toString())
-                || !savedRegex.getCategory().equals(regexEntryLayout.getEditText().getText().toString())
-                || !savedRegex.getNotes().equals(replaceInputLayout.getEditText().getText().toString())
+                || !savedRegex.getRegex().equals(regexEntryLayout.getEditText().getText().toString())
+                || !savedRegex.getReplacement().equals(replaceInputLayout.getEditText().getText().toString())
                 || savedRegex.getFlags() != savedRegex.buildFlags(caseInsensitiveCheckBox.isChecked(),
                 dotMatchesAllCheckBox.isChecked(), matchLineBreaksCheckBox.isChecked())
                 || savedRegex.getParts().size() != testInputs.size();
         // test rows are compared with the stored parts by position
         for (int i = 0; !edited && i < testInputs.size(); i++) {
-            edited = !savedRegex.getParts().get(i).getLabel().equals(testInputs.get(i).getText().toString());
+            edited = !savedRegex.getParts().get(i).getData().equals(testInputs.get(i).getText().toString());
         }
         return edited;
     }
@@ -1169,13 +1169,13 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
 		// A saved regex takes its name from the name field, and a new one takes the name chosen in
 		// the save dialog.
 		entry.setName(savedRegex != null ? nameEditText.getText().toString() : pendingSaveName);
-		entry.setCategory(regexEntryLayout.getEditText().getText().toString());
-		entry.setNotes(replaceInputLayout.getEditText().getText().toString());
+		entry.setRegex(regexEntryLayout.getEditText().getText().toString());
+		entry.setReplacement(replaceInputLayout.getEditText().getText().toString());
 		// Parts of a new regex get regex id -1.
 		entry.setParts(collectTestData(savedRegex != null ? savedRegex.getId() : -1));
-		entry.setFlagThree(matchLineBreaksCheckBox.isChecked());
-		entry.setFlagTwo(dotMatchesAllCheckBox.isChecked());
-		entry.setFlagOne(caseInsensitiveCheckBox.isChecked());
+		entry.setMultiline(matchLineBreaksCheckBox.isChecked());
+		entry.setDotAll(dotMatchesAllCheckBox.isChecked());
+		entry.setCaseInsensitive(caseInsensitiveCheckBox.isChecked());
 		entry.setPinned(false);
 	}
 
@@ -1193,8 +1193,7 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
         // an invalid pattern throws a PatternSyntaxException to the caller
         int flags = 0;
 
-        // Flag one is case-insensitive, flag two is dot-all and flag three is line breaks; the
-        // same mapping is used in loadRegex, populateFromForm and onCheckedChanged.
+        // The same checkbox-to-flag mapping is used in loadRegex, populateFromForm and onCheckedChanged.
         if (caseInsensitiveCheckBox.isChecked()) { // case-insensitive checkbox is set
             flags = Pattern.CASE_INSENSITIVE | flags; // add the flag to the flags variable
         }
@@ -1879,8 +1878,8 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                 // show dialog to double check they want to save changes
                 final Entry editedRegex = new Entry();
                 editedRegex.setName(nameEditText.getText().toString());
-                editedRegex.setCategory(regexEntryLayout.getEditText().getText().toString());
-                editedRegex.setNotes(replaceInputLayout.getEditText().getText().toString());
+                editedRegex.setRegex(regexEntryLayout.getEditText().getText().toString());
+                editedRegex.setReplacement(replaceInputLayout.getEditText().getText().toString());
                 editedRegex.setParts(collectTestData(savedRegex.getId()));
 
                 // show an alert dialog to the user to double check he wants to save
@@ -1893,13 +1892,13 @@ public class RegexTesterFragment extends Fragment implements View.OnClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         // update saved regex with the entered data
                         savedRegex.setName(editedRegex.getName());
-                        savedRegex.setCategory(editedRegex.getCategory());
-                        savedRegex.setNotes(editedRegex.getNotes());
+                        savedRegex.setRegex(editedRegex.getRegex());
+                        savedRegex.setReplacement(editedRegex.getReplacement());
                         // The flags are read from the checkboxes when save is clicked, not when
                         // the dialog opens.
-                        savedRegex.setFlagTwo(dotMatchesAllCheckBox.isChecked());
-                        savedRegex.setFlagThree(matchLineBreaksCheckBox.isChecked());
-                        savedRegex.setFlagOne(caseInsensitiveCheckBox.isChecked());
+                        savedRegex.setDotAll(dotMatchesAllCheckBox.isChecked());
+                        savedRegex.setMultiline(matchLineBreaksCheckBox.isChecked());
+                        savedRegex.setCaseInsensitive(caseInsensitiveCheckBox.isChecked());
                         savedRegex.setParts(editedRegex.getParts());
                         DataRepository.getInstance().updateEntry(savedRegex, getActivity());
                         dialog.dismiss(); // dismiss dialog

@@ -453,7 +453,7 @@ public class SavedDataFragment extends Fragment implements ActionMode.Callback, 
                 public void onClick(View v) {
                     // pass the saved report to the SEO fragment
                     SeoFragment seoFragment =
-                            SeoFragment.newInstance(((AnnotatedRecord) selected).getAnnotation(), true);
+                            SeoFragment.newInstance(((AnnotatedRecord) selected).getUrl(), true);
                     ((MainActivity) getActivity()).setCurrentFragment(seoFragment);
                     // switch to SEO Tools and show the analyse data
                     ((MainActivity) getActivity()).showSeoTools();

@@ -202,9 +202,9 @@ public class SeoViewPagerFragment extends Fragment {
         if (bookmarkUrl != null && bookmarkName != null) {
             AnnotatedRecord bookmark = new AnnotatedRecord();
             bookmark.setName(bookmarkName);
-            // The url is kept as the record's annotation, and the name is what hasReportNamed
+            // The url is kept in the record's url field, and the name is what hasReportNamed
             // checks.
-            bookmark.setAnnotation(bookmarkUrl);
+            bookmark.setUrl(bookmarkUrl);
             //add the bookmark
             DataRepository.getInstance().addReport(bookmark, getActivity());
             Toast.makeText(getActivity(), getActivity().getString(R.string

@@ -423,7 +423,7 @@ public class SourceViewerFragment extends Fragment {
 
     /**
      * Needs both name and URL from the bookmark dialog. An existing bookmark is updated in place,
-     * otherwise a new record is added; the URL is stored as the annotation. Both fields are
+     * otherwise a new record is added; the URL is stored in its url field. Both fields are
      * cleared afterwards, so a second call without a new dialog result shows the failure toast.
      */
     private void saveBookmark() {
@@ -437,7 +437,7 @@ public class SourceViewerFragment extends Fragment {
             }
 
             annotatedRecord.setName(savedBookmarkName);
-            annotatedRecord.setAnnotation(savedBookmarkUrl);
+            annotatedRecord.setUrl(savedBookmarkUrl);
 
             if (bookmark != null) {
                 DataRepository.getInstance().updateReport(annotatedRecord, getActivity());
@@ -686,7 +686,7 @@ public class SourceViewerFragment extends Fragment {
                 // stored bookmark URL.
                 if (bookmark != null && menu != null) {
                     menu.findItem(R.id.action_update_bookmark)
-                            .setVisible(!bookmark.getAnnotation().equals(s.toString()));
+                            .setVisible(!bookmark.getUrl().equals(s.toString()));
                 }
             }
         });
@@ -804,7 +804,7 @@ public class SourceViewerFragment extends Fragment {
 
         // In bookmark mode the saved URL is loaded at once, without pressing the load button.
         if (bookmark != null) {
-            urlEditText.setText(bookmark.getAnnotation());
+            urlEditText.setText(bookmark.getUrl());
             if (AppUtils.isNetworkAvailable(getActivity())) {
                 // load the bookmark URL so user does not need to re-press it
                 loadSource();

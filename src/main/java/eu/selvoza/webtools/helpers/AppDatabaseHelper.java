@@ -76,7 +76,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (data != null) {
             for (String testText : data) {
                 EntryPart regexTest = new EntryPart();
-                regexTest.setLabel(testText);
+                regexTest.setData(testText);
                 regexTests.add(regexTest);
             }
         }
@@ -97,8 +97,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         for (int i = 0; i < names.length; i++) {
             Entry entry = new Entry();
             entry.setName(names[i]);
-            entry.setCategory(expressions[i]);
-            entry.setNotes("");
+            entry.setRegex(expressions[i]);
+            entry.setReplacement("");
             entry.setParts(loadValidationData(i, context));
             // Entries are pinned and stored through DataRepository rather than written to this
             // database directly.

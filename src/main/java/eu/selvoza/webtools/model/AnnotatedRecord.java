@@ -1,29 +1,29 @@
 package eu.selvoza.webtools.model;
 
 /**
- * Adds an annotation field to a {@link NamedRecord}.
+ * Adds a bookmarked url to a {@link NamedRecord}.
  */
 public class AnnotatedRecord extends NamedRecord {
 
-    private String annotation;
+    private String url;
 
     /**
-     * Delegates with id -1 and a null url, display name and annotation.
+     * Delegates with id -1 and a null name, date and url.
      */
     public AnnotatedRecord() {
         this(-1, null, null, null);
     }
 
-    public AnnotatedRecord(long id, String url, String displayName, String annotation) {
-        super(id, url, displayName);
-        this.annotation = annotation;
+    public AnnotatedRecord(long id, String name, String date, String url) {
+        super(id, name, date);
+        this.url = url;
     }
 
-    public String getAnnotation() {
-        return annotation;
+    public String getUrl() {
+        return url;
     }
 
-    public void setAnnotation(String annotation) {
-        this.annotation = annotation;
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

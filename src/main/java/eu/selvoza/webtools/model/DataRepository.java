@@ -129,8 +129,8 @@ public class DataRepository {
             }
         }
 
-        // set description to current date
-        bookmark.setDescription(currentTimestamp());
+        // set date to current date
+        bookmark.setDate(currentTimestamp());
 
         // The data source is written before the list changes, so a failure in the list step leaves
         // the stored copy updated.
@@ -159,8 +159,8 @@ public class DataRepository {
                 break;
             }
         }
-        // set description to current date
-        item.setDescription(currentTimestamp());
+        // set date to current date
+        item.setDate(currentTimestamp());
         // update item in data source
         DataAccess.updateColor(item, context);
         // remove item from list
@@ -176,8 +176,8 @@ public class DataRepository {
      */
     public void addEntry(Entry entry, Context context) {
         awaitLoad();
-        // set description to current date
-        entry.setDescription(currentTimestamp());
+        // set date to current date
+        entry.setDate(currentTimestamp());
         // insert new regex into database
         long id = DataAccess.insertRegex(entry, context);
         // set the id
@@ -202,8 +202,8 @@ public class DataRepository {
      */
     public void addReport(AnnotatedRecord bookmark, Context context) {
         awaitLoad();
-        // set description to date this entry was created
-        bookmark.setDescription(currentTimestamp());
+        // set date to date this entry was created
+        bookmark.setDate(currentTimestamp());
         // insert and set new id
         long id = DataAccess.insertBookmark(bookmark, context);
         // The id comes from the insert result and must be set before the record is listed, because
@@ -220,8 +220,8 @@ public class DataRepository {
      */
     public void addItem(DualFieldRecord item, Context context) {
         awaitLoad();
-        // set description to current date
-        item.setDescription(currentTimestamp());
+        // set date to current date
+        item.setDate(currentTimestamp());
 
         // insert new item to data source
         long id = DataAccess.insertColor(item, context);
@@ -249,8 +249,8 @@ public class DataRepository {
             }
         }
 
-        // set description to current date
-        entry.setDescription(currentTimestamp());
+        // set date to current date
+        entry.setDate(currentTimestamp());
 
         // remove pre-existing regex
         list.remove(updateIndex);

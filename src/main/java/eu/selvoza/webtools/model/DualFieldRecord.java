@@ -1,12 +1,12 @@
 package eu.selvoza.webtools.model;
 
 /**
- * Adds a primary and a secondary field to a {@link NamedRecord}.
+ * Adds a colour's hex and argb values to a {@link NamedRecord}.
  */
 public class DualFieldRecord extends NamedRecord {
 
-    private String primary;
-    private String secondary;
+    private String hex;
+    private String argb;
 
     /**
      * Delegates with id -1 and every text field null.
@@ -16,28 +16,27 @@ public class DualFieldRecord extends NamedRecord {
     }
 
     /**
-     * password is stored as primary and method as secondary. networkName and description go to the
-     * parent constructor.
+     * The name and date go to the parent constructor.
      */
-    public DualFieldRecord(long id, String networkName, String password, String method, String description) {
-        super(id, networkName, description);
-        this.primary = password;
-        this.secondary = method;
+    public DualFieldRecord(long id, String name, String hex, String argb, String date) {
+        super(id, name, date);
+        this.hex = hex;
+        this.argb = argb;
     }
 
-    public String getPrimary() {
-        return primary;
+    public String getHex() {
+        return hex;
     }
 
-    public void setPrimary(String primary) {
-        this.primary = primary;
+    public void setHex(String hex) {
+        this.hex = hex;
     }
 
-    public String getSecondary() {
-        return secondary;
+    public String getArgb() {
+        return argb;
     }
 
-    public void setSecondary(String secondary) {
-        this.secondary = secondary;
+    public void setArgb(String argb) {
+        this.argb = argb;
     }
 }

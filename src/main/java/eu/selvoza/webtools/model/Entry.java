@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public class Entry extends NamedRecord {
 
-    private String category;
+    private String regex;
     private ArrayList<EntryPart> parts;
-    private String notes;
+    private String replacement;
     private int flags;
 
     private boolean pinned;
@@ -19,60 +19,60 @@ public class Entry extends NamedRecord {
     }
 
     /**
-     * The title becomes the name and the date becomes the description.
+     * The name and the date go to the parent constructor.
      */
-    public Entry(long id, String title, String category, ArrayList<EntryPart> parts, String notes, int flags, boolean pinned, String date) {
-        super(id, title, date);
-        this.category = category;
+    public Entry(long id, String name, String regex, ArrayList<EntryPart> parts, String replacement, int flags, boolean pinned, String date) {
+        super(id, name, date);
+        this.regex = regex;
         this.parts = parts;
-        this.notes = notes;
+        this.replacement = replacement;
         this.flags = flags;
         this.pinned = pinned;
     }
 
     /**
-     * Builds the arbitrary properties on the {@link Entry} item and maps them
+     * Builds the regex options of the {@link Entry} item and maps them
      * to bit flags.
-     * @param flagOne
-     * @param flagTwo
-     * @param flagThree
+     * @param caseInsensitive
+     * @param dotAll
+     * @param multiline
      */
-    public int buildFlags(boolean flagOne, boolean flagTwo, boolean flagThree) {
-        // Each flag occupies one nibble: one is 0xf, two is 0xf0 and three is 0xf00. For example,
-        // one and three set with two clear gives 0xf0f (3855). The result is only returned, so
-        // callers must pass it to setFlags.
-        int flags = flagOne ?
+    public int buildFlags(boolean caseInsensitive, boolean dotAll, boolean multiline) {
+        // Each flag occupies one nibble: case-insensitive is 0xf, dot-all is 0xf0 and multiline is
+        // 0xf00. For example, the first and last set with dot-all clear gives 0xf0f (3855). The
+        // result is only returned, so callers must pass it to setFlags.
+        int flags = caseInsensitive ?
                 0xf :
                 0;
 
-        flags = flagTwo ?
+        flags = dotAll ?
                 flags | 0xf0 :
                 flags & 0x0f0f;
 
-        flags = flagThree ?
+        flags = multiline ?
                 flags | 0xf00 :
                 flags & 0x0ff;
 
         return flags;
     }
 
-    public String getCategory() {
-        return category;
+    public String getRegex() {
+        return regex;
     }
 
     public void setFlags(int flags) {
         this.flags = flags;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setRegex(String regex) {
+        this.regex = regex;
     }
 
     public void setParts(ArrayList<EntryPart> parts) {
         this.parts = parts;
     }
 
-    public void setFlagOne(boolean isSet) {
+    public void setCaseInsensitive(boolean isSet) {
         if (isSet) {
             flags |= 0xf;
         } else {
@@ -86,11 +86,11 @@ public class Entry extends NamedRecord {
         return parts;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setReplacement(String replacement) {
+        this.replacement = replacement;
     }
 
-    public void setFlagTwo(boolean isSet) {
+    public void setDotAll(boolean isSet) {
         if (isSet) {
             flags |= 0xf0;
         } else {
@@ -98,7 +98,7 @@ public class Entry extends NamedRecord {
         }
     }
 
-    public void setFlagThree(boolean isSet) {
+    public void setMultiline(boolean isSet) {
         if (isSet) {
             flags |= 0xf00;
         } else {
@@ -113,22 +113,22 @@ public class Entry extends NamedRecord {
     /**
      * Any bit in the nibble counts, so a partial value such as 0x1 reads as set.
      */
-    public boolean isFlagOneSet() {
+    public boolean isCaseInsensitive() {
         return (flags & 0xf) != 0;
     }
 
-    public boolean isFlagTwoSet() {
+    public boolean isDotAll() {
         return (flags & 0xf0) != 0;
     }
 
-    public boolean isFlagThreeSet() {
+    public boolean isMultiline() {
         return (flags & 0xf00) != 0;
     }
 
     public int getFlags() { return flags; }
 
-    public String getNotes() {
-        return notes;
+    public String getReplacement() {
+        return replacement;
     }
 
     public boolean isPinned() {

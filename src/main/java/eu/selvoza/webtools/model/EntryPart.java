@@ -3,44 +3,44 @@ package eu.selvoza.webtools.model;
 public class EntryPart {
 
     private long id;
-    private String label;
-    private long order;
+    private String data;
+    private long regexId;
 
     public EntryPart() {
         this(-1, -1, null);
     }
 
     /**
-     * The argument order is id, order, label, unlike the field order. Both numbers are long, so
+     * The argument order is id, regexId, data, unlike the field order. Both numbers are long, so
      * swapping them still compiles.
      */
-    public EntryPart(long id, long order, String label) {
+    public EntryPart(long id, long regexId, String data) {
         this.id = id;
-        this.order = order;
-        this.label = label;
+        this.regexId = regexId;
+        this.data = data;
     }
 
     public long getId() {
         return id;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setData(String data) {
+        this.data = data;
     }
 
     public void setId(long id) {
         this.id = id;
     }
 
-    public String getLabel() {
-        return label;
+    public String getData() {
+        return data;
     }
 
-    public void setOrder(long order) {
-        this.order = order;
+    public void setRegexId(long regexId) {
+        this.regexId = regexId;
     }
 
-    public long getOrder() {
-        return order;
+    public long getRegexId() {
+        return regexId;
     }
 }

@@ -1,7 +1,7 @@
 package eu.selvoza.webtools.model;
 
 /**
- * The Base Entity class for all objects that need an id, name and description
+ * The Base Entity class for all objects that need an id, name and date
  */
 public class NamedRecord {
 
@@ -10,16 +10,15 @@ public class NamedRecord {
      */
     private long id;
     private String name;
-    private String description;
+    private String date;
 
     /**
-     * DataRepository overwrites description with a save timestamp on every add and update, so it
-     * holds a date, not user text.
+     * DataRepository overwrites date with a save timestamp on every add and update.
      */
-    public NamedRecord(long id, String name, String description) {
+    public NamedRecord(long id, String name, String date) {
         this.id = id;
         this.name = name;
-        this.description = description;
+        this.date = date;
 
     }
 
@@ -39,11 +38,11 @@ public class NamedRecord {
         return name;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getDescription() {
-        return description;
+    public String getDate() {
+        return date;
     }
 }

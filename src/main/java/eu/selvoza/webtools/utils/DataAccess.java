@@ -15,8 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Every table is keyed by an "id" column, and all reads return full rows via SELECT *. Bookmarks
- * keep their URL in the annotation field, and all records keep date_modified in the description
- * field.
+ * keep their URL in the url field, and all records keep date_modified in the date field.
  */
 public class DataAccess {
 
@@ -27,8 +26,8 @@ public class DataAccess {
   public static long insertBookmark(AnnotatedRecord bookmark, Context context) {
     ContentValues values = new ContentValues();
     values.put("name", bookmark.getName());
-    values.put("url", bookmark.getAnnotation());
-    values.put("date_modified", bookmark.getDescription());
+    values.put("url", bookmark.getUrl());
+    values.put("date_modified", bookmark.getDate());
     SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
     return db.insert("bookmarks_table", null, values);
   }
@@ -40,9 +39,9 @@ public class DataAccess {
   public static long insertColor(DualFieldRecord color, Context context) {
     ContentValues values = new ContentValues();
     values.put("name", color.getName());
-    values.put("hex", color.getPrimary());
-    values.put("argb", color.getSecondary());
-    values.put("date_modified", color.getDescription());
+    values.put("hex", color.getHex());
+    values.put("argb", color.getArgb());
+    values.put("date_modified", color.getDate());
     SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
     return db.insert("color_table", null, values);
   }
@@ -61,9 +60,9 @@ public class DataAccess {
         DualFieldRecord color = new DualFieldRecord();
         color.setId(cursor.getLong(cursor.getColumnIndex("id"))); // Id
         color.setName(cursor.getString(cursor.getColumnIndex("name")));
-        color.setSecondary(cursor.getString(cursor.getColumnIndex("argb")));
-        color.setPrimary(cursor.getString(cursor.getColumnIndex("hex")));
-        color.setDescription(cursor.getString(cursor.getColumnIndex("date_modified")));
+        color.setArgb(cursor.getString(cursor.getColumnIndex("argb")));
+        color.setHex(cursor.getString(cursor.getColumnIndex("hex")));
+        color.setDate(cursor.getString(cursor.getColumnIndex("date_modified")));
         colorList.add(color);
       } while (cursor.moveToNext());
     }
@@ -82,8 +81,8 @@ public class DataAccess {
         AnnotatedRecord bookmark = new AnnotatedRecord();
         bookmark.setId(cursor.getLong(cursor.getColumnIndex("id"))); // Id
         bookmark.setName(cursor.getString(cursor.getColumnIndex("name")));
-        bookmark.setAnnotation(cursor.getString(cursor.getColumnIndex("url")));
-        bookmark.setDescription(cursor.getString(cursor.getColumnIndex("date_modified")));
+        bookmark.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+        bookmark.setDate(cursor.getString(cursor.getColumnIndex("date_modified")));
         bookmarkList.add(bookmark);
       } while (cursor.moveToNext());
     }
@@ -98,9 +97,9 @@ public class DataAccess {
     // Returns the number of rows changed, which is 0 for an unknown id.
     values.put("id", color.getId());
     values.put("name", color.getName());
-    values.put("argb", color.getSecondary());
-    values.put("hex", color.getPrimary());
-    values.put("date_modified", color.getDescription());
+    values.put("argb", color.getArgb());
+    values.put("hex", color.getHex());
+    values.put("date_modified", color.getDate());
     SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
     return db.update("color_table", values, "id =?",
         new String[] { String.valueOf(color.getId()) }); // updating record
@@ -111,8 +110,8 @@ public class DataAccess {
     ContentValues values = new ContentValues();
     values.put("id", bookmark.getId());
     values.put("name", bookmark.getName());
-    values.put("url", bookmark.getAnnotation());
-    values.put("date_modified", bookmark.getDescription());
+    values.put("url", bookmark.getUrl());
+    values.put("date_modified", bookmark.getDate());
     SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
     return db.update("bookmarks_table", values,
         "id =?", new String[] { String.valueOf(bookmark.getId()) }); // updating record
@@ -141,17 +140,17 @@ public class DataAccess {
   public static long insertRegex(Entry entry, Context context) {
     ContentValues values = new ContentValues();
     values.put("name", entry.getName());
-    values.put("regex", entry.getCategory());
-    values.put("replacement", entry.getNotes());
+    values.put("regex", entry.getRegex());
+    values.put("replacement", entry.getReplacement());
     values.put("flags", entry.getFlags());
     values.put("is_predefined", entry.isPinned() ? 1 : 0);
-    values.put("date_modified", entry.getDescription());
+    values.put("date_modified", entry.getDate());
     SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
     long id = db.insert("regex_table", null, values);
     // Parts can only be written after the parent row, because each part's order field is set to
     // the new row id. getRegexTests later finds them through that value in regex_id.
     for (EntryPart regexTest : entry.getParts()) {
-      regexTest.setOrder(id);
+      regexTest.setRegexId(id);
       insertRegexTest(regexTest, context);
     }
     return id;
@@ -162,8 +161,8 @@ public class DataAccess {
    */
   public static synchronized long insertRegexTest(EntryPart test, Context context) {
     ContentValues values = new ContentValues();
-    values.put("data", test.getLabel());
-    values.put("regex_id", test.getOrder());
+    values.put("data", test.getData());
+    values.put("regex_id", test.getRegexId());
     SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
     return db.insert("regex_tests_table", null, values);
   }
@@ -179,8 +178,8 @@ public class DataAccess {
       do {
         EntryPart regexTest = new EntryPart();
         regexTest.setId(cursor.getLong(cursor.getColumnIndex("id"))); // Id
-        regexTest.setLabel(cursor.getString(cursor.getColumnIndex("data")));
-        regexTest.setOrder(cursor.getLong(cursor.getColumnIndex("regex_id")));
+        regexTest.setData(cursor.getString(cursor.getColumnIndex("data")));
+        regexTest.setRegexId(cursor.getLong(cursor.getColumnIndex("regex_id")));
         list.add(regexTest);
       } while (cursor.moveToNext());
     }
@@ -201,14 +200,14 @@ public class DataAccess {
         Entry entry = new Entry();
         entry.setId(cursor.getLong(cursor.getColumnIndex("id"))); // Id
         entry.setName(cursor.getString(cursor.getColumnIndex("name")));
-        entry.setCategory(cursor.getString(cursor.getColumnIndex("regex")));
-        entry.setNotes(cursor.getString(cursor.getColumnIndex("replacement")));
+        entry.setRegex(cursor.getString(cursor.getColumnIndex("regex")));
+        entry.setReplacement(cursor.getString(cursor.getColumnIndex("replacement")));
         // Pinned is set from the query filter rather than read from the column. Rows here always
         // have is_predefined = 0.
         entry.setPinned(false);
         entry.setParts(getRegexTests(entry.getId(), context));
         entry.setFlags(cursor.getInt(cursor.getColumnIndex("flags")));
-        entry.setDescription(cursor.getString(cursor.getColumnIndex("date_modified")));
+        entry.setDate(cursor.getString(cursor.getColumnIndex("date_modified")));
         list.add(entry);
       } while (cursor.moveToNext());
     }
@@ -239,8 +238,8 @@ public class DataAccess {
     ContentValues values = new ContentValues();
     values.put("id", entry.getId());
     values.put("name", entry.getName());
-    values.put("regex", entry.getCategory());
-    values.put("replacement", entry.getNotes());
+    values.put("regex", entry.getRegex());
+    values.put("replacement", entry.getReplacement());
     values.put("flags", entry.getFlags());
     values.put("is_predefined", entry.isPinned() ? 1 : 0);
     // Tests are replaced as a whole set: all old rows for this id are deleted, then the current
@@ -249,10 +248,10 @@ public class DataAccess {
     deleteRegexTests(entry.getId(), context);
     for (int i = 0; i < entry.getParts().size(); i++) {
       EntryPart regexTest = entry.getParts().get(i);
-      regexTest.setOrder(entry.getId());
+      regexTest.setRegexId(entry.getId());
       insertRegexTest(regexTest, context);
     }
-    values.put("date_modified", entry.getDescription());
+    values.put("date_modified", entry.getDate());
     SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
     db.update("regex_table", values,
         "id =?", new String[] { String.valueOf(entry.getId()) });
@@ -272,13 +271,13 @@ public class DataAccess {
         Entry entry = new Entry();
         entry.setId(cursor.getLong(cursor.getColumnIndex("id"))); // Id
         entry.setName(cursor.getString(cursor.getColumnIndex("name")));
-        entry.setCategory(cursor.getString(cursor.getColumnIndex("regex")));
-        entry.setNotes(cursor.getString(cursor.getColumnIndex("replacement")));
+        entry.setRegex(cursor.getString(cursor.getColumnIndex("regex")));
+        entry.setReplacement(cursor.getString(cursor.getColumnIndex("replacement")));
         // Rows here always have is_predefined = 1, so pinned is true.
         entry.setPinned(true);
         entry.setParts(getRegexTests(entry.getId(), context));
         entry.setFlags(cursor.getInt(cursor.getColumnIndex("flags")));
-        entry.setDescription(cursor.getString(cursor.getColumnIndex("date_modified")));
+        entry.setDate(cursor.getString(cursor.getColumnIndex("date_modified")));
         list.add(entry);
       } while (cursor.moveToNext());
     }

@@ -33,19 +33,19 @@ public enum DataItemComparator implements Comparator<NamedRecord> {
 	DATE_SORT {
 		@Override
 		public int compare(final NamedRecord c1, final NamedRecord c2) {
-			// A description that does not parse as "yyyy-MM-dd HH:mm:ss" sorts before every one
-			// that does, and two such descriptions compare as equal (0), so the order stays consistent.
+			// A date that does not parse as "yyyy-MM-dd HH:mm:ss" sorts before every one
+			// that does, and two such dates compare as equal (0), so the order stays consistent.
 			int val = 0;
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			try {
-				Date d1 = format.parse(c1.getDescription());
-				Date d2 = format.parse(c2.getDescription());
+				Date d1 = format.parse(c1.getDate());
+				Date d2 = format.parse(c2.getDate());
 				val = d1.compareTo(d2);
 			} catch (final ParseException e) {
 				e.printStackTrace();
 				Log.e("DataItemComparator", "Parse exception whilst comparing dates..");
-				val = Boolean.compare(format.parse(c1.getDescription(), new ParsePosition(0)) != null,
-						format.parse(c2.getDescription(), new ParsePosition(0)) != null);
+				val = Boolean.compare(format.parse(c1.getDate(), new ParsePosition(0)) != null,
+						format.parse(c2.getDate(), new ParsePosition(0)) != null);
 			}
 			return val;
 		}

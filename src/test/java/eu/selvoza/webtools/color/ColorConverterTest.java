@@ -76,8 +76,8 @@ public class ColorConverterTest extends ColorTestBase {
     DualFieldRecord seed(String name, String hex, String rgba) {
         DualFieldRecord record = new DualFieldRecord();
         record.setName(name);
-        record.setPrimary(hex);
-        record.setSecondary(rgba);
+        record.setHex(hex);
+        record.setArgb(rgba);
         DataRepository.getInstance().addItem(record, activity);
         return record;
     }
@@ -194,8 +194,8 @@ public class ColorConverterTest extends ColorTestBase {
         assertFalse(menuItem(R.id.action_save_color).isVisible());
         List<DualFieldRecord> stored = storedColors();
         assertEquals("Orchid", stored.get(0).getName());
-        assertEquals("A750BC", stored.get(0).getPrimary());
-        assertEquals("167,80,188,1.00", stored.get(0).getSecondary());
+        assertEquals("A750BC", stored.get(0).getHex());
+        assertEquals("167,80,188,1.00", stored.get(0).getArgb());
         // a change shows the save action again; the same name asks first
         bar(R.id.greenSeekBar).setProgress(81);
         tapAction(R.id.action_save_color);
@@ -215,7 +215,7 @@ public class ColorConverterTest extends ColorTestBase {
             enterHex("80A74EBC");
             tapAction(R.id.action_save_color);
             name((AlertDialog) latestDialog(), "Half");
-            assertEquals("167,78,188,0.50", storedColors().get(0).getSecondary());
+            assertEquals("167,78,188,0.50", storedColors().get(0).getArgb());
         } finally {
             Locale.setDefault(before);
         }
@@ -242,7 +242,7 @@ public class ColorConverterTest extends ColorTestBase {
         DualFieldRecord stored = storedColors().get(0);
         assertEquals(sea.getId(), stored.getId());
         assertEquals("Ocean", stored.getName());
-        assertEquals("008B57", stored.getPrimary());
+        assertEquals("008B57", stored.getHex());
     }
 
     @Test
@@ -253,7 +253,7 @@ public class ColorConverterTest extends ColorTestBase {
         assertEquals(87, bar(R.id.blueSeekBar).getProgress());
         assertEquals(50, bar(R.id.alphaSeekBar).getProgress());
         assertEquals(View.VISIBLE, view(R.id.alphaSeekBar).getVisibility());
-        assertEquals("46,139,87,0.5", storedColors().get(0).getSecondary());
+        assertEquals("46,139,87,0.5", storedColors().get(0).getArgb());
     }
 
     @Test
@@ -268,7 +268,7 @@ public class ColorConverterTest extends ColorTestBase {
                 ((TextView) prompt.findViewById(R.id.alertTitle)).getText().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("2E8B00", storedColors().get(0).getPrimary());
+        assertEquals("2E8B00", storedColors().get(0).getHex());
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ColorConverterFragment);
     }
 

@@ -338,8 +338,8 @@ public class ColorPickerTest extends ColorTestBase {
         List<DualFieldRecord> stored = storedColors();
         assertEquals(1, stored.size());
         assertEquals("Poppy", stored.get(0).getName());
-        assertEquals("ff0000", stored.get(0).getPrimary());
-        assertEquals("255,0,0,1.0", stored.get(0).getSecondary());
+        assertEquals("ff0000", stored.get(0).getHex());
+        assertEquals("255,0,0,1.0", stored.get(0).getArgb());
         // the same name again: the warning; Cancel asks for a name again, Save stores a second one
         AlertDialog warning = saveAs("Poppy");
         warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -52,19 +52,19 @@ public class DataLayerTest {
     public void recordsAddedThroughRepositoryAreReadBackAfterReload() throws Exception {
         DualFieldRecord color = new DualFieldRecord();
         color.setName("Sky");
-        color.setPrimary("1E88E5");
-        color.setSecondary("1.00,30,136,229");
+        color.setHex("1E88E5");
+        color.setArgb("1.00,30,136,229");
         repo.addItem(color, context);
 
         Entry regex = new Entry();
         regex.setName("Digits");
-        regex.setCategory("\\d+");
-        regex.setNotes("#");
+        regex.setRegex("\\d+");
+        regex.setReplacement("#");
         regex.setFlags(regex.buildFlags(true, false, true));
         ArrayList<EntryPart> parts = new ArrayList<>();
         for (String label : new String[]{"abc 123", "42"}) {
             EntryPart part = new EntryPart();
-            part.setLabel(label);
+            part.setData(label);
             parts.add(part);
         }
         regex.setParts(parts);
@@ -72,7 +72,7 @@ public class DataLayerTest {
 
         AnnotatedRecord bookmark = new AnnotatedRecord();
         bookmark.setName("Example");
-        bookmark.setAnnotation("http://127.0.0.1/page");
+        bookmark.setUrl("http://127.0.0.1/page");
         repo.addReport(bookmark, context);
 
         // the repository loads again from SQLite
@@ -83,27 +83,27 @@ public class DataLayerTest {
         List<DualFieldRecord> colors = DataAccess.getColors(context);
         assertEquals(1, colors.size());
         assertEquals("Sky", colors.get(0).getName());
-        assertEquals("1E88E5", colors.get(0).getPrimary());
-        assertEquals("1.00,30,136,229", colors.get(0).getSecondary());
-        assertEquals(color.getDescription(), colors.get(0).getDescription());
+        assertEquals("1E88E5", colors.get(0).getHex());
+        assertEquals("1.00,30,136,229", colors.get(0).getArgb());
+        assertEquals(color.getDate(), colors.get(0).getDate());
 
         List<Entry> regexes = DataAccess.getRegexes(context);
         assertEquals(1, regexes.size());
         Entry read = regexes.get(0);
         assertEquals("Digits", read.getName());
-        assertEquals("\\d+", read.getCategory());
-        assertEquals("#", read.getNotes());
-        assertTrue(read.isFlagOneSet() && !read.isFlagTwoSet() && read.isFlagThreeSet());
+        assertEquals("\\d+", read.getRegex());
+        assertEquals("#", read.getReplacement());
+        assertTrue(read.isCaseInsensitive() && !read.isDotAll() && read.isMultiline());
         assertFalse(read.isPinned());
         assertEquals(2, read.getParts().size());
-        assertEquals("abc 123", read.getParts().get(0).getLabel());
-        assertEquals("42", read.getParts().get(1).getLabel());
-        assertEquals(read.getId(), read.getParts().get(1).getOrder());
+        assertEquals("abc 123", read.getParts().get(0).getData());
+        assertEquals("42", read.getParts().get(1).getData());
+        assertEquals(read.getId(), read.getParts().get(1).getRegexId());
 
         List<AnnotatedRecord> bookmarks = DataAccess.getBookmarks(context);
         assertEquals(1, bookmarks.size());
         assertEquals("Example", bookmarks.get(0).getName());
-        assertEquals("http://127.0.0.1/page", bookmarks.get(0).getAnnotation());
+        assertEquals("http://127.0.0.1/page", bookmarks.get(0).getUrl());
 
         // the reloaded repository holds the same rows
         assertEquals(color.getId(), repo.getItems().get(0).getId());
@@ -115,21 +115,21 @@ public class DataLayerTest {
     public void deleteAndUpdateReachTheDatabase() {
         Entry regex = new Entry();
         regex.setName("Word");
-        regex.setCategory("\\w+");
+        regex.setRegex("\\w+");
         ArrayList<EntryPart> parts = new ArrayList<>();
         EntryPart part = new EntryPart();
-        part.setLabel("one");
+        part.setData("one");
         parts.add(part);
         regex.setParts(parts);
         repo.addEntry(regex, context);
 
-        regex.setCategory("\\w*");
-        parts.get(0).setLabel("two");
+        regex.setRegex("\\w*");
+        parts.get(0).setData("two");
         repo.updateEntry(regex, context);
         Entry read = DataAccess.getRegexes(context).get(0);
-        assertEquals("\\w*", read.getCategory());
+        assertEquals("\\w*", read.getRegex());
         assertEquals(1, read.getParts().size());
-        assertEquals("two", read.getParts().get(0).getLabel());
+        assertEquals("two", read.getParts().get(0).getData());
 
         repo.deleteEntry(regex, context);
         assertTrue(DataAccess.getRegexes(context).isEmpty());
@@ -140,10 +140,10 @@ public class DataLayerTest {
     @Test
     public void pinnedEntryIsUpdatedAndDeletedInItsList() {
         Entry pinned = repo.getPinnedEntries().get(0);
-        pinned.setCategory("[0-9]+");
+        pinned.setRegex("[0-9]+");
         repo.updateEntry(pinned, context);
         assertSame(pinned, repo.getPinnedEntries().get(0));
-        assertEquals("[0-9]+", DataAccess.getPredefinedRegexes(context).get(0).getCategory());
+        assertEquals("[0-9]+", DataAccess.getPredefinedRegexes(context).get(0).getRegex());
 
         repo.deleteEntry(pinned, context);
         assertNull(repo.findEntryById(pinned.getId()));
@@ -158,8 +158,8 @@ public class DataLayerTest {
         assertFalse(repo.hasEntryNamed("Sky"));
         DualFieldRecord color = new DualFieldRecord();
         color.setName("Sky");
-        color.setPrimary("1E88E5");
-        color.setSecondary("1.00,30,136,229");
+        color.setHex("1E88E5");
+        color.setArgb("1.00,30,136,229");
         repo.addItem(color, context);
         TestSupport.waitLoaded();
         assertSame(color, repo.findItemById(color.getId()));
@@ -194,16 +194,16 @@ public class DataLayerTest {
         assertEquals(0xf0f, entry.buildFlags(true, false, true));
         assertEquals(0x0f0, entry.buildFlags(false, true, false));
         entry.setFlags(0);
-        entry.setFlagTwo(true);
-        assertTrue(entry.isFlagTwoSet());
-        assertFalse(entry.isFlagOneSet() || entry.isFlagThreeSet());
-        entry.setFlagOne(true);
-        entry.setFlagThree(true);
+        entry.setDotAll(true);
+        assertTrue(entry.isDotAll());
+        assertFalse(entry.isCaseInsensitive() || entry.isMultiline());
+        entry.setCaseInsensitive(true);
+        entry.setMultiline(true);
         assertEquals(0xfff, entry.getFlags());
-        entry.setFlagTwo(false);
+        entry.setDotAll(false);
         assertEquals(0xf0f, entry.getFlags());
         entry.setFlags(0x1);
-        assertTrue(entry.isFlagOneSet());
-        assertSame(false, entry.isFlagThreeSet());
+        assertTrue(entry.isCaseInsensitive());
+        assertSame(false, entry.isMultiline());
     }
 }

@@ -56,7 +56,7 @@ public class SavedListsTest {
         for (String name : names) {
             Entry entry = new Entry();
             entry.setName(name);
-            entry.setCategory("[a-z]+");
+            entry.setRegex("[a-z]+");
             entry.setParts(new ArrayList<EntryPart>());
             DataRepository.getInstance().addEntry(entry, activity);
         }
@@ -66,8 +66,8 @@ public class SavedListsTest {
         for (String name : names) {
             DualFieldRecord color = new DualFieldRecord();
             color.setName(name);
-            color.setPrimary("43A047");
-            color.setSecondary("1.00,67,160,71");
+            color.setHex("43A047");
+            color.setArgb("1.00,67,160,71");
             DataRepository.getInstance().addItem(color, activity);
         }
     }
@@ -173,7 +173,7 @@ public class SavedListsTest {
 
         AnnotatedRecord bookmark = new AnnotatedRecord();
         bookmark.setName("Local");
-        bookmark.setAnnotation("http://127.0.0.1:1/");
+        bookmark.setUrl("http://127.0.0.1:1/");
         DataRepository.getInstance().addReport(bookmark, activity);
         open(R.id.nav_saved_urls);
         row(0).performClick();

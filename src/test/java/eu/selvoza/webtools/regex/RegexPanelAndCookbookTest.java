@@ -108,10 +108,10 @@ public class RegexPanelAndCookbookTest extends RegexTestBase {
         // how many of each entry's test lines (email, date, phone, time, password, URL, .txt) match
         int[] matching = {2, 3, 3, 3, 2, 2, 3};
         for (int i = 0; i < 7; i++) {
-            Pattern pattern = Pattern.compile(stored.get(i).getCategory());
+            Pattern pattern = Pattern.compile(stored.get(i).getRegex());
             int count = 0;
             for (EntryPart part : stored.get(i).getParts()) {
-                count += pattern.matcher(part.getLabel()).find() ? 1 : 0;
+                count += pattern.matcher(part.getData()).find() ? 1 : 0;
             }
             assertEquals(stored.get(i).getName(), matching[i], count);
             assertTrue(stored.get(i).getParts().size() > count);

@@ -53,10 +53,10 @@ public class RegexSaveTest extends RegexTestBase {
         parts.add(new EntryPart(-1, -1, "in 2017"));
         Entry entry = new Entry();
         entry.setName("Year");
-        entry.setCategory("\\d{4}");
-        entry.setNotes("YYYY");
+        entry.setRegex("\\d{4}");
+        entry.setReplacement("YYYY");
         entry.setParts(parts);
-        entry.setFlagOne(true);
+        entry.setCaseInsensitive(true);
         DataRepository.getInstance().addEntry(entry, activity);
 
         RegexTesterFragment fragment = new RegexTesterFragment();
@@ -90,8 +90,8 @@ public class RegexSaveTest extends RegexTestBase {
         assertEquals("Regex saved", ShadowToast.getTextOfLatestToast());
         assertFalse(menuItem(R.id.action_save_regex).isVisible());
         assertEquals(1, storedRegexes().size());
-        assertEquals("\\d", storedRegexes().get(0).getCategory());
-        assertEquals("a1", storedRegexes().get(0).getParts().get(0).getLabel());
+        assertEquals("\\d", storedRegexes().get(0).getRegex());
+        assertEquals("a1", storedRegexes().get(0).getParts().get(0).getData());
 
         regexField().setText("\\d+");
         tapAction(R.id.action_save_regex);
@@ -104,7 +104,7 @@ public class RegexSaveTest extends RegexTestBase {
         nameInSaveDialog("Digit");
         confirmLatestDialog();
         assertEquals(2, storedRegexes().size());
-        assertEquals("\\d+", storedRegexes().get(1).getCategory());
+        assertEquals("\\d+", storedRegexes().get(1).getRegex());
     }
 
     @Test
@@ -136,10 +136,10 @@ public class RegexSaveTest extends RegexTestBase {
         tapAction(R.id.action_save_regex);
         assertEquals("Regex updated", ShadowToast.getTextOfLatestToast());
         Entry stored = storedRegexes().get(0);
-        assertEquals("\\d{2}", stored.getCategory());
-        assertEquals("in 1999", stored.getParts().get(0).getLabel());
-        assertEquals("YYYY", stored.getNotes());
-        assertTrue(stored.isFlagOneSet());
+        assertEquals("\\d{2}", stored.getRegex());
+        assertEquals("in 1999", stored.getParts().get(0).getData());
+        assertEquals("YYYY", stored.getReplacement());
+        assertTrue(stored.isCaseInsensitive());
         assertEquals(1, storedRegexes().size());
     }
 

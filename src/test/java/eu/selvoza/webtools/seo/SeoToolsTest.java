@@ -307,7 +307,7 @@ public class SeoToolsTest {
     public void savedBookmarkRunsItsAnalysis() throws Exception {
         AnnotatedRecord record = new AnnotatedRecord();
         record.setName("Tools page");
-        record.setAnnotation("http://" + site + "/docs/page.html");
+        record.setUrl("http://" + site + "/docs/page.html");
         DataRepository.getInstance().addReport(record, activity);
         openFromDrawer(activity, R.id.nav_saved_urls);
         ((SavedDataFragment) container()).onItemClick(null, 0);

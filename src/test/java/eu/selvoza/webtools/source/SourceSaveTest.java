@@ -73,7 +73,7 @@ public class SourceSaveTest extends SourceTestBase {
         assertEquals("Bookmark saved", ShadowToast.getTextOfLatestToast());
         assertEquals(1, stored().size());
         assertEquals("My Test Page", stored().get(0).getName());
-        assertEquals("http://" + base + "/page.html", stored().get(0).getAnnotation());
+        assertEquals("http://" + base + "/page.html", stored().get(0).getUrl());
 
         // the same name again: Cancel goes back to the bookmark dialog, Save saves anyway
         menu(R.id.action_bookmark);
@@ -96,7 +96,7 @@ public class SourceSaveTest extends SourceTestBase {
         startApp();
         AnnotatedRecord record = new AnnotatedRecord();
         record.setName("Local page");
-        record.setAnnotation("http://" + base + "/page.html");
+        record.setUrl("http://" + base + "/page.html");
         DataRepository.getInstance().addReport(record, activity);
         SavedDataFragment saved = (SavedDataFragment) openFromDrawer(activity, R.id.nav_saved_urls, 500);
         waitFor(() -> ((RecyclerView) activity.findViewById(R.id.recyclerSavedData)).getAdapter().getItemCount() == 1);
@@ -121,7 +121,7 @@ public class SourceSaveTest extends SourceTestBase {
         idle();
         assertEquals("Bookmark updated", ShadowToast.getTextOfLatestToast());
         assertEquals(1, stored().size());
-        assertEquals("http://" + base + "/ua.txt", stored().get(0).getAnnotation());
+        assertEquals("http://" + base + "/ua.txt", stored().get(0).getUrl());
 
         activity.onBackPressed();
         idle();
